@@ -1,0 +1,5 @@
+package de.ellazo.outdoor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

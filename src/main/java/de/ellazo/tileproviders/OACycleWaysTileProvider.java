@@ -1,0 +1,45 @@
+package de.ellazo.tileproviders;
+
+import de.ellazo.maps.MapLayerType;
+
+/**
+ * Tile layer for MapLayerType.OA_CYCLE_WAYS_LAYER. Name, encryption flag and zoom range all come
+ * from that enum constant.
+ */
+public class OACycleWaysTileProvider extends AlpsteinTileProviderBase {
+
+    private static final MapLayerType LAYER_TYPE = MapLayerType.OA_CYCLE_WAYS_LAYER;
+    private static final String BASE_URL = "http://s%d.outdooractive.com/portal/radwege/%d/%d/%d.png";
+
+    public OACycleWaysTileProvider() {
+        // Tiles are 256x256. BASE_URL has four integer placeholders, the first inside the host
+        // name.
+        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+    }
+
+    @Override
+    protected String getTileProviderName() {
+        return LAYER_TYPE.name();
+    }
+
+    @Override
+    protected boolean usesEncryptedTiles() {
+        return LAYER_TYPE.usesEncryptedTiles();
+    }
+
+    @Override
+    protected MapLayerType getMapLayerType() {
+        return LAYER_TYPE;
+    }
+
+    @Override
+    protected int getMinZoom() {
+        return LAYER_TYPE.getMinZoom();
+    }
+
+    @Override
+    protected int getMaxZoom() {
+        return LAYER_TYPE.getMaxZoom();
+    }
+
+}

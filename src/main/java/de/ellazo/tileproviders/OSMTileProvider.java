@@ -1,0 +1,44 @@
+package de.ellazo.tileproviders;
+
+import de.ellazo.maps.MapLayerType;
+
+/**
+ * Tile layer for MapLayerType.ALPSTEIN_OSM. Name, encryption flag and zoom range all come from
+ * that enum constant.
+ */
+public class OSMTileProvider extends AlpsteinTileProviderBase {
+
+    private static final MapLayerType LAYER_TYPE = MapLayerType.ALPSTEIN_OSM;
+    private static final String BASE_URL = "http://s%d.outdooractive.com/osm/OSMSummer/%d/%d/%d.png";
+
+    public OSMTileProvider() {
+        // Tiles are 256x256. BASE_URL has four integer placeholders, the first in the host name.
+        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+    }
+
+    @Override
+    protected String getTileProviderName() {
+        return LAYER_TYPE.name();
+    }
+
+    @Override
+    protected boolean usesEncryptedTiles() {
+        return LAYER_TYPE.usesEncryptedTiles();
+    }
+
+    @Override
+    protected MapLayerType getMapLayerType() {
+        return LAYER_TYPE;
+    }
+
+    @Override
+    protected int getMinZoom() {
+        return LAYER_TYPE.getMinZoom();
+    }
+
+    @Override
+    protected int getMaxZoom() {
+        return LAYER_TYPE.getMaxZoom();
+    }
+
+}

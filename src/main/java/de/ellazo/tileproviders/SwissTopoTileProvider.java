@@ -1,0 +1,47 @@
+package de.ellazo.tileproviders;
+
+import de.ellazo.maps.MapLayerType;
+
+/**
+ * Tile layer for MapLayerType.SWISSTOPO. Name, encryption flag and zoom range all come from that
+ * enum constant.
+ */
+public class SwissTopoTileProvider extends AlpsteinTileProviderBase {
+
+    private static final MapLayerType LAYER_TYPE = MapLayerType.SWISSTOPO;
+    /**
+     * Unlike the other layers, this BASE_URL uses https.
+     */
+    private static final String BASE_URL = "https://s%d.outdooractive.com/ch/topo/%d/%d/%d.png";
+
+    public SwissTopoTileProvider() {
+        // Tiles are 256x256. BASE_URL has four integer placeholders, the first in the host name.
+        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+    }
+
+    @Override
+    protected String getTileProviderName() {
+        return LAYER_TYPE.name();
+    }
+
+    @Override
+    protected boolean usesEncryptedTiles() {
+        return LAYER_TYPE.usesEncryptedTiles();
+    }
+
+    @Override
+    protected MapLayerType getMapLayerType() {
+        return LAYER_TYPE;
+    }
+
+    @Override
+    protected int getMinZoom() {
+        return LAYER_TYPE.getMinZoom();
+    }
+
+    @Override
+    protected int getMaxZoom() {
+        return LAYER_TYPE.getMaxZoom();
+    }
+
+}
