@@ -225,16 +225,16 @@ public class LocationManagement implements LocationSource {
 		double direction = coordinate < 0 ? -1 : 1;
 		coordinate = Math.abs(coordinate);
 		double degrees = Math.floor(coordinate);
-		String degreeString = Double.toString(degrees*direction).substring(0, 2);
+		String degreeString = Integer.toString((int) (degrees * direction));
 		degreeString += "° ";
 		double coordinaterest = coordinate - degrees;
 		coordinaterest = coordinaterest - Math.floor(coordinaterest);
 		double minutes = Math.floor(coordinaterest * 60);
 		coordinaterest = ((coordinaterest * 60) - minutes);
-		degreeString += Double.toString(minutes).substring(0, 2);
+		degreeString += Integer.toString((int) minutes);
 		degreeString += "' ";
 		double seconds = (coordinaterest * 60);
-		degreeString += Double.toString(seconds).substring(0, 2);
+		degreeString += Integer.toString((int) seconds);
 		degreeString += "\"";
 		return degreeString;
 	}

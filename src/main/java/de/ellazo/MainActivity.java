@@ -558,7 +558,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			
 			if(winter){
 				int[] positions = mApi.getPositionInTree("Skigebiet", null, CatTree.TreeType.POI);
-				String categoryId = mApi.getCategoryID(positions[0], positions[1], CatTree.TreeType.POI);
+				String categoryId = mApi.getCategoryID(positions[1], positions[0], CatTree.TreeType.POI);
 				long stamp;
 				Date stampDate = null;
 				

@@ -342,7 +342,7 @@ public class OAApi {
 			for (int i = 0; i < cats.length(); i++) {
 				cat = cats.optJSONObject(i);
 
-				if (cats != null) {
+				if (cat != null) {
 					if (cat.optString("name", "").equals(category)) {
 						toReturn[1] = i;
 						toReturn[0] = -1;
@@ -2241,7 +2241,7 @@ public class OAApi {
 	public ArrayList<String> searchOnWeb(String searchString, String categoryId, int apptype) {
 
 		ArrayList<String> ids = new ArrayList<String>();
-		InputStream is = getFromWeb("/search/" + categoryId + "?q=" + searchString, apptype);
+		InputStream is = getFromWeb("/search/" + categoryId + "?key=" + apiKey + "&q=" + searchString, apptype);
 		try {
 			if (is != null) {
 				JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
@@ -2396,7 +2396,6 @@ public class OAApi {
 							TourOrPoi tour = (TourOrPoi) gson.fromJson(jReader, TourOrPoi.class);
 
 							if (updateElements.contains(tour)) {
-								jReader.skipValue();
 								alreadyContained++;
 							} else {
 								debugCatSize++;
@@ -2519,7 +2518,7 @@ public class OAApi {
 			if (cats != null) {
 				for (int i = 0; i < cats.length(); i++) {
 					cat = cats.optJSONObject(i);
-					if (cats != null) {
+					if (cat != null) {
 						if ((cat.optString("name", "").equals(categoryName))
 								|| (cat.optString("id", "").equals(categoryId))) {
 							tmp[1] = i;

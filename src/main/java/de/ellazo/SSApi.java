@@ -110,9 +110,8 @@ public class SSApi {
 		try {
 			InputStreamReader fis = null;
 			if (winter) {
-				fis = new InputStreamReader(
-						new GZIPInputStream(MyApplication.getAppContext()
-								.openFileInput("EventsWinter")), "UTF-8");
+				fis = new InputStreamReader(MyApplication.getAppContext()
+						.openFileInput("EventsWinter"), "UTF-8");
 			} else {
 				fis = new InputStreamReader(
 						new GZIPInputStream(MyApplication.getAppContext()
@@ -315,7 +314,10 @@ public class SSApi {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 		
 		if (dateLastModified==null || !sdf.format(dateLastModified).equals(sdf.format(now)) || millisToHours(System.currentTimeMillis()-lastModified)>=12) {
-			receiveEventsfromWeb();
+			if (winter)
+				getEventsListWinterFromWeb();
+			else
+				receiveEventsfromWeb();
 		}
 		
 		if (elements.size() == 0) {

@@ -100,7 +100,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 								.toString().trim(), "UTF-8");
 						// Uses the tree position and treeType read from the intent in onCreate;
 						// treeType stays null if the intent has no "treeType" extra.
-						String categoryId = api.getCategoryID(positions[0], positions[1],
+						String categoryId = api.getCategoryID(positions[1], positions[0],
 								treeType);
 						new SearchTask().execute(new String[] { anfrage, categoryId });
 					} catch (UnsupportedEncodingException e) {
@@ -184,8 +184,8 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 		
 		// Runs the update on the pool executor so it can run alongside other AsyncTasks; starting
 		// with Honeycomb, plain execute() runs tasks one at a time.
-		new UpdateTask().executeWrapped(positions[0],
-				positions[1], treeType);
+		new UpdateTask().executeWrapped(positions[1],
+				positions[0], treeType);
 		
 	}
 	

@@ -441,7 +441,7 @@ public class DetailListFragment extends SherlockListFragment
 			OAApi api = OAApi.instance(getActivity());
 			
 			// Removing through the iterator allows deleting while looping. GPX tracks are also
-			// dropped from the user's tracks, matched by title.
+			// dropped from the user's tracks, matched by file name.
 			while (i.hasNext()) {
 				TourOrPoi top = i.next();
 				if (top.isCheckedInListView()) {
@@ -449,7 +449,7 @@ public class DetailListFragment extends SherlockListFragment
 					api.removeFromMerkzettel(top, true);
 					
 					if (top.getType().equals(DetailedTourOrPoiType.gpxtrack.name())) {
-						api.removeFromMyTracks(top.getTitle());
+						api.removeFromMyTracks(top.generateFilename());
 					}
 					i.remove();
 				}

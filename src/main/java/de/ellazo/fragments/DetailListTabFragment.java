@@ -58,6 +58,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -667,7 +668,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 			Gson gson = builder.create();
 			JsonReader reader = null;
 			String[] requestStrings;
-			Set<Integer> mSetWithPositions;
+			Collection<Integer> mSetWithPositions;
 			String categoryID;
 			mode = (Integer) p[0];
 			boolean skigebiete = false;
@@ -956,7 +957,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 	public void onClick(View v) {
 		if (v instanceof ImageButton && v.getTag() != null) {
 			// The button's tag holds the id of the element to remove from the Merkzettel. GPX
-			// tracks are also removed from the own tracks, by title.
+			// tracks are also removed from the own tracks, by file name.
 			for (int i = 0; i < mElements.size(); i++) {
 				String id = (String) v.getTag();
 				if (id != null && id.equals(mElements.get(i).getId())) {
@@ -965,7 +966,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 					mElements.remove(i);
 					mApi.removeFromMerkzettel(removed, true);
 					if (removed.getType().equals(DetailedTourOrPoiType.gpxtrack.name())) {
-						mApi.removeFromMyTracks(removed.getTitle());
+						mApi.removeFromMyTracks(removed.generateFilename());
 					}
 					// Removing the last element shows the empty-Merkzettel dialog and goes back
 					// instead of refreshing the list.

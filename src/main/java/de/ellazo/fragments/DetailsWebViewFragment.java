@@ -119,7 +119,7 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 		mWebViewGetting.setWebViewClient(new DetailsWebViewClient());
 		mWebViewGetting.getSettings().setJavaScriptEnabled(true);
 
-		// Offline tabs get a save button pinned to the bottom, and clicking it requires the parent
+		// Offline tabs get a save button below the web views, and clicking it requires the parent
 		// to be a DetailsTabFragment.
 		if(mTabType == DetailsTabType.OFFLINE) {
 			Button aBtn = new Button(getActivity());
@@ -137,7 +137,7 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 				}
 			});
 			
-			aView.addView(aBtn);
+			((ViewGroup) aView.getChildAt(0)).addView(aBtn);
 		}
 		
 		return aView;
@@ -286,8 +286,7 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 						}
 					});
 					
-					FrameLayout aLyt = (FrameLayout)getView();
-					aLyt.addView(aBtn);
+					((ViewGroup) ((ViewGroup) getView()).getChildAt(0)).addView(aBtn);
 				}
 			}
 		}

@@ -616,7 +616,6 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 						positions[0] = random;
 						Log.d(getClass(),"Position "+positions[0]);
 						StartFragment.this.alleTourenRandomText = finalObject.getString("name");
-						StartFragment.this.alleTourenText.setText("Alle "+StartFragment.this.alleTourenRandomText);
 						StartFragment.this.alleTourenCategoryId = finalObject.getString("id");
 						final String filename = "oids-de-" + StartFragment.this.alleTourenCategoryId;
 						Log.d(getClass(),filename);
@@ -631,11 +630,10 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 						}
 						if(reader!=null) {
 							Log.d(getClass(),"reader != null");
-							// Starting at -1 makes i end at the entry count minus one. For
-							// example, 5 entries give i = 4, so the skip count below falls in
-							// 0..3. A file with one entry or none makes the modulo divide by zero,
-							// which the outer catch absorbs.
-							int i = -1;
+							// i ends at the entry count, so the skip count below falls in
+							// 0..count-1. An empty file makes the modulo divide by zero, which the
+							// outer catch absorbs.
+							int i = 0;
 							reader.beginArray();
 							while (reader.hasNext()) {
 								i++;
@@ -676,6 +674,8 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Object result) {
+			if (StartFragment.this.alleTourenRandomText != null)
+				StartFragment.this.alleTourenText.setText("Alle "+StartFragment.this.alleTourenRandomText);
 			if (StartFragment.this.randomTour != null) {
 				StartFragment.this.neuTourTitle.setText(StartFragment.this.randomTour.getTitle());
 				final String imageId = StartFragment.this.randomTour.getImageid();

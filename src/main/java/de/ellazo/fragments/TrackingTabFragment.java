@@ -637,7 +637,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 						currentObjectData.setGpxWaypoints(wps);
 					}
 					currentObjectData.getGpxWaypoints().add(wp);
-					ITrackingFragment frag = (ITrackingFragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+					ITrackingFragment frag = getTrackingFragment();
 					if (frag != null)
 					{
 						frag.onNewTrackData(currentObjectData);
@@ -745,7 +745,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 						currentObjectData.setImageid(img.getId());
 					}
 					currentObjectData.getGpxImages().add(img);
-					ITrackingFragment frag = (ITrackingFragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+					ITrackingFragment frag = getTrackingFragment();
 					if (frag != null)
 					{
 						frag.onNewTrackData(currentObjectData);
@@ -779,7 +779,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 			currentObjectData.setGeometry(sGeometryPoint);
 			currentObjectData.setLength(0);
 			getActivity().supportInvalidateOptionsMenu();
-			ITrackingFragment frag = (ITrackingFragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+			ITrackingFragment frag = getTrackingFragment();
 			if (frag != null)
 				frag.onNewTrackData(currentObjectData);
 		}
@@ -1025,7 +1025,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 					updateObjectData(false);
 				}
 				tabTitle.setText(currentObjectData.getTitle());
-				ITrackingFragment frag = (ITrackingFragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+				ITrackingFragment frag = getTrackingFragment();
 				getActivity().supportInvalidateOptionsMenu();
 				if (frag != null)
 				{
@@ -1084,7 +1084,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 					break;
 				}				
 			}
-			ITrackingFragment frag = (ITrackingFragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+			ITrackingFragment frag = getTrackingFragment();
 			if (frag != null)
 			{
 				frag.onNewTrackData(currentObjectData);
@@ -1113,4 +1113,10 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 		Log.e(getClass(), "Seconds passed: " + passedSeconds);
 	}
 	
+
+	/** The shown tab as ITrackingFragment, or null while the statistics tab is shown. */
+	private ITrackingFragment getTrackingFragment() {
+		Fragment fr = getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		return fr instanceof ITrackingFragment ? (ITrackingFragment) fr : null;
+	}
 }

@@ -395,7 +395,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 		            	ContentValues newTile = new ContentValues(3);
 		            	newTile.put("key", mapTileNumber); 
 		            	newTile.put("provider", layerName);
-		            	newTile.put("tile", baOutputStream.toByteArray());
+		            	newTile.put("tile", byteBuffer);
 		            	
 		            	database.insert("tiles", null, newTile);	        
 		            	Log.v(getClass(), "tile " + elem + " downloaded and stored in db");

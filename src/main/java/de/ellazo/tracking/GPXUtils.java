@@ -98,9 +98,8 @@ public class GPXUtils {
 					writer.println(String.format("<trkpt lat=\"%s\" lon=\"%s\">",val[1],val[0]));
 					
 					// Integer.MAX_VALUE in the third field marks a point without elevation, so no
-					// <ele> is written for it. Elevation text must be an integer here, because it
-					// goes through Integer.parseInt.
-					if(val.length > 2 && Integer.parseInt(val[2]) != Integer.MAX_VALUE)
+					// <ele> is written for it. Decimal elevations are written as they were read.
+					if(val.length > 2 && Double.parseDouble(val[2]) != Integer.MAX_VALUE)
 						writer.println(String.format("<ele>%s</ele>",val[2]));
 					
 					if(val.length > 3) {
@@ -183,7 +182,7 @@ public class GPXUtils {
 						if(eventType == XmlPullParser.START_TAG && parser.getName().equals("ele")) {
 							eventType = parser.next();
 							if(parser.getText() != null)
-								waypt.setAltitude(Integer.parseInt(parser.getText()));
+								waypt.setAltitude((int)Double.parseDouble(parser.getText()));
 						}
 						
 						
@@ -228,7 +227,7 @@ public class GPXUtils {
 									Log.e(GPXUtils.class, "TRKPT Element");
 									String latitude = "";
 									String longitude = "";
-									String elevation = "";
+									String elevation = String.valueOf(Integer.MAX_VALUE);
 									String time = "";
 									for(int z=0;z<parser.getAttributeCount();z++) {
 										if(parser.getAttributeName(z).equals("lat")) {
@@ -275,13 +274,13 @@ public class GPXUtils {
 										if(longitude.length() > 0)
 											gpx.setLongitude(Double.parseDouble(longitude));
 										
-										if(elevation.length() > 0)
+										if(!elevation.equals(String.valueOf(Integer.MAX_VALUE)))
 											gpx.setAltitude((int)Double.parseDouble(elevation));
 									}
 									
 									// Each point is stored as "lon,lat,ele,time", the same order
-									// exportTour reads. Missing values stay empty, as in
-									// "11.5,48.1,,". The time is in milliseconds when it parsed,
+									// exportTour reads. A missing elevation is Integer.MAX_VALUE, a missing
+									// time stays empty. The time is in milliseconds when it parsed,
 									// and the raw text otherwise.
 									geometryBuilder.append(String.format("%s,%s,%s,%s",longitude,latitude,elevation,time));
 									

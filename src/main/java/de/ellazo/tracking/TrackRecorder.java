@@ -460,9 +460,9 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 				location.setLatitude(latitude);
 	
 				if(values.length > 2){
-					// Altitude must be an integer. Integer.MAX_VALUE leaves the altitude unset, so
-					// hasAltitude() is false and ascent/descent skips the point.
-					int altitude = Integer.parseInt(values[2]);
+					// Integer.MAX_VALUE leaves the altitude unset, so hasAltitude() is false and
+					// ascent/descent skips the point.
+					double altitude = Double.parseDouble(values[2]);
 					if(altitude != Integer.MAX_VALUE)
 						location.setAltitude(altitude);
 				}

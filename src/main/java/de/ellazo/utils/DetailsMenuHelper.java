@@ -252,7 +252,7 @@ public abstract class DetailsMenuHelper {
         public void run(){
           final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-          intent.setType("message/rfc882");
+          intent.setType("message/rfc822");
 
           // Lets the receiving app read the attached file URIs.
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,0 +1,119 @@
+package de.ellazo.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+import de.ellazo.adapters.MyTourenListAdapter;
+import de.ellazo.outdoor.R;
+import de.ellazo.share.ShareUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Vector;
+
+/**
+ * The "Mehr" tab: a stack of child fragments in R.id.fragment_id whose root lists the info pages,
+ * the partner apps and sharing the app.
+ */
+public class MoreStackFragment extends SherlockFragment {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.fragment_id, new MoreMenuFragment(), "MoreMenuFragment").commit();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_stack_layout, container, false);
+	}
+
+	public void addFragmentToStack(Fragment newFragment) {
+		FragmentManager fManager = getChildFragmentManager();
+		String backStackTag = null;
+		// Only the first pushed entry is named "root_tag", so popping to it returns to the menu.
+		if (fManager.getBackStackEntryCount() == 0) {
+			backStackTag = "root_tag";
+		}
+		FragmentTransaction ft = fManager.beginTransaction();
+		ft.replace(R.id.fragment_id, newFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		ft.addToBackStack(backStackTag);
+		ft.commit();
+	}
+
+	/**
+	 * Rows: every navigationItems entry whose URI is an asset page (opened by its label in
+	 * WebViewFragment), then the partner apps and sharing the app.
+	 */
+	public static class MoreMenuFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+		private static final String APPS = "Weitere Apps";
+		private static final String SHARE = "App weiterempfehlen";
+
+		private Vector<String> elements = new Vector<String>();
+		private int infoPages;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.touren_liste_layout, null);
+			((TextView) ll.findViewById(R.id.tab_title)).setText("Mehr");
+
+			elements.clear();
+			String[] items = getResources().getStringArray(R.array.navigationItems);
+			for (int i = 0; i + 1 < items.length; i += 2) {
+				try {
+					if (URLDecoder.decode(items[i + 1], "utf-8").startsWith("file:///android_asset/"))
+						elements.add(items[i]);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			infoPages = elements.size();
+			elements.add(APPS);
+			elements.add(SHARE);
+
+			ListView listView = (ListView) ll.findViewById(R.id.tourenempfehlungen_listview);
+			listView.addHeaderView(inflater.inflate(R.layout.child_top_space, null), null, false);
+			listView.addFooterView(inflater.inflate(R.layout.child_bottom_space, null), null, false);
+			listView.setAdapter(new MyTourenListAdapter(getActivity(), elements));
+			listView.setOnItemClickListener(this);
+			return ll;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// Position 0 is the header row.
+			int index = position - 1;
+			MoreStackFragment stack = (MoreStackFragment) getParentFragment();
+			if (index < infoPages) {
+				stack.addFragmentToStack(WebViewFragment.newInstance(elements.get(index)));
+			} else if (elements.get(index).equals(APPS)) {
+				stack.addFragmentToStack(new EllaZoAppFragment());
+			} else {
+				String link = String.format(ShareUtils.LINK_TO_APP, getActivity().getPackageName());
+				String msg = getResources().getBoolean(R.bool.winter) ? ShareUtils.SHARE_APP_MSG_WINTER
+						: ShareUtils.SHARE_APP_MSG_OUTDOOR;
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, String.format(msg, getString(R.string.app_name), link));
+				startActivity(Intent.createChooser(intent, SHARE));
+			}
+		}
+	}
+}

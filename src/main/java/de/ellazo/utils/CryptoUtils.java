@@ -1,0 +1,69 @@
+package de.ellazo.utils;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import de.ellazo.MyApplication;
+
+/**
+ * AES-GCM for offline tiles and contents. The key is derived from the package name, so what one
+ * install stores it can read back. Each blob is a random 12-byte IV followed by the ciphertext.
+ */
+public class CryptoUtils {
+
+	private static final int IV_LENGTH = 12;
+	private static CryptoUtils instance;
+
+	private final SecretKeySpec mKey;
+	private final SecureRandom mRandom = new SecureRandom();
+
+	private CryptoUtils() throws Exception {
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+				MyApplication.getAppContext().getPackageName().getBytes("UTF-8"));
+		mKey = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+	}
+
+	public static synchronized CryptoUtils getInstance() throws Exception {
+		if (instance == null)
+			instance = new CryptoUtils();
+		return instance;
+	}
+
+	/**
+	 * Null if encryption fails.
+	 */
+	public byte[] encryptData(byte[] data) {
+		try {
+			byte[] iv = new byte[IV_LENGTH];
+			mRandom.nextBytes(iv);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, mKey, new GCMParameterSpec(128, iv));
+			byte[] encrypted = cipher.doFinal(data);
+			byte[] result = new byte[IV_LENGTH + encrypted.length];
+			System.arraycopy(iv, 0, result, 0, IV_LENGTH);
+			System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Null if the data was not written by encryptData with this key, e.g. an unencrypted blob.
+	 */
+	public byte[] decryptData(byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, mKey, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+			return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
