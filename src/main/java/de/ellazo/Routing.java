@@ -503,18 +503,37 @@ public class Routing {
 		return geometry;
 	}
 	
+	/** Public-transport modes in the order the templates test them ("TRAIN" after "COMMUTERTRAIN"). */
+	private static final String[] TRAVEL_MODES = { "UNDERGROUND", "COMMUTERTRAIN", "BUS", "TRAM", "TRAIN", "CABLERAILWAY", "SHIP" };
+	private static final int[] TRAVEL_MODE_DRAWABLES = { R.drawable.symbol_ubahn, R.drawable.symbol_sbahn, R.drawable.symbol_bus,
+			R.drawable.symbol_tram, R.drawable.symbol_regionalbahn, R.drawable.symbol_seilbahn, R.drawable.symbol_schiff };
+	private static final int[] TRAVEL_MODE_COLORS = { 0xFF0065AE, 0xFF008C50, 0xFFA00078, 0xFFDC0000, 0xFF5A5A5A, 0xFFE68C00, 0xFF00AAD2 };
+
+	/** The marker drawable of a public-transport step, or -1 for walking and cycling steps. */
 	public static int getTravelModeDrawable(String mode) {
+		for (int i = 0; i < TRAVEL_MODES.length; i++) {
+			if (mode != null && mode.contains(TRAVEL_MODES[i]))
+				return TRAVEL_MODE_DRAWABLES[i];
+		}
 		return -1;
 	}
 
+	/** The marker drawable of the routing network's own steps, by its apiName. */
 	public static int getDefaultTravelModeDrawable(String travelMode) {
-		return 0;
-
+		if (travelMode.equals("cycling") || travelMode.equals("longDistanceCyclingTrack"))
+			return R.drawable.icon_rad_grey;
+		if (travelMode.equals("transalpMountainbiking"))
+			return R.drawable.icon_mountainbike_grey;
+		return R.drawable.icon_wandern_grey;
 	}
 
+	/** The line colour of a step drawn with the given getTravelModeDrawable() result. */
 	public static int getPolyLineColor(int colorOrig) {
-
-		return 0;
+		for (int i = 0; i < TRAVEL_MODE_DRAWABLES.length; i++) {
+			if (TRAVEL_MODE_DRAWABLES[i] == colorOrig)
+				return TRAVEL_MODE_COLORS[i];
+		}
+		return 0xC8FF3232; // the red of planned routes
 	}
 
 	/**
