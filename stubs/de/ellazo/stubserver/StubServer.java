@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.*;
 import java.util.*;
@@ -47,9 +48,7 @@ public class StubServer {
 	}
 
 	private static JsonElement read(String name) throws IOException {
-		try (Reader r = new InputStreamReader(new FileInputStream("stubs/data/" + name + ".json"), StandardCharsets.UTF_8)) {
-			return JsonParser.parseReader(r);
-		}
+		return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data", name + ".json")), StandardCharsets.UTF_8));
 	}
 
 	private static void categories(JsonArray cats, String parent) {
@@ -85,8 +84,9 @@ public class StubServer {
 		int code = b == null ? 404 : 200;
 		if (b == null)
 			b = "Not found".getBytes();
-		x.getResponseHeaders().set("Content-Type", b[0] == (byte) 0x89 ? "image/png" : b[0] == 0x1f ? "application/octet-stream"
-				: b[0] == '<' ? "text/xml; charset=utf-8" : code == 404 ? "text/plain" : "application/json; charset=utf-8");
+		// PNGs go as octet-stream too: for image/png the JVM's URL.getContent() gives an ImageProducer, not the stream the app casts to
+		x.getResponseHeaders().set("Content-Type", code == 404 ? "text/plain" : b[0] == '<' ? "text/xml; charset=utf-8"
+				: b[0] == '{' || b[0] == '[' ? "application/json; charset=utf-8" : "application/octet-stream");
 		x.sendResponseHeaders(code, b.length);
 		x.getResponseBody().write(b);
 		x.close();

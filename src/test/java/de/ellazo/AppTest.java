@@ -1,34 +1,26 @@
 package de.ellazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import android.os.Looper;
+import android.support.v4.app.Fragment;
 
+/** The start: run alone (see README) it prints what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-	static MainActivity start() throws Exception {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		Thread.sleep(1300);
-		shadowOf(Looper.getMainLooper()).idle();
-		return c.get();
-	}
-
 	@Test
-	public void startShowsFiveTabs() throws Exception {
-		MainActivity a = start();
-		assertEquals(5, a.getSupportActionBar().getTabCount());
-		for (int i = 0; i < 5; i++) {
-			a.getSupportActionBar().setSelectedNavigationItem(i);
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("tab " + a.getSupportActionBar().getTabAt(i).getText());
+	public void splashHandsOverToFiveTabsEachShowingItsFirstScreen() throws Exception {
+		MainActivity activity = TestApp.start();
+		assertEquals(5, activity.getSupportActionBar().getTabCount());
+		for (int i = 4; i >= 0; i--) {
+			Fragment shown = TestApp.tab(activity, i);
+			assertNotNull("tab " + i, shown);
+			System.out.println("== Tab " + i + ": " + shown.getClass().getSimpleName() + "\n" + TestApp.texts(shown.getView()));
 		}
 	}
 }

@@ -1,0 +1,71 @@
+package de.ellazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import de.ellazo.stubserver.StubServer;
+
+/** Starts the app as its host does: the stand-in server, then MainActivity through its splash. */
+public class TestApp {
+
+	public static MainActivity start() throws Exception {
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	public static MainActivity start(Intent intent) throws Exception {
+		StubServer.start();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> activity.getAdapter() != null);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks finish in between. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Selects a tab and returns the fragment its stack shows (the Start tab is no stack). */
+	public static Fragment tab(MainActivity activity, int index) {
+		activity.getSupportActionBar().setSelectedNavigationItem(index);
+		idle();
+		Fragment shown = shown(activity.getAdapter().getItem(index));
+		return shown != null ? shown : activity.getAdapter().getItem(index);
+	}
+
+	/** The fragment shown in a stack fragment's container. */
+	public static Fragment shown(Fragment stack) {
+		return stack.getChildFragmentManager().findFragmentById(de.ellazo.outdoor.R.id.fragment_id);
+	}
+
+	/** The texts of the shown text views under the given view, one per line. */
+	public static String texts(View view) {
+		StringBuilder b = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			b.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				b.append(texts(((ViewGroup) view).getChildAt(i)));
+		return b.toString();
+	}
+}
