@@ -48,6 +48,7 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 		super.onCreate();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notification = new Notification();
+		notificationIntent = new Intent(this, MainActivity.class);
 
 		if (MyApplication.getAppContext().getResources().getBoolean(R.bool.winter)) {
 			NOTIFICATION_ICON = R.drawable.app_icon_winter;
@@ -132,7 +133,7 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 					// instead of replacing the previous one.
 					int requestId = mediaPoi.getId().hashCode();
 					int notificationID = mediaPoi.getId().hashCode();
-					PendingIntent contentIntent = PendingIntent.getActivity(this, requestId, notificationIntent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(this, requestId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 					// trigger notification
 					notification.setLatestEventInfo(this, mediaPoi.getTitle(), "", contentIntent); // TODO: header "POI"
 					notificationManager.notify(notificationID, notification);

@@ -225,7 +225,7 @@ public class LocationManagement implements LocationSource {
 		double direction = coordinate < 0 ? -1 : 1;
 		coordinate = Math.abs(coordinate);
 		double degrees = Math.floor(coordinate);
-		String degreeString = Integer.toString((int) (degrees * direction));
+		String degreeString = (direction < 0 ? "-" : "") + Integer.toString((int) degrees);
 		degreeString += "° ";
 		double coordinaterest = coordinate - degrees;
 		coordinaterest = coordinaterest - Math.floor(coordinaterest);

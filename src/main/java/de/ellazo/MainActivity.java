@@ -132,6 +132,9 @@ public class MainActivity extends SherlockFragmentActivity {
 			if(getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW) && getIntent().getData() != null){
 				
 				String objectIdentifier = getIntent().getData().toString();
+				// The pager adds its pages only at its first layout, so the touren tab is added now.
+				mTabsAdapter.instantiateItem(mViewPager, 1);
+				mTabsAdapter.finishUpdate(mViewPager);
 				
 				if(mTabsAdapter.getItem(1) != null && mTabsAdapter.getItem(1) instanceof TourenStackFragment){
 					TourenStackFragment stackFragment = (TourenStackFragment)mTabsAdapter.getItem(1);

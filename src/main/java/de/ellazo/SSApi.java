@@ -299,7 +299,7 @@ public class SSApi {
 		return null;
 	}
 
-	public ArrayList<Event> getEvents() {
+	public synchronized ArrayList<Event> getEvents() {
 		long lastModified = 0;
 		Date dateLastModified = null;
 		
@@ -340,7 +340,7 @@ public class SSApi {
 			}
 		}
 		Log.d(this.getClass(), "Events size: " + elements.size());
-		elements = sortEvents(elements);
+		elements = winter ? sortEventsWinter(elements) : sortEvents(elements);
 		return elements;
 	}
 
@@ -370,7 +370,7 @@ public class SSApi {
 	
 	public ArrayList<Event> sortEventsWinter(ArrayList<Event> events) {
 		ArrayList<Event> newEvents = new ArrayList<Event>();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		boolean eventInsert = false;
 		int i;
 		Date date1, date2;

@@ -139,7 +139,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 
 		detailArrayList = new ArrayList<TourOrPoi>();
 		// lade alle eintraege aus dem merkzettel
-		detailArrayList = api.recieveMerkzettelListElements(false);
+		detailArrayList = api.recieveMerkzettelListElements(true);
 		
 		// The empty marker covers both a null list and an empty list. The adapter is still created
 		// with whatever list was returned.
@@ -187,14 +187,6 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 		new UpdateTask().executeWrapped(positions[1],
 				positions[0], treeType);
 		
-	}
-	
-	/**
-	 * The back key is consumed here, so it never finishes this activity.
-	 */
-	@Override
-	public void onBackPressed() {
-		// disable back Button
 	}
 	
 
@@ -306,9 +298,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 									return;
 								}
 								
-								// Dialogs are built on getParent(), so this activity is expected
-								// to run inside a parent activity.
-								progressDialog = ProgressDialog.show(getParent(), "",
+								progressDialog = ProgressDialog.show(WetterUndSchneeActivity.this, "",
 										" Skigebiete werden aktualisiert ... ", true, true, new DialogInterface.OnCancelListener()
 										{
 											@Override
@@ -401,7 +391,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 			}
 			
 			// Reloads the favourites after the update, so the list reflects any changes it made.
-			detailArrayList = api.recieveMerkzettelListElements(false);
+			detailArrayList = api.recieveMerkzettelListElements(true);
 			
 			if (detailArrayList == null || detailArrayList.size() == 0) {
 				keineFavoriten.setVisibility(View.VISIBLE);
@@ -433,7 +423,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 									return;
 								}
 								
-								progressDialog = ProgressDialog.show(getParent(), "",
+								progressDialog = ProgressDialog.show(WetterUndSchneeActivity.this, "",
 										" Wird geladen ... ", true, true, new DialogInterface.OnCancelListener()
 										{
 											@Override
@@ -486,7 +476,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 			}
 			if (result == null || result.length == 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getParent());
+						WetterUndSchneeActivity.this);
 
 				builder.setTitle("Kein Ergebnis");
 				builder.setMessage("Die Suche war leider erfolglos");
@@ -523,7 +513,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 		final TourOrPoi currentToP = detailArrayList.get(position - 1);
 		final int pos = position - 1;
 		
-		AlertDialog.Builder adb = new AlertDialog.Builder(getParent());
+		AlertDialog.Builder adb = new AlertDialog.Builder(WetterUndSchneeActivity.this);
 		adb.setMessage("Wollen Sie das Objekt von den Favoriten entfernen?")
 				.setCancelable(false)
 				.setPositiveButton("Ja",
@@ -533,7 +523,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 								// Removes the entry from the stored favourites first, then from
 								// the list shown in the view.
 								api.removeFromMerkzettel(
-										currentToP, false);
+										currentToP, true);
 								detailArrayList.remove(pos);
 								updateAdapter();
 								Toast.makeText(

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import de.ellazo.maps.MapLayerContainer;
 import de.ellazo.stubserver.StubServer;
+import de.ellazo.tracking.TrackRecorder;
 
 /** Starts the app as its host does: the stand-in server, then MainActivity through its splash. */
 public class TestApp {
@@ -22,10 +25,17 @@ public class TestApp {
 	}
 
 	public static MainActivity start(Intent intent) throws Exception {
-		StubServer.start();
+		newProcess();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		waitFor(() -> activity.getAdapter() != null);
 		return activity;
+	}
+
+	/** Like a new process: the stand-in server runs and the app's singletons start again with this test's application. */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { OAApi.class, SSApi.class, LocationManagement.class, TrackRecorder.class, MapLayerContainer.class })
+			ReflectionHelpers.setStaticField(c, "unique", null);
+		StubServer.start();
 	}
 
 	/** Runs the main looper until the condition holds, letting background tasks finish in between. */

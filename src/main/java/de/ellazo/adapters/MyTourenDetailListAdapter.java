@@ -478,17 +478,17 @@ public class MyTourenDetailListAdapter extends BaseAdapter implements SectionInd
 		}
 		else
 		{
-			holder.checkBoxLayout = (LinearLayout) convertView.findViewById(R.id.checkBox01);
 			holder.title = (TextView) convertView.findViewById(R.id.touren_detail_list_text_title);
 			holder.info = (TextView) convertView.findViewById(R.id.touren_detail_list_text_info);
 			holder.icon = (ImageView) convertView.findViewById(R.id.touren_detail_list_image);
-			holder.catIcon = (ImageView) convertView.findViewById(R.id.listItemCategoryIcon);
-			holder.topIcon = (ImageView) convertView.findViewById(R.id.listItemTopIcon);
-			holder.sourceIcon = (ImageView) convertView.findViewById(R.id.listItemSourceIcon);
 			holder.weather = (ImageView) convertView.findViewById(R.id.touren_detail_list_weather);
 			holder.temprature = (TextView) convertView.findViewById(R.id.touren_detail_list_temprature);
 		}
 
+		holder.checkBoxLayout = (LinearLayout) convertView.findViewById(R.id.checkBox01);
+		holder.catIcon = (ImageView) convertView.findViewById(R.id.listItemCategoryIcon);
+		holder.topIcon = (ImageView) convertView.findViewById(R.id.listItemTopIcon);
+		holder.sourceIcon = (ImageView) convertView.findViewById(R.id.listItemSourceIcon);
 		convertView.setTag(holder);
 	}
 

@@ -231,10 +231,10 @@ public class AusruestungFragment extends Fragment implements View.OnClickListene
 				} else if (text.getText().equals("Rucksack")) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					// The target depends on which list the row sits in: the Ski and Snowboard
-					// lists share one search, and the Schneeschuh list uses a category page.
+					// lists share one search, and the Schneeschuh and Winterwandern lists use a category page.
 					if (this.text.equals("Ski -> Ausrüstung") || this.text.equals("Snowboard -> Ausrüstung")) {
 						i.setData(Uri.parse("http://m.ellazo.com/is-bin/INTERSHOP.enfinity/WFS/Ellazo-EllazoMobileDe-Site/de_DE/-/EUR/ViewSearch-Search?searchTerm=rucksack+freeride"));
-					} else if (this.text.equals("Schneeschuh -> Ausrüstung")) {
+					} else {
 						i.setData(Uri.parse("http://m.ellazo.com/is-bin/INTERSHOP.enfinity/WFS/Ellazo-EllazoMobileDe-Site/de_DE/-/EUR/ViewApplication-BrowseByName?CategoryName=sh13261331"));
 					}
 					startActivity(i);

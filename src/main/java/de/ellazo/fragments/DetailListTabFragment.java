@@ -194,7 +194,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 		}
 	}
 
-	private void replaceFragment(IDetailListFragment.DetailListTabType tabType) {
+	void replaceFragment(IDetailListFragment.DetailListTabType tabType) {
 		FragmentManager fManager = getChildFragmentManager();
 		FragmentTransaction ft;
 		if (tabType.name().equals(IDetailListFragment.DetailListTabType.MAP.name())) {
@@ -210,6 +210,8 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			ft.addToBackStack(null);
 			ft.commit();
+		} else if (tabType == IDetailListFragment.DetailListTabType.MORE) {
+			fManager.beginTransaction().replace(R.id.realtabcontent, IDetailListFragment.DetailListTabType.getFragmentFromTabType(tabType, null), tabType.name()).addToBackStack(null).commit();
 		} else {
 			if (fManager.findFragmentByTag(tabType.name()) == null) {
 				mFragment = DetailListFragment.newInstance(tabType);
@@ -367,6 +369,8 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 				replaceFragment(IDetailListFragment.DetailListTabType.MAP);
 			} else if (item.getItemId() == R.id.detaillist_menu_ranking) {
 				replaceFragment(IDetailListFragment.DetailListTabType.RANKING);
+			} else if (item.getItemId() == R.id.detaillist_menu_more) {
+				replaceFragment(IDetailListFragment.DetailListTabType.MORE);
 			}
 		} else {
 			returnValue = super.onOptionsItemSelected(item);

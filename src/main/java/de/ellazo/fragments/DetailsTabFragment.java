@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -38,11 +40,14 @@ import de.ellazo.objects.DetailedTourOrPoi;
 import de.ellazo.outdoor.R;
 import de.ellazo.saveoffline.DownloadFileTask;
 import de.ellazo.saveoffline.SaveContentsTask;
+import de.ellazo.utils.AppProperties;
 import de.ellazo.utils.DetailsMenuHelper;
 import de.ellazo.utils.Log;
 import de.ellazo.utils.ProgressTimer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TimerTask;
 
@@ -595,6 +600,10 @@ public class DetailsTabFragment extends SherlockFragment implements
 			if (result != null) {
 
 				currentObjectData = result;
+				if (AppProperties.includeAudioGuide() && localServiceConnector == null) {
+					localServiceConnector = new LocalServiceConnector(new HashSet<DetailedTourOrPoi>(Collections.singleton(result)), activityMode, topicUrl);
+					getActivity().bindService(new Intent(getActivity(), LocalService.class), localServiceConnector, Context.BIND_AUTO_CREATE);
+				}
 
 				// The title is replaced only when it is empty or shows the app name, so a
 				// headerText passed in the arguments is kept.
@@ -700,9 +709,9 @@ public class DetailsTabFragment extends SherlockFragment implements
 
 		@Override
 		public void unbindMe() {
-			// This only unregisters the callback; the service stays bound.
 			if (boundToService) {
 				localService.unregisterCallback();
+				getActivity().unbindService(this);
 				boundToService = false;
 			}
 		}

@@ -286,7 +286,8 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 						}
 					});
 					
-					((ViewGroup) ((ViewGroup) getView()).getChildAt(0)).addView(aBtn);
+					FrameLayout aLyt = (FrameLayout)getView();
+					aLyt.addView(aBtn);
 				}
 			}
 		}

@@ -214,6 +214,8 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 				this.event = api.receiveEventWithTitle(title);
 
 				if (event != null) {
+					url = event.getURL();
+					eventDescription = event.getDescription();
 					StringBuffer sb = new StringBuffer(event.getDescription());
 					// Prefixes every src value with imageUrl, inserted 5 characters after "src",
 					// just past `src="`. For example, `src="/a.jpg"` becomes `src="` + imageUrl +

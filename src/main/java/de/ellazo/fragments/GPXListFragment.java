@@ -126,7 +126,7 @@ public class GPXListFragment extends SherlockListFragment implements ITrackingFr
             toggleCheckBoxMode();
             // Checkbox mode is switched on before the action mode starts. onDestroyActionMode
             // switches it off again, so the two stay paired.
-            getSherlockActivity().startActionMode(this);
+            ((TrackingTabFragment) getParentFragment()).startActionMode(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -248,6 +248,7 @@ public class GPXListFragment extends SherlockListFragment implements ITrackingFr
                 ((TrackingTabFragment) getParentFragment()).getCurrentObjectData().getGpxWaypoints().removeAll(toDelete);
                 break;
             }
+            ((TrackingTabFragment) getParentFragment()).updateObjectData(false);
 
             mode.finish();
             return true;

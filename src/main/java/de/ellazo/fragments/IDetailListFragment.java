@@ -24,9 +24,12 @@ public interface IDetailListFragment {
 
 		/**
 		 * A new comparator on every call, since the distance comparator captures the location when
-		 * built. Null for tabs that keep the incoming order.
+		 * built. Null for tabs that keep the incoming order, and for a child asked before its
+		 * onCreate has set its type.
 		 */
 		public static Comparator<TourOrPoi> getComparatorFromTabType(DetailListTabType tabType) {
+			if (tabType == null)
+				return null;
 			switch (tabType) {
 			case ALPHABET:
 				return new TourOrPoiAlphabetComparator(false);
@@ -59,6 +62,8 @@ public interface IDetailListFragment {
 		public static Fragment getFragmentFromTabType(DetailListTabType tabType, MapFragmentContainer.MapExtraMode extraMode) {
 			if (tabType == MAP)
 				return MapFragmentContainer.newInstance(extraMode);
+			if (tabType == MORE)
+				return OverflowFragment.newInstance(new String[] { "ALPHABET", "MAP", "DISTANCE", "DURATION", "RANKING", "LENGTH", "DIFFICULTY" });
 			return DetailListFragment.newInstance(tabType);
 		}
 	}

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,7 @@ import de.ellazo.MyApplication;
 import de.ellazo.OAApi;
 import de.ellazo.Routing;
 import de.ellazo.adapters.DnDListAdapter;
+import de.ellazo.adapters.MyTourenDetailListAdapter;
 import de.ellazo.clustering.IClusterable;
 import de.ellazo.clustering.LatLngE6;
 import de.ellazo.clustering.QuadTreeNode;
@@ -838,9 +840,9 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
     private void showTrackingInfoBar() {
         showInfoBar();
         mTextViewCenterInfoBar.setVisibility(View.VISIBLE);
-        mTextViewLeftInfoBar.setText("Left View");
-        mTextViewCenterInfoBar.setText("Center View");
-        mTextViewRightInfoBar.setText("Right View");
+        mTextViewLeftInfoBar.setText(getString(R.string.Strecke__) + " " + MyTourenDetailListAdapter.getReadableMetersString(mTrackRecorder.getLengthInMeters()));
+        mTextViewCenterInfoBar.setText(getString(R.string.Dauer__) + " " + DateUtils.formatElapsedTime(mTrackRecorder.getCurrentRecordingTimeInSeconds()));
+        mTextViewRightInfoBar.setText(String.format("%.1f km/h", mTrackRecorder.getTotalAverageSpeedInKmh()));
     }
 
     /**
@@ -2858,6 +2860,12 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
     @Override
     public void onTick(final int passedSeconds) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showTrackingInfoBar();
+            }
+        });
     }
 
     /* methods for tracking interface */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
+import de.ellazo.WebViewActivity;
 import de.ellazo.adapters.MyTourenListAdapter;
 import de.ellazo.outdoor.R;
 import de.ellazo.share.ShareUtils;
@@ -58,15 +59,15 @@ public class MoreStackFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Rows: every navigationItems entry whose URI is an asset page (opened by its label in
-	 * WebViewFragment), then the partner apps and sharing the app.
+	 * Rows: every navigationItems entry that is no menu:// link (asset pages open by their label in
+	 * WebViewFragment, feeds and web pages in WebViewActivity), then the partner apps and sharing the app.
 	 */
 	public static class MoreMenuFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 		private static final String APPS = "Weitere Apps";
 		private static final String SHARE = "App weiterempfehlen";
 
-		private Vector<String> elements = new Vector<String>();
+		private Vector<String> elements = new Vector<String>(), uris = new Vector<String>();
 		private int infoPages;
 
 		@Override
@@ -75,11 +76,15 @@ public class MoreStackFragment extends SherlockFragment {
 			((TextView) ll.findViewById(R.id.tab_title)).setText("Mehr");
 
 			elements.clear();
+			uris.clear();
 			String[] items = getResources().getStringArray(R.array.navigationItems);
 			for (int i = 0; i + 1 < items.length; i += 2) {
 				try {
-					if (URLDecoder.decode(items[i + 1], "utf-8").startsWith("file:///android_asset/"))
+					String uri = URLDecoder.decode(items[i + 1], "utf-8");
+					if (!uri.startsWith("menu://")) {
 						elements.add(items[i]);
+						uris.add(uri);
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -101,8 +106,10 @@ public class MoreStackFragment extends SherlockFragment {
 			// Position 0 is the header row.
 			int index = position - 1;
 			MoreStackFragment stack = (MoreStackFragment) getParentFragment();
-			if (index < infoPages) {
+			if (index < infoPages && uris.get(index).startsWith("file:///android_asset/")) {
 				stack.addFragmentToStack(WebViewFragment.newInstance(elements.get(index)));
+			} else if (index < infoPages) {
+				startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("url", uris.get(index)));
 			} else if (elements.get(index).equals(APPS)) {
 				stack.addFragmentToStack(new EllaZoAppFragment());
 			} else {

@@ -64,7 +64,7 @@ public class OfflineSettingsFragment extends Fragment implements View.OnClickLis
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// devices with sd card
-			mapCacheDirSD = new File(Environment.getExternalStorageDirectory(), "osmdroid");
+			mapCacheDirSD = new File(Environment.getExternalStorageDirectory(), "AlpRegio/offline_tiles.sqlite");
 			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_MAPS_SD, mapCacheDirSD);
 			cacheDirSD = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
 			new CalculateFileSizeTask().executeWrapped(CalculateFileSizeTask.MODE_IMAGES_SD, cacheDirSD);
@@ -168,7 +168,7 @@ public class OfflineSettingsFragment extends Fragment implements View.OnClickLis
 			MODE = (Integer) params[0];
 			file = (File) params[1];
 			if (file != null && file.exists())
-				getSizeExceptPattern(file, "oids", "lastmodified");
+				getSizeExceptPattern(file, "oids", "lastmodified", "offline_tiles");
 
 			return foldersize;
 		}

@@ -65,7 +65,6 @@ public class OverflowFragment extends Fragment implements IDetailListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// after an item click the tag refers to the opened tab fragment, which is no ListFragment
 		Fragment currentFragment = getChildFragmentManager().findFragmentByTag("overflowListFragment");
 		if (currentFragment instanceof ListFragment) {
 			ListFragment listFragment = (ListFragment) currentFragment;
@@ -79,8 +78,7 @@ public class OverflowFragment extends Fragment implements IDetailListFragment {
 			listFragment.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Fragment tabFragment = DetailListTabType.getFragmentFromTabType(mOverflowTabs.get(position), null);
-					getChildFragmentManager().beginTransaction().replace(R.id.overflowfragment_rootview, tabFragment, "overflowListFragment").commit();
+					((DetailListTabFragment) getParentFragment()).replaceFragment(mOverflowTabs.get(position));
 				}
 
 			});

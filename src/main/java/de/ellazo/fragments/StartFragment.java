@@ -212,7 +212,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			final FragmentTransaction ft = fManager.beginTransaction();
 			ft.replace(R.id.fragment_id, newFragment);
 			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-			ft.addToBackStack(null);
+			ft.addToBackStack(MainActivity.TabsAdapter.BACKSTACK_ENTRY_ROOT_TAG);
 			ft.commit();
 			activity.getmTabsAdapter().getmViewPager().setCurrentItem(2);
 		} else if(v == this.allEvents) {
@@ -500,12 +500,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 				bevorzugteTourenLayout.removeViewAt(j);
 			}
 
-			ArrayList<TourOrPoi> favoriteToursIds;
-			// Winter passes false and summer passes true to choose which Merkzettel list is read.
-			if(winter)
-				favoriteToursIds = oaapi.recieveMerkzettelListElements(false);
-			else
-				favoriteToursIds = oaapi.recieveMerkzettelListElements(true);
+			ArrayList<TourOrPoi> favoriteToursIds = oaapi.recieveMerkzettelListElements(true);
 
 			if (favoriteToursIds == null || favoriteToursIds.size() == 0) {
 				// anzeigen =  keine bevorzugten Touren

@@ -76,6 +76,8 @@ public class ToolsFragment extends Fragment implements View.OnClickListener, Loc
 				currentLocationTextView = (TextView) relativeLayout.findViewById(R.id.emergencyCallLocation);
 				callButton = (Button) relativeLayout.findViewById(R.id.emergencyCallButton01);
 				callButton.setOnClickListener(this);
+				emergencyNumber = "112";
+				messageTextView.append("( " + Html.fromHtml(utf8phoneIcon) + " " + emergencyNumber + ").");
 				view = relativeLayout;
 			}
 		}
@@ -91,8 +93,6 @@ public class ToolsFragment extends Fragment implements View.OnClickListener, Loc
 			}
 
 			if (text.equals("Notruf")) {
-				emergencyNumber = "112";
-				messageTextView.append("( " + Html.fromHtml(utf8phoneIcon) + " " + emergencyNumber + ").");
 				if (LocationManagement.CURRENT_LOCATION != null) {
 					String currentLocation = LocationManagement.instance().getCoordinateDegreesString(LocationManagement.CURRENT_LOCATION.getLatitude())
 							+ " N, " + LocationManagement.instance().getCoordinateDegreesString((LocationManagement.CURRENT_LOCATION.getLongitude()))
@@ -139,8 +139,10 @@ public class ToolsFragment extends Fragment implements View.OnClickListener, Loc
 
 	@Override
 	public void onDestroyView() {
-		if (mCompassLayer != null)
+		if (mCompassLayer != null) {
 			mCompassLayer.deactivate();
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		}
 		LocationManagement.instance().removeOnNewLocationListener(this);
 
 		super.onDestroyView();

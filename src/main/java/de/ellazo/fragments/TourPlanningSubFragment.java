@@ -113,10 +113,10 @@ public class TourPlanningSubFragment extends SherlockFragment implements View.On
 		// A position at or past the end is clamped to the list size, so a later applyWayPoint
 		// appends a new waypoint. A position inside the list shows the existing waypoint so it can
 		// be changed or deleted.
-		if (routingContainer.getOepnvItemsSize() <= listPosition)
-			listPosition = routingContainer.getOepnvItemsSize();
+		if (routingContainer.getItemsSize() <= listPosition)
+			listPosition = routingContainer.getItemsSize();
 		else
-			displayWayPoint(routingContainer.getOepnvItem(listPosition));
+			displayWayPoint(routingContainer.getItem(listPosition));
 	}
 
 	// Interface Methods
@@ -203,14 +203,14 @@ public class TourPlanningSubFragment extends SherlockFragment implements View.On
 		// only the screen is closed.
 		if (address == null) {
 			// Delete current Waypoint
-			if (listPosition < routingContainer.getOepnvItemsSize())
+			if (listPosition < routingContainer.getItemsSize())
 				routingContainer.removeItem(listPosition);
 		}
 
 		else
 			// Replace current WayPoint
-			if (listPosition < routingContainer.getOepnvItemsSize())
-				routingContainer.addItem(listPosition, address);
+			if (listPosition < routingContainer.getItemsSize())
+				routingContainer.setItem(listPosition, address);
 
 			// Add a new Waypoint
 			else

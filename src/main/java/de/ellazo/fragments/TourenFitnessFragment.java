@@ -87,6 +87,7 @@ public class TourenFitnessFragment extends Fragment implements View.OnClickListe
 		// in as a new instance's title, which lands in the else branch.
 		if (text.equals("Fit für den Schnee") || text.equals("Fit für draußen")) {
 			teaser.setVisibility(View.VISIBLE);
+			elements.removeAllViews();
 			View v = null;
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			v = inflater

@@ -2,6 +2,7 @@ package de.ellazo.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.RelativeLayout;
 import de.ellazo.MainActivity;
 import de.ellazo.MyApplication;
 import de.ellazo.OAApi;
+import de.ellazo.WetterUndSchneeActivity;
 import de.ellazo.objects.CatTree;
 import de.ellazo.outdoor.R;
 
@@ -119,7 +121,8 @@ public class TourenMenuFragment extends Fragment implements View.OnClickListener
 				.getParentFragment();
 
 		if (v == mBtnSkiresort) {
-			// the ski resort button has no action
+			startActivity(new Intent(getActivity(), WetterUndSchneeActivity.class)
+					.putExtra("treeType", CatTree.TreeType.POI.name()).putExtra("headerText", "Wetter & Schnee"));
 		} else if (v == mBtnTouren) {
 			sFragment.addFragmentToStack(
 					TourenStackFragment.TOUREN_EMPFEHLUNGEN_ID,

@@ -107,12 +107,11 @@ public class RoutingContainer {
 		return items;
 	}
 
-	public RoutingAddress getOepnvItem(int index) {
-		return items.get(index);
-	}
-
+	/**
+	 * The items plus one row for each public transport leg, whose options it holds (see getOption).
+	 */
 	public int getOepnvItemsSize() {
-		return items.size();
+		return items.size() + getPositionsOfOepnvItems().size();
 	}
 
 	/**

@@ -86,7 +86,6 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 		String message;
 
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			cancel(false);
 			message = MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);
 		} else {
 			// Params must be four boxed Doubles, in the order north, west, east, south.

@@ -109,7 +109,7 @@ public class POITemplate extends TemplateBase {
 	
 				String[] phoneArray = getPhoneStringArray(currentObjectData);
 	
-				templateTmp.assign("phone", TextUtils.htmlEncode(phoneArray[0]));
+				templateTmp.assign("phone", phoneArray[0]);
 				templateTmp.assign("phoneLink", TextUtils.htmlEncode(phoneArray[1]));
 				templateTmp.assign("fax", TextUtils.htmlEncode(phoneArray[2]));
 	

@@ -1,0 +1,32 @@
+package de.ellazo;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8 in the winter build: the refresh at start also brings a stale ski resort category up to date. */
+@RunWith(RobolectricTestRunner.class)
+public class WinterStartTabsTest {
+
+	@Before
+	public void freshProcess() {
+		new StartTabsTest().freshProcess();
+	}
+
+	@Test
+	public void refreshAtStartUpdatesTheSkiresortCategory() throws Exception {
+		FileOutputStream stale = RuntimeEnvironment.getApplication().openFileOutput("lastmodified-de-3002", 0);
+		stale.write("{\"lastmodified\":\"1000000000.000000\"}".getBytes());
+		stale.close();
+		MainActivity a = TestApp.start();
+		TestApp.waitFor(() -> a.getFileStreamPath("oids-de-3002").exists());
+		assertTrue(new String(Files.readAllBytes(a.getFileStreamPath("oids-de-3002").toPath()), "UTF-8").contains("Skigebiet Hochalm"));
+	}
+}
