@@ -76,9 +76,8 @@ public class MapTest {
 	private GoogleMap map;
 
 	@Before
-	public void freshProcess() {
-		for (Class<?> c : new Class<?>[] { OAApi.class, SSApi.class, MapLayerContainer.class, LocationManagement.class })
-			ReflectionHelpers.setStaticField(c, "unique", null);
+	public void freshProcess() throws Exception {
+		TestApp.newProcess();
 		LocationManagement.CURRENT_LOCATION = null;
 	}
 

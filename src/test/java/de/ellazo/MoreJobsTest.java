@@ -41,6 +41,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import de.ellazo.fragments.TourenStackFragment;
 import de.ellazo.outdoor.R;
 import de.ellazo.utils.AppProperties;
 
@@ -242,9 +243,8 @@ public class MoreJobsTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
 				Robolectric.setupService(LocalService.class).onBind(null));
 		MainActivity a = TestApp.start();
-		View start = TestApp.tab(a, 0).getView();
-		TestApp.waitFor(() -> find(start, "Talrunde mit dem Mountainbike") != null);
-		find(start, "Talrunde mit dem Mountainbike").performClick();
+		// what the Start card's click does for its tour (the card picks its tour at random)
+		((TourenStackFragment) a.getAdapter().getItem(1)).addFragmentToStack(6, "Talrunde mit dem Mountainbike", false, 10, 0, "104", null, false);
 		TestApp.waitFor(() -> shadowOf(app).getBoundServiceConnections().size() == 1);
 		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		gpsFix(47.51, 11.0);

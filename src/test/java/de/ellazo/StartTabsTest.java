@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +41,6 @@ import de.ellazo.fragments.TourenMenuFragment;
 import de.ellazo.fragments.TourenempfehlungenFragment;
 import de.ellazo.fragments.TrackingTabFragment;
 import de.ellazo.outdoor.R;
-import de.ellazo.tracking.TrackRecorder;
 
 /** Issue 8: the start, the tabs, the Start tab's cards, the content refresh and views opened from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +48,8 @@ public class StartTabsTest {
 
 	/** The app's singletons live for the process; each test starts the app afresh. */
 	@Before
-	public void freshProcess() {
-		for (Class<?> c : new Class<?>[] { OAApi.class, SSApi.class, LocationManagement.class, TrackRecorder.class })
-			ReflectionHelpers.setStaticField(c, "unique", null);
+	public void freshProcess() throws Exception {
+		TestApp.newProcess();
 	}
 
 	static void gps(boolean on) {

@@ -43,7 +43,6 @@ import de.ellazo.fragments.DetailListFragment;
 import de.ellazo.fragments.DetailListTabFragment;
 import de.ellazo.fragments.OverflowFragment;
 import de.ellazo.fragments.TourenempfehlungenFragment;
-import de.ellazo.maps.MapLayerContainer;
 import de.ellazo.objects.TourOrPoi;
 import de.ellazo.outdoor.R;
 
@@ -57,9 +56,8 @@ public class TourListsTest {
 
 	/** The app's singletons live for the process; each test starts the app afresh. */
 	@Before
-	public void freshProcess() {
-		for (Class<?> c : new Class<?>[] { OAApi.class, SSApi.class, LocationManagement.class, MapLayerContainer.class })
-			ReflectionHelpers.setStaticField(c, "unique", null);
+	public void freshProcess() throws Exception {
+		TestApp.newProcess();
 	}
 
 	/** From the start, the user at 47.5/11.0: the Touren tab's menu (a tap on the shown tab returns to it). */

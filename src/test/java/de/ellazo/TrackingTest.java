@@ -190,7 +190,8 @@ public class TrackingTest {
 	/** Leaves the Touren stack, so the shared recorder drops this test's screens. */
 	@After
 	public void leave() {
-		a.getAdapter().getItem(1).getChildFragmentManager().popBackStackImmediate("root_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		if (a != null)
+			a.getAdapter().getItem(1).getChildFragmentManager().popBackStackImmediate("root_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	@Test
@@ -265,15 +266,19 @@ public class TrackingTest {
 		stop(t);
 		TestApp.waitFor(() -> gpx("Fotorunde.gpx").contains("Quelle"));
 
+		t.onOptionsItemSelected(item(R.id.trackingtab_menu_waypoints));
+		TestApp.idle();
+		t.onOptionsItemSelected(item(R.id.detaillistfragment_menu_edit));
 		t.onOptionsItemSelected(item(R.id.trackingtab_menu_images));
 		TestApp.idle();
 		assertTrue(TestApp.texts(t.getView()).contains("Gipfelblick"));
+		press("Löschen"); // the edit mode ended with the tab
 		t.onOptionsItemSelected(item(R.id.trackingtab_menu_waypoints));
 		TestApp.idle();
 		ListView list = list(t.getView());
 		assertTrue(TestApp.texts(list).contains("Quelle"));
 		t.onOptionsItemSelected(item(R.id.detaillistfragment_menu_edit));
-		((CheckBox) ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getChildAt(0)).setChecked(true);
+		((CheckBox) find(list.getChildAt(0), v -> v instanceof CheckBox)).setChecked(true);
 		press("Löschen");
 		assertEquals(0, list.getAdapter().getCount());
 		TestApp.waitFor(() -> !gpx("Fotorunde.gpx").contains("Quelle"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WinterStartTabsTest {
 
-	@Before
-	public void freshProcess() {
-		new StartTabsTest().freshProcess();
-	}
-
 	@Test
 	public void refreshAtStartUpdatesTheSkiresortCategory() throws Exception {
+		TestApp.newProcess();
 		FileOutputStream stale = RuntimeEnvironment.getApplication().openFileOutput("lastmodified-de-3002", 0);
 		stale.write("{\"lastmodified\":\"1000000000.000000\"}".getBytes());
 		stale.close();
