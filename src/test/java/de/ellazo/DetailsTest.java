@@ -337,11 +337,7 @@ public class DetailsTest {
 		save.performClick();
 		OAApi api = OAApi.instance(a);
 		// some hundred map tiles come first
-		for (int i = 0; i < 12 && !api.isInSaveOfflineSet("102"); i++)
-			try {
-				TestApp.waitFor(() -> api.isInSaveOfflineSet("102"));
-			} catch (AssertionError slow) {
-			}
+		TestApp.waitFor(() -> api.isInSaveOfflineSet("102"));
 		assertTrue(api.isInSaveOfflineSet("102"));
 		assertTrue(api.isInMerkzettel(d.getCurrentObjectData(), true));
 	}

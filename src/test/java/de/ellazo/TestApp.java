@@ -38,9 +38,9 @@ public class TestApp {
 		StubServer.start();
 	}
 
-	/** Runs the main looper until the condition holds, letting background tasks finish in between. */
+	/** Runs the main looper until the condition holds (a minute at most: saving map tiles takes long), letting background tasks finish in between. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			idle();
 			if (condition.call())
 				return;

@@ -244,11 +244,7 @@ public class TourListsTest {
 		DetailListTabFragment t = (DetailListTabFragment) open("Wandern", "Wanderung");
 		editAndAct(t, list(t), R.id.detaillisttabactivity_actionmode_save);
 		assertTrue(ok().startsWith("Touren werden mit dem entsprechenden Kartenausschnitt gespeichert"));
-		for (int i = 0; i < 8 && !OAApi.instance(a).isInSaveOfflineSet("102"); i++)
-			try {
-				TestApp.waitFor(() -> OAApi.instance(a).isInSaveOfflineSet("102"));
-			} catch (AssertionError slow) {
-			}
+		TestApp.waitFor(() -> OAApi.instance(a).isInSaveOfflineSet("102"));
 		assertEquals("[102]", OAApi.instance(a).getSaveOfflineSet().toString());
 		assertTrue(a.getFileStreamPath("details-de-102").exists());
 		assertEquals("Almwanderung zur Sonnenalm", OAApi.instance(a).recieveMerkzettelListElements(true).get(0).getTitle());

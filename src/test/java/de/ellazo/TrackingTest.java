@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -171,17 +170,6 @@ public class TrackingTest {
 		TestApp.idle();
 	}
 
-	/** TestApp.waitFor for up to a minute: saving the map tiles of a track takes that long. */
-	static void waitLong(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 12; i++)
-			try {
-				TestApp.waitFor(condition);
-				return;
-			} catch (AssertionError e) {
-			}
-		throw new AssertionError("timed out");
-	}
-
 	@Before
 	public void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -334,7 +322,7 @@ public class TrackingTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		t.onOptionsItemSelected(item(R.id.details_menu_offline_speichern));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitLong(() -> "Download erfolgreich!".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> "Download erfolgreich!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
