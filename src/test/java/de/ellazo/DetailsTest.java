@@ -30,7 +30,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -115,14 +114,7 @@ public class DetailsTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v) && v.getVisibility() == View.VISIBLE)
-			return (T) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), c);
-			if (t != null)
-				return t;
-		}
-		return null;
+		return (T) TestApp.find(v, x -> c.isInstance(x) && x.getVisibility() == View.VISIBLE);
 	}
 
 	private Fragment tab(DetailsTabFragment d, int menuId) {

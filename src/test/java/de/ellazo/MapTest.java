@@ -277,14 +277,7 @@ public class MapTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T> T find(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return (T) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T f = find(((ViewGroup) v).getChildAt(i), c);
-			if (f != null)
-				return f;
-		}
-		return null;
+		return (T) TestApp.find(v, c::isInstance);
 	}
 
 	/** Clicks the row at the position of the list the Touren stack shows. */

@@ -57,14 +57,7 @@ public class MoreJobsTest {
 
 	/** The first clickable view under v that shows the text as one of its lines. */
 	private static View find(View v, String text) {
-		if (v.hasOnClickListeners() && ("\n" + TestApp.texts(v)).contains("\n" + text + "\n"))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return TestApp.find(v, x -> x.hasOnClickListeners() && ("\n" + TestApp.texts(x)).contains("\n" + text + "\n"));
 	}
 
 	/** Clicks the row or button showing the text in the screen the stack shows, and returns the screen shown then. */

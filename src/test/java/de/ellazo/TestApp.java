@@ -3,6 +3,7 @@ package de.ellazo;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +65,18 @@ public class TestApp {
 	/** The fragment shown in a stack fragment's container. */
 	public static Fragment shown(Fragment stack) {
 		return stack.getChildFragmentManager().findFragmentById(de.ellazo.outdoor.R.id.fragment_id);
+	}
+
+	/** The first view under v, v included, that passes the test. */
+	public static View find(View v, Predicate<View> p) {
+		if (p.test(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), p);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The texts of the shown text views under the given view, one per line. */

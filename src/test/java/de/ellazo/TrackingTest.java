@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -80,16 +78,7 @@ public class TrackingTest {
 	}
 
 	static ListView list(View v) {
-		return (ListView) find(v, x -> x instanceof ListView);
-	}
-
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), p) != null)
-				return find(((ViewGroup) v).getChildAt(i), p);
-		return null;
+		return (ListView) TestApp.find(v, x -> x instanceof ListView);
 	}
 
 	/** Touren → "Tour aufzeichnen" → the given row. */
@@ -166,7 +155,7 @@ public class TrackingTest {
 
 	/** Clicks the shown view with the given text anywhere in the window (action mode items). */
 	void press(String text) {
-		find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)).performClick();
+		TestApp.find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)).performClick();
 		TestApp.idle();
 	}
 
@@ -266,7 +255,7 @@ public class TrackingTest {
 		ListView list = list(t.getView());
 		assertTrue(TestApp.texts(list).contains("Quelle"));
 		t.onOptionsItemSelected(item(R.id.detaillistfragment_menu_edit));
-		((CheckBox) find(list.getChildAt(0), v -> v instanceof CheckBox)).setChecked(true);
+		((CheckBox) TestApp.find(list.getChildAt(0), v -> v instanceof CheckBox)).setChecked(true);
 		press("Löschen");
 		assertEquals(0, list.getAdapter().getCount());
 		TestApp.waitFor(() -> !gpx("Fotorunde.gpx").contains("Quelle"));
@@ -305,7 +294,7 @@ public class TrackingTest {
 		ListView list = list(tracksList.getView());
 		TestApp.waitFor(() -> row(list, "Alte: Runde") >= 0 && row(list, "Runde: See") >= 0);
 		tracksList.onOptionsItemSelected(item(R.id.detaillistfragment_menu_edit));
-		((CheckBox) find(list.getChildAt(row(list, "Alte: Runde")), v -> v instanceof CheckBox)).setChecked(true);
+		((CheckBox) TestApp.find(list.getChildAt(row(list, "Alte: Runde")), v -> v instanceof CheckBox)).setChecked(true);
 		press("Löschen");
 		assertEquals(-1, row(list, "Alte: Runde"));
 		assertTrue(!tracks("Alte_ Runde.gpx").exists() && !tracks("Alte_ Runde.tour").exists() && tracks("Runde_ See.gpx").exists());
