@@ -1,14 +1,18 @@
-// Stands in for the app's content, routing, tile, image, event and weather servers: answers on 127.0.0.1:80 from stubs/data.
+// Stands in for the app's content, routing, tile, image, event and weather servers: answers on 127.0.0.1:80 from stubs/data,
+// and over https on port 443 with the key in stubs/stubserver.p12, which the tests' JVM trusts (surefire's argLine).
 package de.ellazo.stubserver;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.*;
 import java.text.SimpleDateFormat;
 import java.time.*;
 import java.util.*;
@@ -16,11 +20,13 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.*;
 import java.util.zip.*;
+import javax.net.ssl.*;
 
 public class StubServer {
 	private static HttpServer server;
+	private static HttpsServer https;
 	private static JsonObject trees;
-	private static JsonArray objects, events, weather;
+	private static JsonArray objects, events, weather, apps;
 	private static final Map<String, String> parents = new HashMap<>(); // category id -> root id ("" for roots)
 	private static final Set<String> icons = new HashSet<>(), images = new HashSet<>();
 
@@ -31,6 +37,7 @@ public class StubServer {
 		objects = read("objects").getAsJsonArray();
 		events = read("events").getAsJsonArray();
 		weather = read("weather").getAsJsonArray();
+		apps = read("apps").getAsJsonArray();
 		for (String t : new String[] { "tour", "poi" })
 			categories(trees.getAsJsonObject(t).getAsJsonArray("category"), "");
 		collectImages(objects, "");
@@ -42,9 +49,23 @@ public class StubServer {
 		} catch (BindException e) {
 			return; // another JVM's stub server already answers
 		}
-		server.createContext("/", StubServer::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		try (InputStream in = new FileInputStream("stubs/stubserver.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "stubserver".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "stubserver".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		for (HttpServer s : new HttpServer[] { server, https }) {
+			s.createContext("/", StubServer::handle);
+			s.setExecutor(Executors.newCachedThreadPool());
+			s.start();
+		}
 	}
 
 	private static JsonElement read(String name) throws IOException {
@@ -114,6 +135,12 @@ public class StubServer {
 			return gzip(events.toString());
 		if (host.equals("weather.example") && path.equals("/skiresort/exported_weather.json.gz"))
 			return gzip(weather.toString());
+		if (host.equals("m.outdoorshop.example") && path.equals("/service/shop-apps")) {
+			StringBuilder page = new StringBuilder("<html><body><h1>Weitere Apps</h1>");
+			for (JsonElement a : apps)
+				page.append("<p><a href=\"http://play.google.com/store/apps/details?id=" + str(a, "package") + "\">" + str(a, "title") + "</a> " + str(a, "text") + "</p>");
+			return bytes(page.append("</body></html>"));
+		}
 		return host.equals("portal.example") ? portal(path) : null;
 	}
 
@@ -203,7 +230,8 @@ public class StubServer {
 			else if (part.equals("/galerie.xml"))
 				x.append(tag("picture", str(e, "image")) + tag("picture", str(e, "thumbnailURL")));
 			else if (part.equals("signup"))
-				x.append(tag("text", "<p>Anmeldung zu " + str(e, "title") + ": <a href=\"" + str(e, "URL") + "\">" + str(e, "URL") + "</a></p>"));
+				x.append(tag("text", "<p>Anmeldung zu " + str(e, "title") + ": <a href=\"" + str(e, "URL") + "\">" + str(e, "URL") + "</a></p><p>Telefon: "
+						+ str(e, "organizerPhone") + "<br>E-Mail: <a href=\"mailto:" + str(e, "organizerEmail") + "\">" + str(e, "organizerEmail") + "</a></p>"));
 			Set<String> partners = new HashSet<>();
 			for (JsonElement d : days)
 				if (part.equals("infos_and_dates"))

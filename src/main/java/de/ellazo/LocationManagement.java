@@ -71,7 +71,7 @@ public class LocationManagement implements LocationSource {
 						onLocationChangedListener.onLocationChanged(CURRENT_LOCATION);
 					}
 					// publish to all OnNewLocationListener
-					for (OnNewLocationListener listener : onNewLocationListeners) {
+					for (OnNewLocationListener listener : new ArrayList<OnNewLocationListener>(onNewLocationListeners)) {
 						if(listener != null) {
 							listener.onNewGPSLocation(location);
 							// Accepted GPS fixes are delivered through both callbacks, so
@@ -101,7 +101,7 @@ public class LocationManagement implements LocationSource {
 						onLocationChangedListener.onLocationChanged(CURRENT_LOCATION);
 					}
 					// publish to all OnNewLocationListener
-					for (OnNewLocationListener listener : onNewLocationListeners) {
+					for (OnNewLocationListener listener : new ArrayList<OnNewLocationListener>(onNewLocationListeners)) {
 						if(listener != null) {
 							listener.onNewNetworkLocation(location);
 						}

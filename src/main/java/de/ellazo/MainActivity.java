@@ -454,6 +454,16 @@ public class MainActivity extends SherlockFragmentActivity {
 				mTabsAdapter.getmViewPager().setCurrentItem(1);
 			}
 
+		}else if(intent.getStringExtra("objectId") != null && mTabsAdapter != null){
+			// A proximity notice's tap opens its object's details on the Touren tab.
+			((TourenStackFragment)mTabsAdapter.getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, intent.getStringExtra("headerText"), false,
+					intent.getIntExtra("ACTIVITY_MODE", 10), 0, intent.getStringExtra("objectId"), null, false);
+			mTabsAdapter.getmViewPager().setCurrentItem(1);
+		}else if(intent.getStringArrayExtra("objectIds") != null && mTabsAdapter != null){
+			// The ski resorts a search in "Wetter & Schnee" found, as the list of their category on the Touren tab.
+			((TourenStackFragment)mTabsAdapter.getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, intent.getStringExtra("headerText"), false,
+					DetailListTabFragment.MODE_CATEGORY, 0, CatTree.TreeType.POI.name(), intent.getIntArrayExtra("positions"), false, intent.getStringArrayExtra("objectIds"));
+			mTabsAdapter.getmViewPager().setCurrentItem(1);
 		}else if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEARCH)){
 			
 			int current = mTabsAdapter.mViewPager.getCurrentItem();

@@ -493,7 +493,9 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				return;
+				// MainActivity (singleTask) shows the hits as the ski-resort category's list on its Touren tab.
+				startActivity(new Intent(WetterUndSchneeActivity.this, MainActivity.class).putExtra("objectIds", result)
+						.putExtra("positions", positions).putExtra("headerText", headerText));
 			}
 		}
 	}

@@ -51,6 +51,7 @@ import de.ellazo.fragments.DetailsWebViewFragment;
 import de.ellazo.fragments.IDetailsFragment;
 import de.ellazo.fragments.KalorienFragment;
 import de.ellazo.fragments.TourPlanningFragment;
+import de.ellazo.fragments.TourenStackFragment;
 import de.ellazo.fragments.TrackingTabFragment;
 import de.ellazo.objects.RoutingAddress;
 import de.ellazo.objects.RoutingContainer;
@@ -267,6 +268,13 @@ public class DetailsTest {
 		contains(TestApp.texts(k.getView()), "Wandern", "154");
 		find(k.getView(), Button.class).performClick();
 		contains(TestApp.texts(k.getView()), "Verbrauch: ca. 1155 kcal");
+		// the category's icon names it "mtb"
+		a = TestApp.start();
+		TestApp.tab(a, 1);
+		((TourenStackFragment) a.getAdapter().getItem(1)).addFragmentToStack(6, "Talrunde mit dem Mountainbike", false, 10, 0, "104", null, false);
+		loaded();
+		shadowOf(a).clickMenuItem(R.id.details_menu_kalorien_berechnen);
+		contains(TestApp.texts(shown().getView()), "Mountainbiken");
 	}
 
 	@Test

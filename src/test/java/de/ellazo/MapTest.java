@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +32,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -56,6 +59,7 @@ import de.ellazo.fragments.DetailListTabFragment;
 import de.ellazo.fragments.DetailsTabFragment;
 import de.ellazo.maps.MapLayer;
 import de.ellazo.maps.MapLayerContainer;
+import de.ellazo.maps.MapLayerType;
 import de.ellazo.outdoor.R;
 import de.ellazo.saveoffline.TileInfo;
 import de.ellazo.saveoffline.Util;
@@ -249,7 +253,7 @@ public class MapTest {
 			MapLayer l = layers.getLayer(i);
 			titles.append(l.getTitle()).append(l.getSubLayerCount() > 0 ? " " + l.getSubLayerCount() : "").append('\n');
 		}
-		assertEquals("Outdoor-Karte Sommer 4\nOpenStreetMap Sommer 1\nSwissTopo 1\nGoogle Maps\nGoogle Satellit\nGoogle Gelände\n", titles.toString());
+		assertEquals("Outdoor-Karte Sommer 4\nOpenStreetMap Sommer\nSwissTopo 1\nGoogle Maps\nGoogle Satellit\nGoogle Gelände\n", titles.toString());
 
 		layers(-1, 3);
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
@@ -262,6 +266,7 @@ public class MapTest {
 		assertTrue(overlay(1) instanceof SwissTopoTileProvider);
 		// SwissTopo only in Switzerland, OpenStreetMap only outside it
 		assertSame(TileProvider.NO_TILE, tile(overlay(1), 47.5, 11.0, 12));
+		assertTrue(tile(overlay(1), 46.95, 7.45, 12).data.length > 0);
 		assertTrue(tile(overlay(0), 47.5, 11.0, 12).data.length > 0);
 		assertSame(TileProvider.NO_TILE, tile(overlay(0), 46.95, 7.45, 12));
 
@@ -346,8 +351,8 @@ public class MapTest {
 		return p;
 	}
 
-	@Test
-	public void framedAreaIsSavedOfflineAndTheMapThenReadsItWithoutTheServer() throws Exception {
+	/** An empty offline tile store on a mounted SD card. */
+	private static File emptyStore() {
 		// The tile providers fix the store's path when their class loads, perhaps in an earlier test.
 		File store = new File((String) ReflectionHelpers.getStaticField(AlpsteinTileProviderBase.class, "DATABASE_PATH"));
 		File sdcard = store.getParentFile().getParentFile();
@@ -355,6 +360,13 @@ public class MapTest {
 		store.delete();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowStatFs.registerStats(sdcard, 100000, 100000, 100000);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return store;
+	}
+
+	@Test
+	public void framedAreaIsSavedOfflineAndTheMapThenReadsItWithoutTheServer() throws Exception {
+		File store = emptyStore();
 		a = TestApp.start();
 		karte();
 		zoom(17);
@@ -379,21 +391,37 @@ public class MapTest {
 		Tile saved = tile(oa, 47.5, 11.0, 16);
 		assertTrue(saved.data.length > 0);
 		assertNull(tile(oa, 47.6, 11.0, 16));
-
-		// The encrypted layer (SwissTopo; the stand-in server has no https to save it from) reads back
-		// what the savers store: the encrypted tile, not a plain one.
-		TileInfo bern = Util.getMapTileFromCoordinates(46.95, 7.45, 12);
-		for (int i = 0; i < 2; i++) {
-			ContentValues v = new ContentValues();
-			v.put("key", (((12L << 12) + bern.x + i) << 12) + bern.y);
-			v.put("provider", "SWISSTOPO");
-			v.put("tile", i == 0 ? CryptoUtils.getInstance().encryptData(saved.data) : saved.data);
-			db.insert("tiles", null, v);
-		}
 		db.close();
-		TileProvider swiss = offline(new SwissTopoTileProvider());
-		assertArrayEquals(saved.data, swiss.getTile(bern.x, bern.y, 12).data);
-		assertNull(swiss.getTile(bern.x + 1, bern.y, 12));
+	}
+
+	@Test
+	public void swissTopoAreaIsSavedOverHttpsEncryptedAndTheMapReadsItBackWithoutTheServer() throws Exception {
+		File store = emptyStore();
+		a = TestApp.start();
+		karte();
+		layers(-1, 2);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.95, 7.45), 17));
+		TestApp.idle();
+		assertEquals("Download erfolgreich!", saveArea());
+
+		TileInfo bern = Util.getMapTileFromCoordinates(46.95, 7.45, 12);
+		long key = (((12L << 12) + bern.x) << 12) + bern.y;
+		byte[] served;
+		try (InputStream in = new URL(String.format(MapLayerType.SWISSTOPO.getBaseUrl(), 0, 12, bern.x, bern.y)).openStream()) {
+			served = in.readAllBytes();
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(store.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT tile FROM tiles WHERE provider = 'SWISSTOPO' AND key = " + key, null);
+		assertTrue(c.moveToFirst());
+		byte[] stored = c.getBlob(0);
+		c.close();
+		db.close();
+		assertFalse(Arrays.equals(served, stored));
+		assertArrayEquals(served, CryptoUtils.getInstance().decryptData(stored));
+		// The map opened again reads the saved tiles.
+		a.onBackPressed();
+		karte();
+		assertArrayEquals(served, tile(offline(overlay(1)), 46.95, 7.45, 12).data);
 	}
 
 	@Test

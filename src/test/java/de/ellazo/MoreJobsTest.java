@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +27,6 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,6 +35,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -41,9 +43,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import de.ellazo.fragments.DetailsTabFragment;
 import de.ellazo.fragments.TourenStackFragment;
 import de.ellazo.outdoor.R;
-import de.ellazo.utils.AppProperties;
 
 /** Issue 15: Ausrüstung, Tools, fitness pages, the Mehr tab, offline storage and the parts nothing started. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,6 @@ public class MoreJobsTest {
 	@After
 	public void reset() {
 		LocationManagement.CURRENT_LOCATION = null;
-		ReflectionHelpers.setStaticField(AppProperties.class, "includeAudioGuide", null);
 	}
 
 	/** The first clickable view under v that shows the text as one of its lines. */
@@ -183,10 +184,17 @@ public class MoreJobsTest {
 		a.onBackPressed();
 		TestApp.idle();
 		assertTrue(a.getSupportActionBar().isShowing());
-		item(stack, "App weiterempfehlen");
-		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		for (int share = 0; share < 3; share++) {
+			item(stack, "App weiterempfehlen");
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(share);
+			TestApp.idle();
+		}
+		assertEquals("https://twitter.com/intent/tweet?text=" + Uri.encode("EllaZo Outdoor App heruntergeladen! Hol sie dir auch! Events, Kurse, Touren, Equipment. "
+				+ "http://play.google.com/store/apps/details?id=de.ellazo.outdoor"), shadowOf(a).getNextStartedActivity().getDataString());
+		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://play.google.com/store/apps/details?id=de.ellazo.outdoor"));
+		TestApp.waitFor(() -> "App geteilt.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -230,11 +238,8 @@ public class MoreJobsTest {
 	}
 
 	@Test
-	public void detailsWithTheAudioGuideNoticeTheObjectOnceAFixIsWithin50m() throws Exception {
-		ReflectionHelpers.setStaticField(AppProperties.class, "includeAudioGuide", true);
+	public void detailsNoticeTheObjectOnceAFixIsWithin50mAndTheNoticeOpensIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class),
-				Robolectric.setupService(LocalService.class).onBind(null));
 		MainActivity a = TestApp.start();
 		// what the Start card's click does for its tour (the card picks its tour at random)
 		((TourenStackFragment) a.getAdapter().getItem(1)).addFragmentToStack(6, "Talrunde mit dem Mountainbike", false, 10, 0, "104", null, false);
@@ -247,9 +252,15 @@ public class MoreJobsTest {
 		assertEquals("Talrunde mit dem Mountainbike", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("104", open.getStringExtra("objectId"));
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		TestApp.tab(a, 0);
+		a.onNewIntent(open);
+		TestApp.idle();
+		assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
+		DetailsTabFragment d = (DetailsTabFragment) TestApp.shown(a.getAdapter().getItem(1));
+		TestApp.waitFor(() -> d.getCurrentObjectData() != null);
+		assertEquals("104", d.getCurrentObjectData().getId());
 	}
 
 	/** An accurate GPS fix as LocationManagement's GPS listener receives it. */

@@ -6,8 +6,11 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,11 +35,13 @@ public class TestApp {
 		return activity;
 	}
 
-	/** Like a new process: the stand-in server runs and the app's singletons start again with this test's application. */
+	/** Like a new process: the stand-in server runs, the app's singletons start again with this test's application and its service binds as on a device. */
 	public static void newProcess() throws Exception {
 		for (Class<?> c : new Class<?>[] { OAApi.class, SSApi.class, LocationManagement.class, TrackRecorder.class, MapLayerContainer.class })
 			ReflectionHelpers.setStaticField(c, "unique", null);
 		StubServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class), Robolectric.setupService(LocalService.class).onBind(null));
 	}
 
 	/** Runs the main looper until the condition holds (a minute at most: saving map tiles takes long), letting background tasks finish in between. */

@@ -33,9 +33,11 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.Gson;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,6 +178,21 @@ public class TourPlanningTest {
 		a.onBackPressed(); // to the waypoint screen left open under the map
 		a.onBackPressed();
 		assertTrue(TestApp.texts(list(shown(a))).contains("C\nHütte, Deutschland\nD\n"));
+	}
+
+	@Test
+	public void ownPositionBeforeTheFirstFixTakesTheFirstFix() throws Exception {
+		MainActivity a = TestApp.start();
+		planner(a);
+		list(shown(a)).performItemClick(null, 0, 0);
+		shown(a).getView().findViewById(R.id.tourPlanningSubLocationOption).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(47.6);
+		fix.setLongitude(11.2);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		String rows = TestApp.texts(list(shown(a)));
+		assertTrue(rows, rows.startsWith("A\nAktuelle Position\nB\n"));
+		assertEquals(47.6, RoutingContainer.instance().getItem(0).getLatitude(), 1e-9);
 	}
 
 	static void drag(ListView l, int row, int toY) {

@@ -318,7 +318,8 @@ public class TrackingTest {
 	public void importGpxFromAnotherAppAtStartThenRecordOn() throws Exception {
 		File in = new File(Environment.getExternalStorageDirectory(), "Download/runde.gpx");
 		in.getParentFile().mkdirs();
-		Files.write(in.toPath(), ("<gpx><wpt lat=\"47.51\" lon=\"11.01\"><name>Hütte</name><ele>1210.5</ele></wpt><trk><name>Runde am See</name><trkseg>"
+		Files.write(in.toPath(), ("<gpx><wpt lat=\"47.51\" lon=\"11.01\"><name>Hütte</name><ele>1210.5</ele></wpt><wpt lat=\"47.52\" lon=\"11.02\"><name>Quelle</name></wpt>"
+				+ "<trk><name>Runde am See</name><trkseg>"
 				+ "<trkpt lat=\"47.5\" lon=\"11.0\"><ele>512.3</ele><time>2026-06-01T08:00:00Z</time></trkpt>"
 				+ "<trkpt lat=\"47.501\" lon=\"11.0\"><time>2026-06-01T08:10:00Z</time></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
 		a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
@@ -337,6 +338,11 @@ public class TrackingTest {
 		TestApp.waitFor(() -> gpx("Runde am See.gpx").contains("<ele>530</ele>"));
 		String gpx = gpx("Runde am See.gpx");
 		assertTrue(gpx, gpx.contains("<ele>1210</ele></wpt>") && gpx.contains("<ele>512.3</ele>\n<time>2026-06-01T08:00:00Z</time>")
-				&& gpx.contains("<trkpt lat=\"47.501\" lon=\"11.0\">\n<time>2026-06-01T08:10:00Z</time>"));
+				&& gpx.contains("<trkpt lat=\"47.501\" lon=\"11.0\">\n<time>2026-06-01T08:10:00Z</time>") && !gpx.contains(String.valueOf(Integer.MAX_VALUE)));
+		// the point without elevation counts in neither the lowest nor the highest
+		t.onOptionsItemSelected(item(R.id.trackingtab_menu_statistic));
+		TestApp.idle();
+		String html = shadowOf((WebView) t.getView().findViewById(R.id.detailsWebView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<td>512 m / 530 m</td>"));
 	}
 }

@@ -1,5 +1,6 @@
 package de.ellazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 
+import de.ellazo.fragments.DetailListTabFragment;
 import de.ellazo.fragments.DetailsTabFragment;
 import de.ellazo.fragments.EventDetailFragment;
 import de.ellazo.fragments.TourenStackFragment;
@@ -120,6 +125,27 @@ public class WinterTest {
 	}
 
 	@Test
+	public void eventMoreContactsTheOrganiserOfTheSignUpPageAndSharesTheLoadedLink() throws Exception {
+		MainActivity a = TestApp.start();
+		EventDetailFragment d = EventsTest.open(a, 0, 0);
+		TestApp.waitFor(() -> html(d.getView()).contains("width=\"150px\""));
+		EventsTest.page(d, R.id.event_detail_button_mehr);
+		d.getView().findViewById(R.id.event_detail_mehr_email).performClick();
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("winter@bergschule.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		d.getView().findViewById(R.id.event_detail_mehr_anrufen).performClick();
+		assertEquals("tel:+49 8322 4711-30", shadowOf(a).getNextStartedActivity().getDataString());
+		for (int item = 1; item < 3; item++) {
+			d.getView().findViewById(R.id.event_detail_mehr_teilen).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			TestApp.idle();
+		}
+		assertEquals("https://twitter.com/intent/tweet?text=" + Uri.encode("Lawinenkurs für Einsteiger http://booking.example/event/803"),
+				shadowOf(a).getNextStartedActivity().getDataString());
+		TestApp.waitFor(() -> "Event geteilt.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void weatherAndSnowShowsTheSavedSkiResortsAndSearches() throws Exception {
 		MainActivity a = TestApp.start();
 		saveSkiresort(a);
@@ -136,6 +162,15 @@ public class WinterTest {
 		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Kein Ergebnis", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// the hits become the ski-resort category's list on the Touren tab
+		search.setText("Hochalm");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		TestApp.waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
+		a.onNewIntent(shadowOf(w).getNextStartedActivity());
+		DetailListTabFragment list = (DetailListTabFragment) touren(a);
+		assertArrayEquals(new String[] { "301" }, list.getArguments().getStringArray("objectIds"));
+		TestApp.waitFor(() -> list.getCurrentListElements().size() == 1);
+		assertEquals("Skigebiet Hochalm", list.getCurrentListElements().get(0).getTitle());
 		w.onBackPressed();
 		assertTrue(w.isFinishing());
 	}
@@ -163,6 +198,11 @@ public class WinterTest {
 		saveSkiresort(a);
 		TestApp.waitFor(() -> TestApp.texts(TestApp.tab(a, 0).getView()).contains("℃\nAlle Skigebiete"));
 		contains(TestApp.texts(TestApp.tab(a, 0).getView()), "Bevorzugte Skigebiete\nSkigebiet Hochalm\n60-140 cm Pulver\n");
+		TestApp.find(TestApp.tab(a, 0).getView(), v -> "Skigebiet0".equals(v.getTag())).performClick();
+		DetailsTabFragment d = (DetailsTabFragment) touren(a);
+		assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
+		TestApp.waitFor(() -> d.getCurrentObjectData() != null);
+		assertEquals("301", d.getCurrentObjectData().getId());
 	}
 
 	/** The ski resort category was last refreshed long ago. */

@@ -40,7 +40,6 @@ import de.ellazo.objects.DetailedTourOrPoi;
 import de.ellazo.outdoor.R;
 import de.ellazo.saveoffline.DownloadFileTask;
 import de.ellazo.saveoffline.SaveContentsTask;
-import de.ellazo.utils.AppProperties;
 import de.ellazo.utils.DetailsMenuHelper;
 import de.ellazo.utils.Log;
 import de.ellazo.utils.ProgressTimer;
@@ -600,7 +599,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 			if (result != null) {
 
 				currentObjectData = result;
-				if (AppProperties.includeAudioGuide() && localServiceConnector == null) {
+				if (localServiceConnector == null) {
 					localServiceConnector = new LocalServiceConnector(new HashSet<DetailedTourOrPoi>(Collections.singleton(result)), activityMode, topicUrl);
 					getActivity().bindService(new Intent(getActivity(), LocalService.class), localServiceConnector, Context.BIND_AUTO_CREATE);
 				}

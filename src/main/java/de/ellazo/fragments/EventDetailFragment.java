@@ -936,11 +936,13 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 				event = api.receiveEventWithTitle(s);
 				if (event != null) {
 
-					// url and eventDescription feed the share-by-mail text.
+					// url and eventDescription feed the share-by-mail text, the event the Facebook and Twitter posts.
 					Event e = api.getFirstDescription(event.getId());
 
 					url = e.getURL();
 					eventDescription = e.getDescription();
+					event.setURL(url);
+					event.setDescription(eventDescription);
 
 					String description = e.getDescription();
 					if (description != null) {

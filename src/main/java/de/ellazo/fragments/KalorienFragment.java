@@ -26,7 +26,7 @@ public class KalorienFragment extends Fragment implements View.OnClickListener {
 			"Rennrad", "Laufen", "Skitour", "Langlauf", "Schneeschuhwandern", "Klettern" };
 	private static final double[] METS = { 6.0, 7.5, 8.0, 8.5, 10.0, 9.8, 8.0, 9.0, 8.0, 8.0 };
 	// Matched against the lower-case category type, from the last entry down; no match is hiking.
-	private static final String[] KEYS = { "hiking", "mountaineering|alpine", "cycl|bike", "mountainbik|transalp",
+	private static final String[] KEYS = { "hiking", "mountaineering|alpine", "cycl|bike", "mountainbik|transalp|mtb",
 			"racing", "run|jog", "skitour|skimountain", "crosscountry|langlauf|nordic", "snowshoe",
 			"climb|ferrata" };
 

@@ -1,5 +1,7 @@
 package de.ellazo.fragments;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,7 +20,9 @@ import com.actionbarsherlock.app.SherlockFragment;
 import de.ellazo.WebViewActivity;
 import de.ellazo.adapters.MyTourenListAdapter;
 import de.ellazo.outdoor.R;
+import de.ellazo.share.FacebookConnector;
 import de.ellazo.share.ShareUtils;
+import de.ellazo.share.TwitterConnector;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -113,13 +117,25 @@ public class MoreStackFragment extends SherlockFragment {
 			} else if (elements.get(index).equals(APPS)) {
 				stack.addFragmentToStack(new EllaZoAppFragment());
 			} else {
-				String link = String.format(ShareUtils.LINK_TO_APP, getActivity().getPackageName());
-				String msg = getResources().getBoolean(R.bool.winter) ? ShareUtils.SHARE_APP_MSG_WINTER
-						: ShareUtils.SHARE_APP_MSG_OUTDOOR;
-				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, String.format(msg, getString(R.string.app_name), link));
-				startActivity(Intent.createChooser(intent, SHARE));
+				// As the tour's share: 0 e-mail, 1 Facebook, 2 Twitter.
+				new AlertDialog.Builder(getActivity()).setTitle(SHARE + " ...").setItems(new CharSequence[] { "via E-Mail", "via Facebook", "via Twitter" },
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int item) {
+								if (item == 0) {
+									String link = String.format(ShareUtils.LINK_TO_APP, getActivity().getPackageName());
+									String msg = getResources().getBoolean(R.bool.winter) ? ShareUtils.SHARE_APP_MSG_WINTER : ShareUtils.SHARE_APP_MSG_OUTDOOR;
+									Intent intent = new Intent(Intent.ACTION_SEND);
+									intent.setType("plain/text");
+									intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+									intent.putExtra(Intent.EXTRA_TEXT, String.format(msg, getString(R.string.app_name), link));
+									startActivity(intent);
+								} else if (item == 1) {
+									new FacebookConnector(getActivity(), getActivity(), new String[] { ShareUtils.FACEBOOK_PERMISSION }).postAppOnWall();
+								} else {
+									new TwitterConnector(getActivity()).postAppOnWall();
+								}
+							}
+						}).show();
 			}
 		}
 	}

@@ -99,6 +99,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 	private String alleTourenCategoryId;
 	private String alleTourenRandomText;
 	private TourOrPoi tour;
+	private ArrayList<TourOrPoi> skiresorts;
 	private LinearLayout bevorzugteTourenLayout;
 	private NeuesteTourLoadingTask neuesteTourLoadingTask;
 	private EventsLoadingTask eventsLoadingTask;
@@ -240,6 +241,12 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 				stackFragment.addFragmentToStack(4, (String) this.alleTourenText.getText(), false, 10, 0, CatTree.TreeType.TOUR.name(), this.positions, false);
 			}
     		activity.getmTabsAdapter().getmViewPager().setCurrentItem(1);
+		} else if(v.getTag() instanceof String && ((String) v.getTag()).startsWith("Skigebiet")) {
+			// A favourite ski resort's row opens its details, as the favourite tour card does.
+			final MainActivity activity = (MainActivity) getActivity();
+			final TourOrPoi skigebiet = this.skiresorts.get(Integer.parseInt(((String) v.getTag()).substring(9)));
+			((TourenStackFragment) activity.getmTabsAdapter().getItem(1)).addFragmentToStack(6, skigebiet.getTitle(), false, 10, 0, skigebiet.getId(), null, false);
+			activity.getmTabsAdapter().getmViewPager().setCurrentItem(1);
 		}
 	}
 
@@ -400,6 +407,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 	};
 
 	public void showMerkzettelSkiresorts(ArrayList<TourOrPoi> skiresorts) {
+		this.skiresorts = skiresorts;
 		LayoutInflater mInflater = LayoutInflater.from(getActivity());
 		// At most three favourites are shown.
 		for(int i = 0; i < 3 && i < skiresorts.size(); i++) {

@@ -66,11 +66,18 @@ public class TourenStackFragment extends SherlockFragment {
 	public void addFragmentToStack(int type, String title, boolean touren,
 			int CASE, int position, String treeType, int[] positions,
 			boolean track) {
+		addFragmentToStack(type, title, touren, CASE, position, treeType, positions, track, null);
+	}
+
+	/** selected: the ids a detail list is narrowed to, or null for all. */
+	public void addFragmentToStack(int type, String title, boolean touren,
+			int CASE, int position, String treeType, int[] positions,
+			boolean track, String[] selected) {
 		Fragment mFragment = null;
 		String tag = null;
 		switch (type) {
 		case TOUREN_DETAIL_LIST:
-			mFragment = DetailListTabFragment.newInstance(title, positions, CASE, null,
+			mFragment = DetailListTabFragment.newInstance(title, positions, CASE, selected,
 					treeType, touren);
 			tag = "DetailListTabFragment";
 			break;

@@ -29,6 +29,11 @@ public class TwitterConnector {
 		tweet(tourOrPoi.getTitle(), String.format(ShareUtils.LINK_TO_TOUR, tourOrPoi.getId()));
 	}
 
+	public void postAppOnWall() {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TWEET_URL
+				+ Uri.encode(String.format(ShareUtils.getShareAppMessageStringTwitter(), String.format(ShareUtils.LINK_TO_APP, activity.getPackageName()))))));
+	}
+
 	private void tweet(String title, String link) {
 		if (title.length() > 60)
 			title = title.substring(0, 60);

@@ -73,11 +73,11 @@ public class GPXUtils {
 				
 				if(waypoints != null) {
 					for(GPXWaypoint waypoint:waypoints) {
-						// Altitude is formatted with %d and must be an integral type. The title is
-						// written as both name and description.
-						writer.println(String.format("<wpt lat=\"%s\" lon=\"%s\"><name>%s</name><desc>%s</desc><ele>%d</ele></wpt>",
+						// The title is written as both name and description; <ele> only for a known
+						// altitude (Integer.MAX_VALUE marks an unknown one), as for the track points.
+						writer.println(String.format("<wpt lat=\"%s\" lon=\"%s\"><name>%s</name><desc>%s</desc>%s</wpt>",
 								Double.toString(waypoint.getLatitude()),Double.toString(waypoint.getLongitude()),cDataEscape(waypoint.getTitle()),
-								cDataEscape(waypoint.getTitle()),waypoint.getAltitude()));
+								cDataEscape(waypoint.getTitle()),waypoint.getAltitude() != Integer.MAX_VALUE ? "<ele>" + waypoint.getAltitude() + "</ele>" : ""));
 					}
 				}
 				

@@ -243,34 +243,27 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
      * @return minimum altitude in meters that is registered in trackPoints
      */
     public double getMinAltitude(){
-    	// An empty track gives 0. Points without altitude take part with whatever getAltitude()
-    	// returns.
-    	if(mTrackPoints.size()>0){
-	    	double minAlt = mTrackPoints.get(0).getAltitude();
-	    	for(int i=1;i<mTrackPoints.size();i++){
-	    		if(mTrackPoints.get(i).getAltitude()< minAlt){
-	    			minAlt = mTrackPoints.get(i).getAltitude();
-	    		}
-	    	}
-	    	return minAlt;
+    	// A track without altitudes gives 0. Points without altitude are left out.
+    	double minAlt = Double.MAX_VALUE;
+    	for(int i=0;i<mTrackPoints.size();i++){
+    		if(mTrackPoints.get(i).hasAltitude() && mTrackPoints.get(i).getAltitude()< minAlt){
+    			minAlt = mTrackPoints.get(i).getAltitude();
+    		}
     	}
-    	return 0;
+    	return minAlt == Double.MAX_VALUE ? 0 : minAlt;
     }
     
     /** 
      * @return maximum altitude in meters that is registered in trackPoints
      */
     public double getMaxAltitude(){
-    	if(mTrackPoints.size()>0){
-	    	double maxAlt = mTrackPoints.get(0).getAltitude();
-	    	for(int i=1;i<mTrackPoints.size();i++){
-	    		if(mTrackPoints.get(i).getAltitude() > maxAlt){
-	    			maxAlt = mTrackPoints.get(i).getAltitude();
-	    		}
-	    	}
-	    	return maxAlt;
+    	double maxAlt = -Double.MAX_VALUE;
+    	for(int i=0;i<mTrackPoints.size();i++){
+    		if(mTrackPoints.get(i).hasAltitude() && mTrackPoints.get(i).getAltitude() > maxAlt){
+    			maxAlt = mTrackPoints.get(i).getAltitude();
+    		}
     	}
-    	return 0;
+    	return maxAlt == -Double.MAX_VALUE ? 0 : maxAlt;
     }
     
     /**
