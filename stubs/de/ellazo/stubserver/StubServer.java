@@ -106,7 +106,7 @@ public class StubServer {
 		if (b == null)
 			b = "Not found".getBytes();
 		// PNGs go as octet-stream too: for image/png the JVM's URL.getContent() gives an ImageProducer, not the stream the app casts to
-		x.getResponseHeaders().set("Content-Type", code == 404 ? "text/plain" : b[0] == '<' ? "text/xml; charset=utf-8"
+		x.getResponseHeaders().set("Content-Type", code == 404 ? "text/plain" : b[0] == '<' ? (b[1] == 'h' ? "text/html" : "text/xml") + "; charset=utf-8"
 				: b[0] == '{' || b[0] == '[' ? "application/json; charset=utf-8" : "application/octet-stream");
 		x.sendResponseHeaders(code, b.length);
 		x.getResponseBody().write(b);
