@@ -16,6 +16,7 @@ import java.io.File;
 public class CameraActivity extends Activity {
 	public static final String INTENT_EXTRA_CUSTOM_PATH = "extra_storage_path";
 	protected static final String PHOTO_TAKEN = "photo_taken"; 
+	private static final String OUT_FILE = "out_file";
 	private boolean done = true;
 	private File mOutFile;
 
@@ -41,6 +42,12 @@ public class CameraActivity extends Activity {
 			
 			if (!storageDirectory.exists()) {
 				storageDirectory.mkdirs();
+			}
+
+			// When recreated during a capture, keep the file the camera is writing to.
+			if (savedInstanceState != null && savedInstanceState.getString(OUT_FILE) != null) {
+				mOutFile = new File(savedInstanceState.getString(OUT_FILE));
+				return;
 			}
 
 			// The millisecond timestamp gives each capture its own file name, so earlier photos
@@ -90,5 +97,8 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(PHOTO_TAKEN, done);
+		if (mOutFile != null) {
+			outState.putString(OUT_FILE, mOutFile.getPath());
+		}
 	}
 }
