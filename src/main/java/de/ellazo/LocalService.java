@@ -93,7 +93,8 @@ public class LocalService extends Service implements LocationManagement.OnNewLoc
 			// The set is kept by reference and reached points are removed from it, so the caller's
 			// set shrinks too.
 			this.elements = mediaPoisWithGpx;
-			// enable gps
+			// enable gps; drop any earlier registration first so this service is listed only once
+			LocationManagement.instance().removeOnNewLocationListener(this);
 			LocationManagement.instance().setOnNewLocationListener(this);
 			// Must come after setOnNewLocationListener, because enableAccurateTracking ignores
 			// callers that are not registered.
