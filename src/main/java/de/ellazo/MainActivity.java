@@ -388,6 +388,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 		}
 		
+		if(mTabsAdapter == null) {
+			finish();
+			return;
+		}
 		int current = mTabsAdapter.mViewPager.getCurrentItem();
 		FragmentManager fManager = mTabsAdapter.getItem(current).getChildFragmentManager();
 		// Back first unwinds the current tab's child stack, then returns to the first tab. Only on
