@@ -170,6 +170,7 @@ public class SSApi {
 			} else {
 				receiveEventsfromWeb();
 			}
+			return;
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
 		} catch (JSONException e) {
@@ -535,6 +536,7 @@ public class SSApi {
 		
 		if (dateLastModified==null || !sdf.format(dateLastModified).equals(sdf.format(now)) || millisToHours(System.currentTimeMillis()-lastModified)>=12) {
 			receiveWeatherFromWebAndSave();
+			weather = null;
 		}
 		
 		if (weather == null)
@@ -726,7 +728,7 @@ public class SSApi {
 			connection.connect();
 
 			BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-			FileOutputStream fos = MyApplication.getAppContext().openFileOutput(destinationFile, Context.MODE_PRIVATE);
+			FileOutputStream fos = MyApplication.getAppContext().openFileOutput(destinationFile + ".tmp", Context.MODE_PRIVATE);
 			BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
 			byte[] data = new byte[1024];
 			int x = 0;
@@ -735,6 +737,8 @@ public class SSApi {
 			}
 			bout.close();
 			in.close();
+			MyApplication.getAppContext().getFileStreamPath(destinationFile + ".tmp")
+					.renameTo(MyApplication.getAppContext().getFileStreamPath(destinationFile));
 			connection.disconnect();
 
 		} catch (Exception e) {
