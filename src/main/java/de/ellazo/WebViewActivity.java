@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -163,6 +164,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		     // export data from xml
 		     SimpleDateFormat stringToDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
+		     SimpleDateFormat stringToDateSec = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		     while (eventType != XmlPullParser.END_DOCUMENT){
 		    	 if (eventType == XmlPullParser.START_TAG) {
 		    		 if (xpp.getName().equals("item"))
@@ -174,8 +176,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		    		 else if (insideItem && xpp.getName().equals("link"))
 		    			 link = xpp.nextText();
 		    		 
-		    		 else if (insideItem && (xpp.getName().equals("date") || xpp.getName().equals("pubDate")))
-		    			 date = stringToDate.parse(xpp.nextText());
+		    		 else if (insideItem && (xpp.getName().equals("date") || xpp.getName().equals("pubDate"))) {
+		    			 String dateText = xpp.nextText();
+		    			 date = stringToDateSec.parse(dateText, new ParsePosition(0));
+		    			 if (date == null)
+		    				 date = stringToDate.parse(dateText);
+		    		 }
 		    		 
 		    		 else if (insideItem && xpp.getName().equals("description"))
 		    			 description = xpp.nextText();
@@ -194,6 +200,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		    		 insideItem = false;
 		    		 // add to feed data
 		    		 feed.add(new FeedItem(title, link, date, description, imageUrl));
+		    		 title = null;
+		    		 link = null;
+		    		 date = null;
+		    		 description = null;
+		    		 imageUrl = null;
 		         }
 		         eventType = xpp.next();
 		     }
@@ -209,6 +220,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		    	 b.append("<h3 style=\"display:inline\">");
 		    	 b.append(f.getTitle());
 		    	 b.append("</h3><br/>");
+		    	 if (f.getDate() != null)
 		    	 b.append(String.format(
 		    			 getString(R.string.am__s_um__s_Uhr),
 		    			 dateToStringShort.format(f.getDate()),
