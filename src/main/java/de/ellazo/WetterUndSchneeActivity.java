@@ -392,13 +392,16 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 			
 			// Reloads the favourites after the update, so the list reflects any changes it made.
 			detailArrayList = api.recieveMerkzettelListElements(true);
+			if (detailArrayList == null) {
+				detailArrayList = new ArrayList<TourOrPoi>();
+			}
 			
-			if (detailArrayList == null || detailArrayList.size() == 0) {
+			if (detailArrayList.size() == 0) {
 				keineFavoriten.setVisibility(View.VISIBLE);
 			} else {
 				keineFavoriten.setVisibility(View.GONE);
-				updateAdapter();
 			}
+			updateAdapter();
 		}
 	}
 	
