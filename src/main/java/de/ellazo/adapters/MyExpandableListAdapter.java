@@ -52,9 +52,9 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter
 
     public void addChildItem(Event singleE, int groupPosition)
     {
-        // Only groups below the last index receive the item. A position at or past the last group
-        // is ignored without error.
-        if (groupPosition < children.size() - 1)
+        // Only existing groups receive the item. A position past the last group is ignored
+        // without error.
+        if (groupPosition < children.size())
         {
             children.get(groupPosition).add(singleE);
         }
@@ -115,8 +115,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter
         }
         else
         {
-            // Outside winter the placeholder appears only when getStartDays is null. A non-null
-            // list with an empty next date leaves the date text of the row as it was.
+            // Outside winter the placeholder appears when getStartDays is null or the next date
+            // is null or empty.
             if (event.getStartDays() != null)
             {
                 String date = event.getNextStartDay();
@@ -124,6 +124,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter
                 {
                     date = ssapi.changeDate(date);
                     holder.date.setText(date);
+                }
+                else
+                {
+                    holder.date.setText("aktuell kein Termin vorhanden");
                 }
             }
             else
