@@ -270,7 +270,7 @@ public class MyExpandableWeatherAdapter extends BaseExpandableListAdapter
         else
         {
             Log.d(getClass(), "Child number = " + childPosition);
-            if (convertView == null)
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolder))
             {
                 convertView = mInflater.inflate(R.layout.weather_detail_child, parent, false);
                 holder = new ViewHolder();
