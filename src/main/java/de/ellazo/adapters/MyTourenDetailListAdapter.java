@@ -643,6 +643,9 @@ public class MyTourenDetailListAdapter extends BaseAdapter implements SectionInd
 		}
 		else
 		{
+			holder.weather.setTag(null);
+			holder.weather.setImageDrawable(null);
+			holder.temprature.setText("");
 			if (detailItem.isSavedOffline())
 				holder.info.setText("Entfernung: " + distance + "\nOffline gespeichert");
 			else
