@@ -13,7 +13,7 @@ public class JSONAlphabetComparator implements Comparator<JSONObject> {
 	@Override
 	public int compare(JSONObject object1, JSONObject object2) {
 
-		// optString yields an empty string for a missing title, and charAt(0) below then throws.
+		// optString yields an empty string for a missing title.
 		String s1 = object1.optString("title");
 		String s2 = object2.optString("title");
 		s1 = s1.trim();
@@ -33,18 +33,18 @@ public class JSONAlphabetComparator implements Comparator<JSONObject> {
 		s2 = s2.replace('\u00E4', 'a');
 
 		// Only one leading non-alphanumeric character is dropped. A one-character title becomes
-		// empty and the digit check then throws.
-		if ((!Character.isLetterOrDigit(s1.charAt(0)))) {
+		// empty.
+		if (!s1.isEmpty() && (!Character.isLetterOrDigit(s1.charAt(0)))) {
 			s1 = s1.substring(1, s1.length());
 		}
 
-		if ((!Character.isLetterOrDigit(s2.charAt(0)))) {
+		if (!s2.isEmpty() && (!Character.isLetterOrDigit(s2.charAt(0)))) {
 			s2 = s2.substring(1, s2.length());
 		}
 
 		// Leading digit runs compare as numbers, so "9 x" sorts before "10 x". A run longer than
 		// int range makes parseInt throw.
-		if (Character.isDigit(s1.charAt(0)) && Character.isDigit(s2.charAt(0))) {
+		if (!s1.isEmpty() && !s2.isEmpty() && Character.isDigit(s1.charAt(0)) && Character.isDigit(s2.charAt(0))) {
 			StringBuffer part1 = new StringBuffer();
 			StringBuffer part2 = new StringBuffer();
 
