@@ -5,7 +5,7 @@ import de.ellazo.objects.TourOrPoi;
 import java.util.Comparator;
 
 /**
- * Highest ranking first. A NaN ranking compares equal to every value.
+ * Highest ranking first. A NaN ranking sorts after every other value.
  */
 public class TourOrPoiRatingComparator implements Comparator<TourOrPoi> {
 
@@ -21,6 +21,10 @@ public class TourOrPoiRatingComparator implements Comparator<TourOrPoi> {
         
         double rank1 = o1.getRanking();
         double rank2 = o2.getRanking();
+        
+        if (Double.isNaN(rank1) || Double.isNaN(rank2)) {
+            return Boolean.compare(Double.isNaN(rank1), Double.isNaN(rank2));
+        }
         
         if (rank1 < rank2) {
             retVal = 1;
