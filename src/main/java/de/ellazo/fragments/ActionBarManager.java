@@ -238,6 +238,15 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 		init(actionBar);
 	}
 	
+	private int toItemIndex(int visiblePosition) {
+		int visibleCount = -1;
+		for (int i = 0; i < mABNavigationItems.size(); i++) {
+			if (mABNavigationItems.get(i).mVisible && ++visibleCount == visiblePosition)
+				return i;
+		}
+		return visiblePosition;
+	}
+	
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		// Fragments are detached rather than removed, so each keeps its instance and is attached
@@ -254,7 +263,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 			}
 		}
 		
-		TabListener<?> newTabListener = mABNavigationItems.get(itemPosition).mTabListener;
+		int itemIndex = toItemIndex(itemPosition);
+		TabListener<?> newTabListener = mABNavigationItems.get(itemIndex).mTabListener;
 
 		if (newTabListener.getFragment() == null) {
 			Fragment fragment = Fragment.instantiate(mActivity, 
@@ -268,7 +278,7 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
 		
 		ft.commit();
 		
-		mCurrentSelection = itemPosition;
+		mCurrentSelection = itemIndex;
 		return true;
 	}
 
