@@ -167,7 +167,7 @@ public class AusruestungFragment extends Fragment implements View.OnClickListene
 		// push the tapped label unchanged as the next title. That is why "Freeride/Skitour" leads
 		// to screens titled plain "Ski" or "Snowboard", which getElements matches directly. Every
 		// other list prefixes its own title, as in the fallback at the end of this method.
-		if ((this.text.equals("Ausrüstung") && (getArguments().getBoolean("first", false)))
+		if ((this.text.equals("Ausrüstung") && ((getArguments() == null) || getArguments().getBoolean("first", false)))
 				|| (this.text.equals("Freeride/Skitour"))) {
 			// The label becomes the next title unchanged; tapping "Wandern" in the summer root
 			// opens a list titled "Wandern".
@@ -1133,9 +1133,11 @@ public class AusruestungFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		// With true, disk files are removed as well. The WebView cache belongs to the whole
 		// application, so this affects every WebView in the app.
-		this.image.clearCache(true);
-		this.image.clearHistory();
-		this.image.destroy();
+		if (this.image != null) {
+			this.image.clearCache(true);
+			this.image.clearHistory();
+			this.image.destroy();
+		}
 		this.image = null;
 		super.onDestroy();
 	}
