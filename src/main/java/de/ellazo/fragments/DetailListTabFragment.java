@@ -252,6 +252,14 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 		}
 		if (mLoadElementsTask != null) {
 			mLoadElementsTask.cancel(true);
+			if (mLoadElementsTask.progressTimer != null) {
+				synchronized (mLoadElementsTask.progressTimer) {
+					mLoadElementsTask.progressTimer.cancel();
+					if (mLoadElementsTask.progressDialog != null && mLoadElementsTask.progressDialog.isShowing()) {
+						mLoadElementsTask.progressDialog.dismiss();
+					}
+				}
+			}
 		}
 		super.onDestroyView();
 	}
@@ -853,7 +861,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 							}
 							// Published after each request, so the list grows as the chunks
 							// arrive.
-							publishProgress();
+							publishProgress(new ArrayList<TourOrPoi>(mElements));
 							if (mSetWithTours != null) {
 								mSetWithTours.clear();
 							}
@@ -888,10 +896,10 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 				}
 			}
 			Fragment active = getChildFragmentManager().findFragmentById(R.id.realtabcontent);
-			// Called without arguments. The whole mElements list is pushed, and only to a resumed
-			// child. The first update also stops the delayed progress dialog.
+			// A snapshot passed as argument is pushed, else the whole mElements list, and only to
+			// a resumed child. The first update also stops the delayed progress dialog.
 			if (active != null && active.isResumed()) {
-				((IDetailListFragment) active).onNewListData(mElements);
+				((IDetailListFragment) active).onNewListData(toAdd != null && toAdd.length > 0 ? toAdd[0] : mElements);
 			}
 		}
 
