@@ -284,6 +284,14 @@ public class DetailsTabFragment extends SherlockFragment implements
 			// interrupted, so a running doInBackground finishes its work, but its onPostExecute is
 			// skipped.
 			mLoadElementTask.cancel(true);
+			if (mLoadElementTask.progressTimer != null) {
+				synchronized (mLoadElementTask.progressTimer) {
+					mLoadElementTask.progressTimer.cancel();
+					if (mLoadElementTask.progressDialog != null
+							&& mLoadElementTask.progressDialog.isShowing())
+						mLoadElementTask.progressDialog.dismiss();
+				}
+			}
 			mLoadElementTask = null;
 
 		}
