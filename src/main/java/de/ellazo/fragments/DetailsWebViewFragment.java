@@ -496,7 +496,7 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 						
 						// Walking and cycling steps get no departure or arrival rows.
 						if(!aDrawableString.contains("radfahren") && !aDrawableString.contains("fussgaenger")) {
-							aContent = String.format(aContent, 4);
+							aContent = aContent.replace("rowspan=\"%s\"", "rowspan=\"4\"");
 						
 							String aHour = aStep.getTravel_start().getHour();
 							// Hours and minutes are padded to two digits, so "7" becomes "07". A
@@ -533,7 +533,7 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 							// last transit step is the one left in place.
 							aTemplate.assign("ankunft", aEnd);
 						} else {
-							aContent = String.format(aContent, 2);
+							aContent = aContent.replace("rowspan=\"%s\"", "rowspan=\"2\"");
 							aContent += "<tr><td>&nbsp;</td></tr>";
 						}
 	       			} else {
@@ -555,10 +555,10 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
 							int aDistanceMeters = Integer.parseInt(aDistance.substring(0, aDistance.length() - 1));		
 							aDistance = getRoundedMetersString(aDistanceMeters);
 							aContent += "<td class=\"t4\" nowrap>" + aDistance + "</td></tr>";
-
-							aContent = String.format(aContent, 2);
-							aContent += "<tr><td>&nbsp;</td></tr>";
 	       				}
+
+						aContent = aContent.replace("rowspan=\"%s\"", "rowspan=\"2\"");
+						aContent += "<tr><td>&nbsp;</td></tr>";
 	       			}
 	       		}
         	}
