@@ -48,6 +48,9 @@ public class EllaZoAppFragment extends SherlockFragment {
 		getSherlockActivity().getSupportActionBar().hide();
 
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
 		progressBar = ProgressDialog.show(getActivity(), "", "Loading...");
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
