@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.EmptyStackException;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.TimerTask;
 
@@ -282,8 +283,8 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 								tv.setText("Keine Teilnehmerbeschr\u00E4nkung");
 
 							tv = (TextView) v.findViewById(R.id.event_date_price);
-							// The int cast drops the cents, so 49.90 is shown as "49,00 €".
-							tv.setText((int) sd.getStartday_price_gross() + ",00 \u20AC");
+							// Two decimals with a comma, so 49.90 is shown as "49,90 €".
+							tv.setText(String.format(Locale.GERMANY, "%.2f", sd.getStartday_price_gross()) + " \u20AC");
 
 							datesLayout.addView(v);
 						}
@@ -364,7 +365,7 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 				phoneNumber.setText(Html.fromHtml("<a href=tel:0049301234568>+49 30-1234568</a>"));
 			}
 		} else if (v == this.bMehr) {
-			if (winter && !allreadyLoadedPhone) {
+			if (winter && !allreadyLoadedPhone && this.event != null) {
 				// Parses the phone and mail out of the sign-up HTML for the email and call entries
 				// on the more page.
 				String current = api.getSignUp(event.getId());
@@ -426,7 +427,7 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 			this.bMehr.setBackgroundResource(R.drawable.button_orange);
 			this.bMehr.setTextColor(Color.WHITE);
 			this.changeButton(bMehr);
-		} else if (v == this.bBilder) {
+		} else if (v == this.bBilder && this.showImageButton) {
 			// Pages are built only on the first visit. The child count is the marker, so later
 			// visits just switch to page 3.
 			if (this.imageFlipper.getChildCount() == 0 && this.event != null) {
