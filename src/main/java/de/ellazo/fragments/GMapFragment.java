@@ -129,11 +129,13 @@ public class GMapFragment extends SherlockFragment implements
 		}
 		
 
-		getChildFragmentManager()
-				.beginTransaction()
-				.add(R.id.gmapsV2FragmentContainer,
-						MapFragmentContainer.newInstance(mExtraMode), "Map")
-				.commit();
+		if (getChildFragmentManager().findFragmentByTag("Map") == null) {
+			getChildFragmentManager()
+					.beginTransaction()
+					.add(R.id.gmapsV2FragmentContainer,
+							MapFragmentContainer.newInstance(mExtraMode), "Map")
+					.commit();
+		}
 	}
 
 	
