@@ -109,6 +109,7 @@ public class GalleryFragment extends Fragment implements IDetailsFragment {
         // differs from what the grid shows.
         DetailsTabFragment dtf = (DetailsTabFragment) getParentFragment();
         if (dtf.getCurrentObjectData() != null && dtf.getCurrentObjectData().getImages() != null
+                && dtf.getCurrentObjectData().getImages().getImage() != null
                 && dtf.getCurrentObjectData().getImages().getImage().size() != mAdapter.getCount()) {
             onNewDetailedData(dtf.getCurrentObjectData());
         }
