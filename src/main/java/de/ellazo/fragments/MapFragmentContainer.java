@@ -433,6 +433,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         });
 
         if (mTrackingEnabled) {
+            mLocationManagement.enableAccurateTracking(this);
             mBtnLocation.setBackgroundResource(R.drawable.btn_fadenkr_act);
         }
 
@@ -481,6 +482,9 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
     @Override
     public void onPause() {
+        if (mTrackingEnabled) {
+            mLocationManagement.disableAccurateTracking(this);
+        }
         super.onPause();
     }
 
@@ -1097,7 +1101,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                 mCurrentZoom = position.zoom;
 
 
-                if (mSupportsClustering) {
+                if (mSupportsClustering && mClusterables != null) {
                     if (mClusterTask != null) {
                         mClusterTask.interuptClustering();
                         mClusterTask.cancel(true);
@@ -1642,6 +1646,9 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         @Override
         protected void onPostExecute(final String result) {
             // Runs only if the task was not cancelled.
+            if (getSherlockActivity() == null || getView() == null) {
+                return;
+            }
             getSherlockActivity().invalidateOptionsMenu();
             mProgressBar.setVisibility(View.INVISIBLE);
 
@@ -2418,12 +2425,12 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                                     markerOptions.snippet(MyApplication.getAppContext().getResources().getString(R.string.von) + " " + from + "\n"
                                             + MyApplication.getAppContext().getResources().getString(R.string.bis) + " " + to);
                                 } else {
-                                    // Unlike the routing task, this fallback always ends at item
-                                    // i+1.
+                                    // This fallback ends at item i+1, or at item 0 after the last
+                                    // item.
                                     markerOptions.snippet(MyApplication.getAppContext().getResources().getString(R.string.von) + " "
                                             + DnDListAdapter.convertAddressToString(routingContainer.getItem(i)) + "\n"
                                             + MyApplication.getAppContext().getResources().getString(R.string.bis) + " "
-                                            + DnDListAdapter.convertAddressToString(routingContainer.getItem(i + 1)));
+                                            + DnDListAdapter.convertAddressToString(routingContainer.getItem((i + 1) % routingContainer.getItemsSize())));
                                 }
 
                                 markerOptions.draggable(false);
