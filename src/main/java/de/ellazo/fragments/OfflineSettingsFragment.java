@@ -118,7 +118,7 @@ public class OfflineSettingsFragment extends Fragment implements View.OnClickLis
 
 		@Override
 		protected Void doInBackground(File... params) {
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE);
+			SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("ApplicationPreferences", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			prefEditor.remove("DontAskAgain");
 			prefEditor.remove("DownloadPaused");
@@ -221,7 +221,7 @@ public class OfflineSettingsFragment extends Fragment implements View.OnClickLis
 			if (!folder.isFile()) {
 				File[] filelist = folder.listFiles();
 
-				for (int i = 0; i < filelist.length; i++) {
+				for (int i = 0; filelist != null && i < filelist.length; i++) {
 					if (!filelist[i].isDirectory()) {
 						// files whose names contain one of the patterns are not counted
 						File file = filelist[i];
