@@ -194,8 +194,9 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-	    // Only the newest-tour task is cancelled here, with interruption allowed.
+	    // The newest-tour and events tasks are cancelled here, with interruption allowed.
 	    if (this.neuesteTourLoadingTask != null) this.neuesteTourLoadingTask.cancel(true);
+	    if (this.eventsLoadingTask != null) this.eventsLoadingTask.cancel(true);
 	    super.onDestroy();
 	}
 
@@ -879,7 +880,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			// The start screen is filled only while the activity is not finishing.
-			if(!getActivity().isFinishing())
+			if(getActivity() != null && !getActivity().isFinishing())
 				loadActivity();
 		}
 	}
