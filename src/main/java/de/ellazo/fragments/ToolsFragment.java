@@ -128,11 +128,13 @@ public class ToolsFragment extends Fragment implements View.OnClickListener, Loc
 				String currentLocation = currentLocationTextView.getText().toString();
 				if (!currentLocation.equals(" ... ") && !currentLocation.equals("Kein GPS Signal")) {
 					ContactUtils.addContact(getActivity(), currentLocation, emergencyNumber, null, null, null, null, null);
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emergencyNumber));
-					startActivity(intent);
 				}
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + emergencyNumber));
+				startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Notruf konnte nicht gestartet werden. Bitte waehlen Sie " + emergencyNumber,
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
