@@ -394,9 +394,10 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
             }
         } else {
             // only one network configured, apply it directly
-            Log.e(this.getClass(), "RoutingNetwork applied_" + networkSelectors);
-            // The whole configured string is applied as the network name.
-            Routing.setSelectedRoutingNetwork(networkSelectors);
+            String network = networks.size() == 1 ? networks.get(0) : networkSelectors;
+            Log.e(this.getClass(), "RoutingNetwork applied_" + network);
+            // The single usable network is applied as the network name.
+            Routing.setSelectedRoutingNetwork(network);
             networksLayout.setVisibility(View.GONE);
         }
     }
