@@ -142,7 +142,7 @@ public class TourPlanningSubFragment extends SherlockFragment implements View.On
 			
 			// Remove this Fragment
 			FragmentManager fManager = getParentFragment().getChildFragmentManager();
-			fManager.beginTransaction().remove(this);
+			fManager.beginTransaction().remove(this).commit();
 			this.onDestroy();
 		}
 
