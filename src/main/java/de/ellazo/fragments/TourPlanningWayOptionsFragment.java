@@ -96,11 +96,25 @@ public class TourPlanningWayOptionsFragment extends SherlockFragment implements 
 		
 		// This snapshot is the target of the reset menu item and the baseline onBackPressed
 		// compares against.
-		oldSpeed = routingContainer.getSpeed();
-		oldCostf = routingContainer.getCostf();
-		oldRoundTour = routingContainer.isRoundTour();
+		if (savedInstanceState != null && savedInstanceState.containsKey("oldSpeed")) {
+			oldSpeed = savedInstanceState.getInt("oldSpeed");
+			oldCostf = savedInstanceState.getInt("oldCostf");
+			oldRoundTour = savedInstanceState.getBoolean("oldRoundTour");
+		} else {
+			oldSpeed = routingContainer.getSpeed();
+			oldCostf = routingContainer.getCostf();
+			oldRoundTour = routingContainer.isRoundTour();
+		}
 
 		this.organizeLayout();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("oldSpeed", oldSpeed);
+		outState.putInt("oldCostf", oldCostf);
+		outState.putBoolean("oldRoundTour", oldRoundTour);
 	}
 
 	// Interface Methods
@@ -196,10 +210,10 @@ public class TourPlanningWayOptionsFragment extends SherlockFragment implements 
 		speed.setText(routingContainer.getSpeed() + " km/h");
 		
 		// Only VISIBLE is set here. Callers must hide the marks first, as the reset handler does.
-		if (oldCostf == 0) bikeNetworkCheck.setVisibility(ImageView.VISIBLE);
-		if (oldCostf == 1) shortWayCheck.setVisibility(ImageView.VISIBLE);
-		if (oldCostf == 2) fastWayCheck.setVisibility(ImageView.VISIBLE);
-		if (oldCostf == 3) flatWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == 0) bikeNetworkCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == 1) shortWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == 2) fastWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == 3) flatWayCheck.setVisibility(ImageView.VISIBLE);
 		
 		if (routingContainer.isRoundTour()) roundTourCheck.setVisibility(ImageView.VISIBLE);
 	}
