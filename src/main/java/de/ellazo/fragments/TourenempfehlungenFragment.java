@@ -48,6 +48,8 @@ public class TourenempfehlungenFragment extends Fragment implements
 	private TextView tabTitle;
 	private ListView listView;
 	private Vector<Integer> droppedCats;
+	// category index of each row in the SUBMENULIST
+	private Vector<Integer> rowCats;
 	private OAApi api;
 	private boolean touren;
 	private String headerText;
@@ -63,6 +65,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 		super.onCreate(instanceState);
 		api = OAApi.instance(getActivity());
 		droppedCats = new Vector<Integer>();
+		rowCats = new Vector<Integer>();
 		elements = new Vector<String>();
 		// Values come from the arguments on first creation and from saved state afterwards.
 		// "position" is not saved; onResume always reads it from the arguments.
@@ -124,13 +127,14 @@ public class TourenempfehlungenFragment extends Fragment implements
 	public void onResume() {
 		// The list is refilled on every resume. Clearing first keeps the entries from doubling.
 		elements.removeAllElements();
+		rowCats.removeAllElements();
 		if (thisCase == PopulateListTask.SUBMENULIST) {
 			new PopulateListTask().executeWrapped(PopulateListTask.SUBMENULIST,
 					touren);
 		} else if (thisCase == PopulateListTask.SUBSUBMENULIST) {
-			// This is a ListView position from the parent list, so subtracting 1 gives the
-			// category index. Example: clicking the first category (position 1) loads the
-			// subcategories of category 0.
+			// This is the category index plus one, as passed by the parent list, so subtracting 1
+			// gives the category index. Example: position 1 loads the subcategories of
+			// category 0.
 			parentPosition = this.getArguments().getInt("position", 0);
 
 			new PopulateListTask().executeWrapped(PopulateListTask.SUBSUBMENULIST,
@@ -158,8 +162,9 @@ public class TourenempfehlungenFragment extends Fragment implements
 		if (thisCase == PopulateListTask.SUBMENULIST) {
 			// droppedCats holds indexes of categories with exactly one subcategory. Those rows
 			// skip the subcategory level: positions is {subcategory 0, category index}.
-			if (droppedCats.contains(position - 1)) {
-				int[] positions = { 0, position - 1 };
+			int catIndex = rowCats.get(position - 1);
+			if (droppedCats.contains(catIndex)) {
+				int[] positions = { 0, catIndex };
 				sFragment.addFragmentToStack(
 						TourenStackFragment.TOUREN_DETAIL_LIST, text, false,
 						10, 0, 
@@ -168,7 +173,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 				sFragment.addFragmentToStack(
 						TourenStackFragment.TOUREN_EMPFEHLUNGEN_ID, text,
 						touren, PopulateListTask.SUBSUBMENULIST,
-						position, null, null, false);
+						catIndex + 1, null, null, false);
 			}
 		} else if (thisCase == PopulateListTask.SUBSUBMENULIST) {
 			// positions is {subcategory index, category index}, both adjusted for the header.
@@ -251,7 +256,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 											.getJSONObject(i)
 											.getString("name");
 								}
-								publishProgress(toPublish);
+								publishProgress(toPublish, i);
 							}
 
 						} catch (JSONException e) {
@@ -301,26 +306,31 @@ public class TourenempfehlungenFragment extends Fragment implements
 		@Override
 		protected void onProgressUpdate(Object... update) {
 			elements.add((String) update[0]);
-			// No refresh for the first element, so a one-entry result is not drawn before
-			// onPostExecute decides what to do with it.
-			if (elements.size() != 1) {
-				mListAdapter.notifyDataSetChanged();
+			if (update.length > 1) {
+				rowCats.add((Integer) update[1]);
 			}
+			mListAdapter.notifyDataSetChanged();
 		}
 
 		@Override
 		protected void onPostExecute(Object o) {
-			// With exactly one entry the title is not set. Instead the list is cleared and
-			// refilled with the subcategories of category 0.
-			if (elements.size() != 1) {
+			// When the top list has exactly one entry the title is not set. Instead the list is
+			// cleared and refilled with the subcategories of that entry's category.
+			if (currentCase != SUBMENULIST || elements.size() != 1) {
 				mListAdapter.notifyDataSetChanged();
 				tabTitle.setText(headerText);
 			}
 			// if we dropped an element we open the corresponding list
 			// directly.
-			if (elements.size() == 1) {
+			if (currentCase == SUBMENULIST && elements.size() == 1) {
+				int cat = rowCats.get(0);
 				elements.removeAllElements();
-				new PopulateListTask().executeWrapped(SUBSUBMENULIST, 0, touren);
+				rowCats.removeAllElements();
+				mListAdapter.notifyDataSetChanged();
+				thisCase = SUBSUBMENULIST;
+				parentPosition = cat + 1;
+				getArguments().putInt("position", parentPosition);
+				new PopulateListTask().executeWrapped(SUBSUBMENULIST, cat, touren);
 			}
 		}
 	}
