@@ -344,6 +344,11 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 		if (mLoadElementTask != null)
 		{
 			mLoadElementTask.cancel(false);
+			synchronized (mLoadElementTask.progressTimer) {
+				mLoadElementTask.progressTimer.cancel();
+				if (mLoadElementTask.progressDialog != null && mLoadElementTask.progressDialog.isShowing())
+					mLoadElementTask.progressDialog.dismiss();
+			}
 			mLoadElementTask = null;
 		}
 		if (saveContentsTask != null)
