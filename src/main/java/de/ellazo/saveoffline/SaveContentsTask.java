@@ -45,6 +45,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -337,15 +338,20 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 				// check and query db for map tile
 				String query_string = "key = " + mapTileNumber + " AND provider = '" + layerName + "'";
 				Cursor cursor = database.query("tiles", new String[] { "key" }, query_string, null, null, null, null);
+				int storedCount = cursor.getCount();
+				cursor.close();
 				
 				// The tile is already stored for this key and provider. It is dropped from the set
 				// and counted as done.
-				if(cursor.getCount() > 0) {
+				if(storedCount > 0) {
 					Log.v(getClass(), "tile " + elem + " already in database -> no need to download");
 					iter.remove();
 					
 					// Done count is the initial set size minus the tiles still left.
 					publishProgress(PROGRESS_LOADING_TILES, tilesInSet-tilesSet.size(), PROGRESS_LOADING_DATA);
+					if (!iter.hasNext()) {
+						iter=tilesSet.iterator();
+					}
 					continue;
 				}
 
@@ -377,6 +383,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 		        	HttpResponse httpResponse = null;  
 		        	httpResponse = httpClient.execute(httpGet);
 		        	HttpEntity httpEntity = httpResponse.getEntity(); 
+		        	boolean statusOk = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		        	inputStream = httpEntity.getContent();
 		        	
 		        	byte[] byteBuffer = new byte[8192];
@@ -391,7 +398,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 		            	byteBuffer=mCryptoUtils.encryptData(byteBuffer);
 		            }
 
-		            if(byteBuffer != null) {
+		            if(byteBuffer != null && statusOk) {
 		            	ContentValues newTile = new ContentValues(3);
 		            	newTile.put("key", mapTileNumber); 
 		            	newTile.put("provider", layerName);
