@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -160,6 +161,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 							httpGet.addHeader("User-Agent", OAApi.instance(activity).getUserAgentOfflineHeaderValue());
 
 							HttpResponse httpResponse = httpClient.execute(httpGet);
+							boolean statusOk = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 							inputStream = httpResponse.getEntity().getContent();
 
 							int readed;
@@ -176,7 +178,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 								data = mCryptoUtils.encryptData(data);
 							}
 							
-							if (data != null) {
+							if (data != null && statusOk) {
 								ContentValues values = new ContentValues(3);
 								values.put("key", key);
 								values.put("provider", provider);
