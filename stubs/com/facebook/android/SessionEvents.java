@@ -13,6 +13,10 @@ public class SessionEvents {
 		sAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
+	}
+
 	public static void addLogoutListener(LogoutListener listener) {
 		sLogoutListeners.add(listener);
 	}

@@ -18,6 +18,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.SessionEvents;
 import com.facebook.android.SessionStore;
+import com.facebook.android.Util;
 
 import de.ellazo.MyApplication;
 import de.ellazo.objects.DetailedTourOrPoi;
@@ -197,11 +198,13 @@ public class FacebookConnector {
 
             @Override
             public void onAuthSucceed() {
+                removeAuthListenerLater(this);
                 postAsync(tourOrPoi);
             }
 
             @Override
             public void onAuthFail(String error) {
+                removeAuthListenerLater(this);
                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
             }
         });
@@ -221,11 +224,13 @@ public class FacebookConnector {
 
             @Override
             public void onAuthSucceed() {
+                removeAuthListenerLater(this);
                 postAsync(event);
             }
 
             @Override
             public void onAuthFail(String error) {
+                removeAuthListenerLater(this);
                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
             }
         });
@@ -244,11 +249,13 @@ public class FacebookConnector {
 
             @Override
             public void onAuthSucceed() {
+                removeAuthListenerLater(this);
                 postAsync();
             }
 
             @Override
             public void onAuthFail(String error) {
+                removeAuthListenerLater(this);
                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
             }
         });
@@ -256,10 +263,22 @@ public class FacebookConnector {
     }
 
     /**
+     * Removes a one-shot listener after SessionEvents has finished notifying its listeners.
+     */
+    private void removeAuthListenerLater(final SessionEvents.AuthListener listener) {
+        handler.post(new Runnable() {
+
+            public void run() {
+                SessionEvents.removeAuthListener(listener);
+            }
+        });
+    }
+
+    /**
      * Postet App in den Wall
      */
     private void postAsync() {
-        final ProgressDialog dialog = ProgressDialog.show(context, "", "Wird gepostet. Bitte warten ...",
+        final ProgressDialog dialog = ProgressDialog.show(activity, "", "Wird gepostet. Bitte warten ...",
                 true);
         dialog.show();
 
@@ -275,6 +294,7 @@ public class FacebookConnector {
                     try {
                         result = facebook.request("me/feed", createRequestBundle(), "POST");
                         Log.e("FacebookConnector postAppOnWall()", result);
+                        Util.parseJson(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Returning here still runs the finally block. success stays false, so the
@@ -311,7 +331,7 @@ public class FacebookConnector {
      *            Objects.Event
      */
     private void postAsync(final Event event) {
-        final ProgressDialog dialog = ProgressDialog.show(context, "", "Wird gepostet. Bitte warten ...",
+        final ProgressDialog dialog = ProgressDialog.show(activity, "", "Wird gepostet. Bitte warten ...",
                 true);
         dialog.show();
 
@@ -328,6 +348,7 @@ public class FacebookConnector {
                     try {
                         result = facebook.request("me/feed", createRequestBundle(event), "POST");
                         Log.e("FacebookConnector postEventOnWall()", result);
+                        Util.parseJson(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
@@ -358,7 +379,7 @@ public class FacebookConnector {
      *            Objects.DetailedTourOrPoi
      */
     private void postAsync(final DetailedTourOrPoi tourOrPoi) {
-        final ProgressDialog dialog = ProgressDialog.show(context, "", "Wird gepostet. Bitte warten ...",
+        final ProgressDialog dialog = ProgressDialog.show(activity, "", "Wird gepostet. Bitte warten ...",
                 true);
         dialog.show();
 
@@ -375,6 +396,7 @@ public class FacebookConnector {
                     try {
                         result = facebook.request("me/feed", createRequestBundle(tourOrPoi), "POST");
                         Log.e("FacebookConnector postTourOrPoiOnWall()", result);
+                        Util.parseJson(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
@@ -459,6 +481,9 @@ public class FacebookConnector {
 
         if (description == null) {
             description = tourOrPoi.getShortText();
+        }
+        if (description == null) {
+            description = "";
         }
 
         substringLength = description.length() > 200 ? 200 : description.length();
