@@ -131,13 +131,13 @@ public class OepnvTemplate extends TemplateBase {
 						
 						if (travelMode.contains("radfahren") || travelMode.contains("fussgaenger")) { 
 
-							tmp = String.format(tmp, 2);
+							tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
 							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 							continue;
 							
 						}
 
-						tmp = String.format(tmp, 4);
+						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"4\"");
 
 						// Departure from a station:
 
@@ -214,10 +214,10 @@ public class OepnvTemplate extends TemplateBase {
 
 							tmp = tmp.concat("<td class=\"t4\" nowrap>" + distance + "</td></tr>");
 							
-							tmp = String.format(tmp, 2);
-							tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
-
 						}
+
+						tmp = tmp.replace("rowspan=\"%s\"", "rowspan=\"2\"");
+						tmp = tmp.concat("<tr><td>&nbsp;</td></tr>");
 
 					}
 
