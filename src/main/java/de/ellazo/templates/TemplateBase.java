@@ -179,7 +179,7 @@ public abstract class TemplateBase {
     protected static String getHomepageString(DetailedTourOrPoi currentObjectData) {
         String url = currentObjectData.getHomepage();
         if (url != null) {
-            if (!url.contains("http://")) {
+            if (!url.contains("http://") && !url.contains("https://")) {
                 url = "http://" + url;
             }
         } else
