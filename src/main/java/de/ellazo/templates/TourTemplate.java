@@ -579,30 +579,35 @@ public class TourTemplate extends TemplateBase {
 
 			String longText = currentObjectData.getLongText();
 			if (longText != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("longText", longText);
 				tmpTourTemplate3.parse("block4.longText");
 			}
 
 			String directions = currentObjectData.getDirections();
 			if (directions != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("directions", directions);
 				tmpTourTemplate3.parse("block4.directions");
 			}
 
 			String tip = currentObjectData.getTip();
 			if (tip != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("tip", tip);
 				tmpTourTemplate3.parse("block4.tip");
 			}
 
 			String equipment = currentObjectData.getEquipment();
 			if (equipment != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("equipment", equipment);
 				tmpTourTemplate3.parse("block4.equipment");
 			}
 
 			String safetyGuidelines = currentObjectData.getSafetyGuidelines();
 			if (safetyGuidelines != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("safetyGuidelines", safetyGuidelines);
 				tmpTourTemplate3.parse("block4.safetyGuidelines");
 			}
@@ -610,6 +615,7 @@ public class TourTemplate extends TemplateBase {
 			String additionalInformation = currentObjectData
 					.getAdditionalInformation();
 			if (additionalInformation != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("additionalInformation",
 						additionalInformation);
 				tmpTourTemplate3.parse("block4.additionalInformation");
@@ -618,6 +624,7 @@ public class TourTemplate extends TemplateBase {
 			String author;
 			Meta meta = currentObjectData.getMeta();
 			if (meta != null && (author = meta.getAuthor()) != null) {
+				shouldBlock4beParsed = true;
 				tmpTourTemplate3.assign("author", author);
 				tmpTourTemplate3.parse("block4.author");
 			} else {
@@ -637,6 +644,7 @@ public class TourTemplate extends TemplateBase {
 
 					tmpTourTemplate3.assign("name", name);
 					tmpTourTemplate3.assign("url", url);
+					shouldBlock4beParsed = true;
 					tmpTourTemplate3.parse("block4.source");
 				}
 			}
@@ -650,6 +658,7 @@ public class TourTemplate extends TemplateBase {
 								+ lastModified.substring(5, 7) + "."
 								+ lastModified.substring(0, 4);
 						tmpTourTemplate3.assign("lastModified", lastModified);
+						shouldBlock4beParsed = true;
 						tmpTourTemplate3.parse("block4.lastModified");
 					}
 				}
