@@ -87,7 +87,7 @@ public class GPXUtils {
 			
 			String geometry = tourOrPoi.getGeometry();
 			
-			if(geometry != null) {
+			if(geometry != null && geometry.length() > 0) {
 				// Geometry is space-separated points of the form "lon,lat[,ele[,time]]", with
 				// longitude first. For example, "11.5,48.1,520,1400000000000" becomes lat 48.1,
 				// lon 11.5, ele 520. Trailing empty fields vanish in split, so "11.5,48.1,,"
@@ -309,7 +309,7 @@ public class GPXUtils {
 			// Clears any earlier cache for this name before writing, so stale files are not mixed
 			// with the new track.
 			FolderDeleter.deleteFolder(folder);
-			data.mkdirs();
+			folder.mkdirs();
 			OAApi.instance(context).cacheGPXTrackToFile(gpx, data);
 			
 			return gpx;
