@@ -318,8 +318,8 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
         		}
         		
         		//Add interval results to total sum results
-        		altitudeAscending += (ascentIntervalLength / locationRange.size());
-        		altitudeDescending += (descentIntervalLength / locationRange.size());
+        		altitudeAscending += ascentIntervalLength;
+        		altitudeDescending += descentIntervalLength;
         	}
     	}
     	
