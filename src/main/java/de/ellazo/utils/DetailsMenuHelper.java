@@ -330,6 +330,8 @@ public abstract class DetailsMenuHelper {
               // Falls back to the short text when there is no long text.
               if (description == null)
                 description = currentObjectData.getShortText();
+              if (description == null)
+                description = "";
               
               // At most 200 characters of the description are converted from HTML to plain text,
               // followed by "..." and the tour link.
