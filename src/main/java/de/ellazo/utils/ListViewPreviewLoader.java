@@ -99,7 +99,7 @@ public class ListViewPreviewLoader
         }
     }
 
-    public void showPreview(String id, ImageView imageView, boolean tour)
+    public synchronized void showPreview(String id, ImageView imageView, boolean tour)
     {
         // A weak entry may have been collected; it is then dropped and the image requested again.
         if (cache.containsKey(id)) {
@@ -132,7 +132,9 @@ public class ListViewPreviewLoader
     private void queueItem(String id, ImageView imageView, boolean tour)
     {
         // Drops earlier requests for this same view, so a recycled row only loads its newest id.
-        queue.removeTasks(imageView);
+        synchronized (queue.queueItems) {
+            queue.removeTasks(imageView);
+        }
         QueueItem p = new QueueItem(id, imageView, tour);
         // Offer and notifyAll happen under the queue lock that the loader thread waits on.
         synchronized (queue.queueItems) {
@@ -247,8 +249,8 @@ public class ListViewPreviewLoader
                 while (true) {
 
                     // Waits only while empty; the size is checked again after waking.
-                    if (queue.queueItems.size() == 0) {
-                        synchronized (queue.queueItems) {
+                    synchronized (queue.queueItems) {
+                        if (queue.queueItems.size() == 0) {
                             queue.queueItems.wait();
                         }
                     }
@@ -276,7 +278,9 @@ public class ListViewPreviewLoader
 
                         // Stored even if the view was reused meanwhile, so a later showPreview for
                         // this id hits the cache.
-                        cache.put(queueItem.imageId, new WeakReference<Bitmap>(bmp));
+                        synchronized (ListViewPreviewLoader.this) {
+                            cache.put(queueItem.imageId, new WeakReference<Bitmap>(bmp));
+                        }
 
                         // Callers must set the view's tag to the id as a String; a view rebound to
                         // another id has a different tag and keeps its new content.
@@ -329,7 +333,7 @@ public class ListViewPreviewLoader
     /**
      * Memory only; cached files stay on disk.
      */
-    public void clearCache()
+    public synchronized void clearCache()
     {
         cache.clear();
     }
