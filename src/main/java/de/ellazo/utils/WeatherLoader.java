@@ -65,6 +65,7 @@ public class WeatherLoader {
 	 * @param imageId Latitude and longitude value delimited by a comma
 	 */
     public void showPreview(String imageId, ImageView imageView, TextView textView){
+		synchronized (cache) {
 
 		//Is the image in the cache?
 		if (cache.containsKey(imageId)){
@@ -108,13 +109,14 @@ public class WeatherLoader {
 			}
 
 		}
+		}
 	}
 
     private void queueItem(String imageId, ImageView imageView, TextView textView){
 
 		// This ImageView might have been used for other images, so we clear 
 		// the queue of old preview tasks before setting the new preview
-		queue.removeTasks(imageView);
+		synchronized (queue.queueItems) { queue.removeTasks(imageView); }
 		QueueItem queueItem = new QueueItem(imageId, imageView, textView);
 		
 		//Add the QueueItem to the queue
@@ -192,7 +194,7 @@ public class WeatherLoader {
 	 */
 	public void clearCache(){
 
-		cache.clear();
+		synchronized (cache) { cache.clear(); }
 	}
 
 	/**
@@ -313,7 +315,7 @@ public class WeatherLoader {
 							
                             // Stored even when the id is 0, so the next showPreview sees the
                             // failure and requeues.
-                            cache.put(queueItem.imageId, bmpArray);
+                            synchronized (cache) { cache.put(queueItem.imageId, bmpArray); }
                             // The view's tag must still equal imageId. If the view was reused for
                             // another key meanwhile, the result is only cached, not shown.
                             if (((String) queueItem.imageView.getTag()) != null && ((String) queueItem.imageView.getTag()).equals(queueItem.imageId)){
