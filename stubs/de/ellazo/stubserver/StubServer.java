@@ -212,7 +212,7 @@ public class StubServer {
 		String part = m.group(4) != null ? m.group(4) : m.group(3) != null ? m.group(3) : m.group(1);
 		StringBuilder x = new StringBuilder(part.equals(".rss") ? "<rss version=\"2.0\"><channel><title>Events</title>" : "<events>");
 		boolean found = m.group(2) == null;
-		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
+		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		for (JsonElement e : events) {
 			if (!found && !(found = str(e, "id").equals(m.group(2))))
 				continue;

@@ -2,9 +2,11 @@ package de.ellazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.support.v4.app.Fragment;
@@ -22,5 +24,13 @@ public class AppTest {
 			assertNotNull("tab " + i, shown);
 			System.out.println("== Tab " + i + ": " + shown.getClass().getSimpleName() + "\n" + TestApp.texts(shown.getView()));
 		}
+	}
+
+	@Test
+	public void backOnTheSplashLeavesTheApp() throws Exception {
+		TestApp.newProcess();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -63,7 +63,7 @@ public class EventsTest {
 		assertTrue(shadowOf((WebView) d.getView().findViewById(R.id.event_detail_description)).getLastLoadDataWithBaseURL().data
 				.contains("Sichern, Knoten und Klettertechnik"));
 		assertTrue(page(d, R.id.event_detail_button_anmeldung).contains("Samstag, 15.05.2055\n bis \nSonntag, 16.05.2055\n6 freie Plätze\n189,00 €\n"
-				+ "Grundkurs Klettern\nSamstag, 12.06.2055\n bis \nSonntag, 13.06.2055\n4 freie Plätze\n189,00 €\n"
+				+ "Grundkurs Klettern\nSamstag, 12.06.2055\n bis \nSonntag, 13.06.2055\n4 freie Plätze\n199,50 €\n"
 				+ "Anmeldung und Informationen telefonisch unter:\n+49 30-1234567\noder\n+49 30-1234568\n"));
 		assertFalse(d.getView().findViewById(R.id.event_detail_button_bilder).isEnabled());
 	}

@@ -150,6 +150,14 @@ public class MoreJobsTest {
 		assertEquals("tel:112", dial.getDataString());
 		pauseAndResume(a);
 		assertTrue(TestApp.texts(call).startsWith("Im Notfall wählen Sie die europaweite Notrufnummer ( \u260e 112).\nIhre"));
+		// without a position 112 is still dialled, only no contact is written
+		LocationManagement.CURRENT_LOCATION = null;
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		int written = shadowOf(a.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).size();
+		pauseAndResume(a);
+		click(stack, "Notruf wählen");
+		assertEquals("tel:112", shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals(written, shadowOf(a.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).size());
 	}
 
 	@Test

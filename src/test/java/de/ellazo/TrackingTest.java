@@ -276,6 +276,14 @@ public class TrackingTest {
 		TestApp.idle();
 		String html = shadowOf((WebView) t.getView().findViewById(R.id.detailsWebView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<h2>Statistikrunde</h2>") && html.contains("<td>245 m</td>") && html.contains("<td>600 m / 620 m</td>"));
+		// a rise within 50 m of an interval's first point counts in full
+		fix(47.50202, 11.001, 619);
+		t.onOptionsItemSelected(item(R.id.trackingtab_menu_map));
+		TestApp.waitFor(() -> map(t).getPolylines().get(0).getPoints().size() == 4);
+		t.onOptionsItemSelected(item(R.id.trackingtab_menu_statistic));
+		TestApp.idle();
+		html = shadowOf((WebView) t.getView().findViewById(R.id.detailsWebView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<td>4 m / 0 m</td>"));
 	}
 
 	/** A GPX file another app left in the tracks folder. */
