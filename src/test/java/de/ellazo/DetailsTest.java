@@ -57,7 +57,7 @@ import de.ellazo.objects.RoutingAddress;
 import de.ellazo.objects.RoutingContainer;
 import de.ellazo.outdoor.R;
 
-/** Issue 10: the details of a tour or POI and its menu. */
+/** The details of a tour or POI and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

@@ -19,7 +19,7 @@ import android.widget.ExpandableListView;
 import de.ellazo.fragments.EventDetailFragment;
 import de.ellazo.outdoor.R;
 
-/** Issue 14: the Events tab of the summer build, from the app's start on the stand-in event feed. */
+/** The Events tab of the summer build, from the app's start on the stand-in event feed. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -71,7 +71,7 @@ import de.ellazo.tileproviders.OSMTileProvider;
 import de.ellazo.tileproviders.SwissTopoTileProvider;
 import de.ellazo.utils.CryptoUtils;
 
-/** Issue 11: the map, its layers and offline map areas. */
+/** The map, its layers and offline map areas. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -47,7 +47,7 @@ import de.ellazo.fragments.DetailsTabFragment;
 import de.ellazo.fragments.TourenStackFragment;
 import de.ellazo.outdoor.R;
 
-/** Issue 15: Ausrüstung, Tools, fitness pages, the Mehr tab, offline storage and the parts nothing started. */
+/** Ausrüstung, Tools, fitness pages, the Mehr tab, offline storage and the parts nothing started. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 

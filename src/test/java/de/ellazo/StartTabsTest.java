@@ -42,7 +42,7 @@ import de.ellazo.fragments.TourenempfehlungenFragment;
 import de.ellazo.fragments.TrackingTabFragment;
 import de.ellazo.outdoor.R;
 
-/** Issue 8: the start, the tabs, the Start tab's cards, the content refresh and views opened from other apps. */
+/** The start, the tabs, the Start tab's cards, the content refresh and views opened from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTabsTest {
 

@@ -46,7 +46,7 @@ import de.ellazo.fragments.TourenempfehlungenFragment;
 import de.ellazo.objects.TourOrPoi;
 import de.ellazo.outdoor.R;
 
-/** Issue 9: Touren lists, sorting, search, favourites and saving from a list. */
+/** Touren lists, sorting, search, favourites and saving from a list. */
 @RunWith(RobolectricTestRunner.class)
 public class TourListsTest {
 

@@ -49,7 +49,7 @@ import de.ellazo.fragments.DetailsTabFragment;
 import de.ellazo.fragments.TrackingTabFragment;
 import de.ellazo.outdoor.R;
 
-/** Issue 13: recording tracks, my tracks, GPX import and export. */
+/** Recording tracks, my tracks, GPX import and export. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

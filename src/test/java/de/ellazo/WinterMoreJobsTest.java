@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.support.v4.app.Fragment;
 
-/** Issue 15 in the winter build: the winter checklists and their shop pages. */
+/** The winter build: the winter checklists and their shop pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WinterMoreJobsTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8 in the winter build: the refresh at start also brings a stale ski resort category up to date. */
+/** The winter build: the refresh at start also brings a stale ski resort category up to date. */
 @RunWith(RobolectricTestRunner.class)
 public class WinterStartTabsTest {
 
