@@ -138,7 +138,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				
 				if(mTabsAdapter.getItem(1) != null && mTabsAdapter.getItem(1) instanceof TourenStackFragment){
 					TourenStackFragment stackFragment = (TourenStackFragment)mTabsAdapter.getItem(1);
-					stackFragment.addFragmentToStack(11, objectIdentifier, true, 0, 0, null, null, false);
+					stackFragment.addFragmentToStack(TourenStackFragment.TRACKING, objectIdentifier, true, 0, 0, null, null, false);
 					mTabsAdapter.getmViewPager().setCurrentItem(1);
 				}
 			}
@@ -454,7 +454,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			// An intent may arrive before the delayed initialisation has created the adapter.
 			if(mTabsAdapter != null &&mTabsAdapter.getItem(1) != null && mTabsAdapter.getItem(1) instanceof TourenStackFragment){
 				TourenStackFragment stackFragment = (TourenStackFragment)mTabsAdapter.getItem(1);
-				stackFragment.addFragmentToStack(11, objectIdentifier, true, 0, 0, null, null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TRACKING, objectIdentifier, true, 0, 0, null, null, false);
 				mTabsAdapter.getmViewPager().setCurrentItem(1);
 			}
 

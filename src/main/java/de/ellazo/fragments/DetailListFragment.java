@@ -240,11 +240,11 @@ public class DetailListFragment extends SherlockListFragment
 		
 		// Bei gpxtracks gibt es keine IDs, daher wird nur der Titel uebergeben.
 		if(details.getType().equals(DetailedTourOrPoiType.gpxtrack.name())){
-			main.addFragmentToStack(11, details.getTitle(), false, 0, 0, null, null, false);
+			main.addFragmentToStack(TourenStackFragment.TRACKING, details.getTitle(), false, 0, 0, null, null, false);
 		} else {
 			String objectId = details.getId();
 			String title = details.getTitle();
-			main.addFragmentToStack(6, 
+			main.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, 
 					title, false, ((DetailListTabFragment)getParentFragment()).getActivityMode(), 0, objectId, null, false);		
 		}
 		

@@ -428,7 +428,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 				categoryType = "hikingTourTrail";
 			}
 			mTourenStackFragment.addFragmentToStack(
-					7, categoryType, false,
+					TourenStackFragment.KALORIEN, categoryType, false,
 					currentObjectData.getTime(), 0, null, null, false);
 			return true;
 		}

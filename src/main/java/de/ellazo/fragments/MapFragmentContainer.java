@@ -1250,7 +1250,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
             if (clickedTourOrPoi instanceof GPXTrack) {
                 /* add another fragment to stack to show tourObject detailed */
                 final TourenStackFragment stackFragment = (TourenStackFragment) getParentFragment().getParentFragment();
-                stackFragment.addFragmentToStack(11, clickedTourOrPoi.getTitle(), false, 0, 0, null, null, false);
+                stackFragment.addFragmentToStack(TourenStackFragment.TRACKING, clickedTourOrPoi.getTitle(), false, 0, 0, null, null, false);
             } else {
                 final String objectId = clickedTourOrPoi.getId();
                 clickedTourOrPoi.getType();
@@ -1261,10 +1261,10 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                 if (getParentFragment() instanceof DetailListTabFragment) {
 
-                    stackFragment.addFragmentToStack(6, title, false,
+                    stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, title, false,
                             ((DetailListTabFragment) getParentFragment()).getActivityMode(), 0, objectId, null, false);
                 } else if (getParentFragment() instanceof DetailsTabFragment) {
-                    stackFragment.addFragmentToStack(6, title, false,
+                    stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, title, false,
                             ((DetailsTabFragment) getParentFragment()).getActivityMode(), 0, objectId, null, false);
                 }
             }

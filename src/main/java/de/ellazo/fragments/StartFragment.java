@@ -228,25 +228,25 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			final MainActivity activity = (MainActivity) getActivity();
 			final TourenStackFragment stackFragment = (TourenStackFragment) activity.getmTabsAdapter().getItem(1);
 			if(v == this.keineBevTouren) {
-				stackFragment.addFragmentToStack(0, "Tourenempfehlungen", true, 1, 0, null, null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_EMPFEHLUNGEN_ID, "Tourenempfehlungen", true, 1, 0, null, null, false);
 			} else if(v == this.alleBevTouren) {
-				stackFragment.addFragmentToStack(4, "Favoriten", false, 12, 0, CatTree.TreeType.TOUR.name(), null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, "Favoriten", false, DetailListTabFragment.MODE_FAVORITES, 0, CatTree.TreeType.TOUR.name(), null, false);
 			} else if(v == this.bevTour) {
 				// this.tour is set whenever bevTour is made visible in showFavoriteTours.
-				stackFragment.addFragmentToStack(6, this.tour.getTitle(), false, 10, 0, this.tour.getId(), null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.tour.getTitle(), false, 10, 0, this.tour.getId(), null, false);
 			} else if(v == this.neuesteTour) {
-				stackFragment.addFragmentToStack(6, this.randomTour.getTitle(), false, 10, 0, this.randomTour.getId(), null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.randomTour.getTitle(), false, 10, 0, this.randomTour.getId(), null, false);
 			} else if(v == this.alleTouren) {
 				// The chosen category indices go along, so the tour tab can open the category the
 				// "Alle" text names.
-				stackFragment.addFragmentToStack(4, (String) this.alleTourenText.getText(), false, 10, 0, CatTree.TreeType.TOUR.name(), this.positions, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, (String) this.alleTourenText.getText(), false, DetailListTabFragment.MODE_CATEGORY, 0, CatTree.TreeType.TOUR.name(), this.positions, false);
 			}
     		activity.getmTabsAdapter().getmViewPager().setCurrentItem(1);
 		} else if(v.getTag() instanceof String && ((String) v.getTag()).startsWith("Skigebiet")) {
 			// A favourite ski resort's row opens its details, as the favourite tour card does.
 			final MainActivity activity = (MainActivity) getActivity();
 			final TourOrPoi skigebiet = this.skiresorts.get(Integer.parseInt(((String) v.getTag()).substring(9)));
-			((TourenStackFragment) activity.getmTabsAdapter().getItem(1)).addFragmentToStack(6, skigebiet.getTitle(), false, 10, 0, skigebiet.getId(), null, false);
+			((TourenStackFragment) activity.getmTabsAdapter().getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, skigebiet.getTitle(), false, 10, 0, skigebiet.getId(), null, false);
 			activity.getmTabsAdapter().getmViewPager().setCurrentItem(1);
 		}
 	}

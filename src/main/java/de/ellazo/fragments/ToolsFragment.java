@@ -119,10 +119,10 @@ public class ToolsFragment extends Fragment implements View.OnClickListener, Loc
 	public void onClick(View v) {
 		if (v == kompassLayout) {
 			TourenStackFragment stackFragment = (TourenStackFragment) getParentFragment();
-			stackFragment.addFragmentToStack(2, "Kompass", false, 0, 0, null, null, false);
+			stackFragment.addFragmentToStack(TourenStackFragment.TOOLS, "Kompass", false, 0, 0, null, null, false);
 		} else if (v == notrufLayout) {
 			TourenStackFragment stackFragment = (TourenStackFragment) getParentFragment();
-			stackFragment.addFragmentToStack(2, "Notruf", false, 0, 0, null, null, false);
+			stackFragment.addFragmentToStack(TourenStackFragment.TOOLS, "Notruf", false, 0, 0, null, null, false);
 		} else if (v == callButton) {
 			try {
 				String currentLocation = currentLocationTextView.getText().toString();

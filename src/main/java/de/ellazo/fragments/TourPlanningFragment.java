@@ -206,10 +206,10 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
         // The map menu item and mapButton open the same stack entry.
         if (item.getItemId() == R.id.tourplanningactivity_menu_map) {
             TourenStackFragment stackFragment = ((TourenStackFragment) this.getParentFragment());
-            stackFragment.addFragmentToStack(5, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
+            stackFragment.addFragmentToStack(TourenStackFragment.MAP, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
             retVal = true;
         } else if (item.getItemId() == R.id.tourplanningactivity_menu_wayoptions) {
-            ((TourenStackFragment) this.getParentFragment()).addFragmentToStack(10, null, false, 0, 0, null, null,
+            ((TourenStackFragment) this.getParentFragment()).addFragmentToStack(TourenStackFragment.TOURPLANNINGWAYOPTIONS, null, false, 0, 0, null, null,
                     false);
             retVal = true;
         } else {
@@ -233,7 +233,7 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
             checkSaveButton();
         } else if (v == mapButton) {
             TourenStackFragment stackFragment = ((TourenStackFragment) this.getParentFragment());
-            stackFragment.addFragmentToStack(5, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
+            stackFragment.addFragmentToStack(TourenStackFragment.MAP, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
         }
     }
 
@@ -245,7 +245,7 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         TourenStackFragment stackFragment = ((TourenStackFragment) this.getParentFragment());
-        stackFragment.addFragmentToStack(9, null, false, position, 0, null, null, false);
+        stackFragment.addFragmentToStack(TourenStackFragment.TOURPLANNINGSUB, null, false, position, 0, null, null, false);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
                 // Option 1 deletes it.
                 if (item == 0) {
                     TourenStackFragment stackFragment = ((TourenStackFragment) TourPlanningFragment.this.getParentFragment());
-                    stackFragment.addFragmentToStack(9, null, false, pos, 0, null, null, false);
+                    stackFragment.addFragmentToStack(TourenStackFragment.TOURPLANNINGSUB, null, false, pos, 0, null, null, false);
                 } else if (item == 1) {
                     listAdapter.deleteItem(pos);
                     listAdapter.notifyDataSetChanged();

@@ -138,7 +138,7 @@ public class TourPlanningSubFragment extends SherlockFragment implements View.On
 
 		if (v == mapOption) {
 			TourenStackFragment stackFragment = ((TourenStackFragment) getParentFragment());
-			stackFragment.addFragmentToStack(5, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
+			stackFragment.addFragmentToStack(TourenStackFragment.MAP, getString(R.string.Tourenplaner), true, 0, 0, null, null, false);
 			
 			// Remove this Fragment
 			FragmentManager fManager = getParentFragment().getChildFragmentManager();

@@ -148,7 +148,7 @@ public class TourenMenuFragment extends Fragment implements View.OnClickListener
 			} else {
 				// 12 is passed as the CASE for the favourites detail list.
 				sFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST,
-						"Favoriten", false, 12, 0,
+						"Favoriten", false, DetailListTabFragment.MODE_FAVORITES, 0,
 						CatTree.TreeType.TOUR.name(), null, false);
 			}
 		} else if (v == mBtnKarte) {

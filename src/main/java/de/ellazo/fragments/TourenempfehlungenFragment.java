@@ -167,7 +167,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 				int[] positions = { 0, catIndex };
 				sFragment.addFragmentToStack(
 						TourenStackFragment.TOUREN_DETAIL_LIST, text, false,
-						10, 0, 
+						DetailListTabFragment.MODE_CATEGORY, 0, 
 						CatTree.TreeType.TOUR.name(),positions, false);
 			} else {
 				sFragment.addFragmentToStack(
@@ -180,7 +180,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 			int[] positions = { position - 1, parentPosition - 1 };
 			sFragment.addFragmentToStack(
 					TourenStackFragment.TOUREN_DETAIL_LIST, text, false,
-					10, 0, CatTree.TreeType.TOUR.name(),
+					DetailListTabFragment.MODE_CATEGORY, 0, CatTree.TreeType.TOUR.name(),
 					positions, false);
 		} else if (thisCase == PopulateListTask.TRACKING) {		
 			TextView tView = (TextView) view
@@ -190,7 +190,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 						0, 0, null, null, false);
 			else if ((tView.getText() != null & tView.getText().equals("Meine Tracks"))){			
 				sFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST,
-						tView.getText().toString(), false, 13,
+						tView.getText().toString(), false, DetailListTabFragment.MODE_TRACKS,
 						0, CatTree.TreeType.TOUR.name(), null, false);												
 			}
 			

@@ -236,7 +236,7 @@ public abstract class DetailsMenuHelper {
       // fragment takes its place instead of stacking on top of it.
       TourenStackFragment stackFragment = (TourenStackFragment) fragment.getParentFragment();
       stackFragment.getChildFragmentManager().popBackStackImmediate();
-      stackFragment.addFragmentToStack(8, null, false, 0, 0, null, null, false);
+      stackFragment.addFragmentToStack(TourenStackFragment.TOURPLANNING, null, false, 0, 0, null, null, false);
       RoutingContainer.initInstance(currentObjectData.getRoutingContainer());
     } else if (item.getItemId() == R.id.details_menu_per_email_verschicken){
       // The GPX and statistics files live on external storage, so nothing is sent unless it is
@@ -301,7 +301,7 @@ public abstract class DetailsMenuHelper {
       }
     } else if (item.getItemId() == R.id.details_menu_als_vorlage_verwenden){
       TourenStackFragment stackFragment = (TourenStackFragment) fragment.getParentFragment();
-      stackFragment.addFragmentToStack(11, null, false, 0, 0, currentObjectData.getGeometry(), null, false);
+      stackFragment.addFragmentToStack(TourenStackFragment.TRACKING, null, false, 0, 0, currentObjectData.getGeometry(), null, false);
     } else if (item.getItemId() == R.id.details_menu_mit_freunden_teilen){
       final CharSequence[] items = {
               "via E-Mail",
