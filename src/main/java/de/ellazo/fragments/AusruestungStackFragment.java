@@ -29,8 +29,7 @@ public class AusruestungStackFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_stack_layout, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_stack_layout, container, false);
 	}
 	
 	public void addFragmentToStack(String newFragName) {

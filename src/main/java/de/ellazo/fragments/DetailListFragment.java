@@ -272,14 +272,14 @@ public class DetailListFragment extends SherlockListFragment
 							// Only in activity modes 12 and 13 does the row leave the list at
 							// once, both here and in the parent's list. Other modes just show a
 							// toast.
-							if (tabFragment.getActivityMode() == 12 ||
-								tabFragment.getActivityMode() == 13)
+							if (tabFragment.getActivityMode() == DetailListTabFragment.MODE_FAVORITES ||
+								tabFragment.getActivityMode() == DetailListTabFragment.MODE_TRACKS)
 							{
 									
 								String title = null;
 								String message = null;
 								
-								if (tabFragment.getActivityMode() == 13)
+								if (tabFragment.getActivityMode() == DetailListTabFragment.MODE_TRACKS)
 								{
 									title = getString(R.string.Ihre_Tourenliste_ist_leer);
 									message = getString(R.string.Sie_koennen_eigene_Touren_aufzeichnen_oder_heruntergeladene_GPX_Tracks_importieren_);
@@ -468,7 +468,7 @@ public class DetailListFragment extends SherlockListFragment
 				
 				// Mode 13 shows the empty tour-list text, every other mode the empty Merkzettel
 				// text.
-				if (fragment.getActivityMode() == 13)
+				if (fragment.getActivityMode() == DetailListTabFragment.MODE_TRACKS)
 				{
 					title = getString(R.string.Ihre_Tourenliste_ist_leer);
 					message = getString(R.string.Sie_koennen_eigene_Touren_aufzeichnen_oder_heruntergeladene_GPX_Tracks_importieren_);

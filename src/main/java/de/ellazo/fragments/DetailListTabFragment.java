@@ -347,7 +347,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 		else if (mLoadElementsTask == null || mLoadElementsTask.getStatus() == AsyncTask.Status.FINISHED) {
 
 			if (item.getItemId() == R.id.detaillist_submenu_mehr) {
-				Fragment active = (Fragment) getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+				Fragment active = getChildFragmentManager().findFragmentById(R.id.realtabcontent);
 				if (active != null && active.getTag() != null) {
 					int currentMode = getMenuItemIdByTabType(active.getTag());
 					// All " ✓" marks are stripped first, then one is added to the entry for the

@@ -110,7 +110,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 		objectId = getArguments().getString("objectId");
 		topicUrl = getArguments().getString("topicUrl");
 		// Falls back to 10 when the argument is absent.
-		activityMode = getArguments().getInt("ACTIVITY_MODE", 10);
+		activityMode = getArguments().getInt("ACTIVITY_MODE", DetailListTabFragment.MODE_CATEGORY);
 
 		currentType = IDetailsFragment.DetailsTabType.DETAILS;
 
@@ -377,7 +377,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 			if (currFrag != null && currFrag.getTag() != null) {
 				// Tags are the enum names set in replaceFragment. An unknown tag yields -1, which
 				// matches no item, so nothing gets marked.
-				int activeItem = getMenuItemIdByTabType((String) currFrag
+				int activeItem = getMenuItemIdByTabType(currFrag
 						.getTag());
 
 				for (int i = 0; i < item.getSubMenu().size(); i++) {
@@ -561,7 +561,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 								.receiveDetailedTourOrPoisFromWeb(objectId,
 										activityMode);
 						if (elements != null && elements.size() > 0) {
-							DetailedTourOrPoi element = (DetailedTourOrPoi) elements
+							DetailedTourOrPoi element = elements
 									.iterator().next();
 							if (element != null) {
 								api.cacheDetailedGsonToInternalStorage(
@@ -580,7 +580,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 								activityMode);
 				if (elements != null && elements.size() > 0) {
 					// Only the first element the set's iterator yields is used.
-					loadedElement = (DetailedTourOrPoi) elements.iterator()
+					loadedElement = elements.iterator()
 							.next();
 				}
 

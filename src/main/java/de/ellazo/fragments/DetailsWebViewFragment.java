@@ -308,9 +308,9 @@ public class DetailsWebViewFragment extends Fragment implements IDetailsFragment
         @SuppressLint("NewApi")
 		public void executeWrapped(Object...params ) {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) params);
+                executeOnExecutor(THREAD_POOL_EXECUTOR, params);
         	else
-                execute((Object[])params);
+                execute(params);
         }
         
         private void prepareCacheDir() {

@@ -930,10 +930,10 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 			try {
 				String s = getArguments().getString("title");
 
-				Template templateTmp1 = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailTemplate.html")));
-				Template templateTmp2 = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailInfoAndDates.html")));
-				Template templateTmp3 = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailTermsAndConditions.html")));
-				Template templateTmp4 = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailPartner.html")));
+				Template descriptionTemplate = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailTemplate.html")));
+				Template infoAndDateTemplate = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailInfoAndDates.html")));
+				Template termsTemplate = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailTermsAndConditions.html")));
+				Template partnerTemplate = new Template(new InputStreamReader(getActivity().getAssets().open("eventDetailPartner.html")));
 				event = api.receiveEventWithTitle(s);
 				if (event != null) {
 
@@ -947,13 +947,13 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 
 					String description = e.getDescription();
 					if (description != null) {
-						templateTmp1.assign("description", description);
+						descriptionTemplate.assign("description", description);
 						Log.i(getClass(), description);
 					}
 
 					String image = e.getImage();
 					if (image != null) {
-						templateTmp1.assign("primaryImage", image);
+						descriptionTemplate.assign("primaryImage", image);
 					}
 
 					if (description != null && !description.equals(""))
@@ -971,7 +971,7 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 					if (total != null && !total.equals("")) {
 						Log.d(getClass(), total);
 						shouldShowInfoAndDate = true;
-						templateTmp2.assign("infoAndDate", total);
+						infoAndDateTemplate.assign("infoAndDate", total);
 					}
 
 					// append all terms and conditions
@@ -984,7 +984,7 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 					if (total != null && !total.equals("")) {
 						Log.d(getClass(), total);
 						shouldShowTermsAndCondition = true;
-						templateTmp3.assign("termsAndConditions", total);
+						termsTemplate.assign("termsAndConditions", total);
 					}
 
 					// append all partner
@@ -996,14 +996,14 @@ public class EventDetailFragment extends SherlockFragment implements View.OnClic
 					}
 					if (total != null && !total.equals("")) {
 						shouldShowPartner = true;
-						templateTmp4.assign("partner", total);
+						partnerTemplate.assign("partner", total);
 					}
 
 					eventImages = api.getPictures(event.getId());
 
 					// Only reached when an event matched. Otherwise no WebView is loaded and every
 					// section border is hidden.
-					publishProgress(templateTmp1, templateTmp2, templateTmp3, templateTmp4);
+					publishProgress(descriptionTemplate, infoAndDateTemplate, termsTemplate, partnerTemplate);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -41,8 +41,7 @@ public class EventStackFragment extends SherlockFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, 
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_stack_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_stack_layout, container, false);
     }
 	
 	public void addFragmentToStack(String title) {

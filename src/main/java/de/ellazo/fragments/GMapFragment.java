@@ -436,9 +436,8 @@ public class GMapFragment extends SherlockFragment implements
 			}
 		} else {
 			
-			String errorMessage = MyApplication.getAppContext().getString(
+			distanceString = MyApplication.getAppContext().getString(
 					R.string.Keine_Angabe);
-			distanceString = errorMessage;
 		}
 		return distanceString;
 	}

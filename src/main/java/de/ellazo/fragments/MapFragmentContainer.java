@@ -511,8 +511,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         }
         mMarkers.clear();
 
-        for (final Map.Entry<Integer, Marker> entrySet : mVisibleMarkers.entrySet()) {
-            entrySet.getValue().remove();
+        for (final Map.Entry<Integer, Marker> entry : mVisibleMarkers.entrySet()) {
+            entry.getValue().remove();
         }
         mVisibleMarkers.clear();
 
@@ -1232,12 +1232,12 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         TourOrPoi clickedTourOrPoi = mMarkers.get(marker);
 
         if (clickedTourOrPoi == null) {
-            for (final Map.Entry<Integer, Marker> entrySet : mVisibleMarkers.entrySet()) {
-                if (entrySet.getValue().equals(marker)) {
+            for (final Map.Entry<Integer, Marker> entry : mVisibleMarkers.entrySet()) {
+                if (entry.getValue().equals(marker)) {
                     try {
                         // A cluster marker opens its first contained object. Any exception is only
                         // printed, and nothing is opened then.
-                        clickedTourOrPoi = (TourOrPoi) mGeneratedClusters.get(entrySet.getKey()).getClusterables().get(0);
+                        clickedTourOrPoi = (TourOrPoi) mGeneratedClusters.get(entry.getKey()).getClusterables().get(0);
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -1271,7 +1271,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         } else if (mMapExtraMode == MapExtraMode.MODE_TOURPLANNER && !marker.getTitle().equals("") && marker.getTitle().charAt(0) != ' ') {
             // Waypoint titles are single letters with 'A' for item 0, so 'C' removes item 2. Step
             // titles start with a space, and empty titles are excluded by the check above.
-            final int index = marker.getTitle().charAt(0) - 'A';
+            final int index = marker.getTitle().charAt(0) - LoadRoutingTask.START_VALUE;
             new LoadRoutingTask().execute(LoadRoutingTask.TYPE_UPDATE_REMOVED_ITEM, index);
         }
     }
@@ -1440,7 +1440,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                      * first create default markers at every waypoint position
                      */
                     for (i = 0; i < routingContainer.getItemsSize(); i++, letter++) {
-                        waypoint = (RoutingAddress) routingContainer.getItem(i);
+                        waypoint = routingContainer.getItem(i);
                         markerOptions = new MarkerOptions();
                         markerOptions.title(Character.toString(letter));
                         markerOptions.snippet(DnDListAdapter.convertAddressToString(waypoint));
@@ -1461,8 +1461,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                         if (lastResult == null && (i + 1) < routingContainer.getItemsSize()) // last result null and another element available
                         {
-                            routingResult = Routing.getRoutingGeometry((RoutingAddress) routingContainer.getItem(i),
-                                    (RoutingAddress) routingContainer.getItem(i + 1), Routing.getSelectedRoutingNetwork(), positions.contains(Integer.valueOf(i)), i);
+                            routingResult = Routing.getRoutingGeometry(routingContainer.getItem(i),
+                                    routingContainer.getItem(i + 1), Routing.getSelectedRoutingNetwork(), positions.contains(Integer.valueOf(i)), i);
 
                             if (routingResult != null && routingResult.getStatus() != null && routingResult.getStatus().equals("OK")) {
                                 Log.d(getClass(), "ROUTING_RESULT_STATUS" + routingResult.getStatus());
@@ -1496,7 +1496,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                 break;
             case TYPE_UPDATE_NEW_OR_MOVED_ITEM:
                 // The marker title letter gives the item index: 'A' is 0.
-                itemPosition = (((String) params[1]).charAt(0) - 'A');
+                itemPosition = (((String) params[1]).charAt(0) - START_VALUE);
 
                 final Location inputLocation = (Location) params[2];
                 Address result;
@@ -1670,7 +1670,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                             stepIndex = 0;
 
                             // Only the first leg of the first route of each result is shown.
-                            steps = ((RoutingResult.Leg) ((RoutingResult.Route) routingResult.getRoutes().get(0)).getLegs().get(0)).getSteps();
+                            steps = routingResult.getRoutes().get(0).getLegs().get(0).getSteps();
 
                             for (final RoutingResult.Step step : steps) {
                                 final MarkerOptions markerOptions = new MarkerOptions();
@@ -1811,7 +1811,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                         for (final RoutingResult routingResult : results) {
                             stepIndex = 0;
 
-                            steps = ((RoutingResult.Leg) ((RoutingResult.Route) routingResult.getRoutes().get(0)).getLegs().get(0)).getSteps();
+                            steps = routingResult.getRoutes().get(0).getLegs().get(0).getSteps();
 
                             for (final RoutingResult.Step step : steps) {
                                 final MarkerOptions markerOptions = new MarkerOptions();
@@ -1930,7 +1930,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                         for (final RoutingResult routingResult : results) {
                             stepIndex = 0;
 
-                            steps = ((RoutingResult.Leg) ((RoutingResult.Route) routingResult.getRoutes().get(0)).getLegs().get(0)).getSteps();
+                            steps = routingResult.getRoutes().get(0).getLegs().get(0).getSteps();
 
                             for (final RoutingResult.Step step : steps) {
                                 final MarkerOptions markerOptions = new MarkerOptions();
@@ -2043,7 +2043,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                 if (routingContainer.getPositionsOfOepnvItems().size() > 0) {
                     final ArrayList<Integer> sizes = Routing.getRoutingStepSizes(routingContainer);
-                    int help = 0;
+                    int segmentStart = 0;
 
                     for (int j = 0; j < sizes.size(); j++) {
                         // A LinkedHashSet keeps point order but drops repeated coordinates, so a
@@ -2060,7 +2060,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                         // cumulative end index in sizes, so neighbouring segments share one joint
                         // point. Example: sizes [3, 5] gives points 0–2 for the first segment and
                         // 2–4 for the second.
-                        for (int i = help; i < sizes.get(j); i++) {
+                        for (int i = segmentStart; i < sizes.get(j); i++) {
                             final String[] values = coordinates[i].split(",");
                             final double latitude = Double.valueOf(values[1]);
                             final double longitude = Double.valueOf(values[0]);
@@ -2072,7 +2072,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                             final LatLng latLng = new LatLng(latitude, longitude);
                             latLngs.add(latLng);
-                            help = i;
+                            segmentStart = i;
                         }
 
                         polylineOptions.addAll(latLngs);
@@ -2179,8 +2179,8 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
             }
             mMarkers.clear();
 
-            for (final Map.Entry<Integer, Marker> entrySet : mVisibleMarkers.entrySet()) {
-                entrySet.getValue().remove();
+            for (final Map.Entry<Integer, Marker> entry : mVisibleMarkers.entrySet()) {
+                entry.getValue().remove();
             }
             mVisibleMarkers.clear();
 
@@ -2376,7 +2376,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                         for (final RoutingResult routingResult : results) {
                             stepIndex = 0;
 
-                            steps = ((RoutingResult.Leg) ((RoutingResult.Route) routingResult.getRoutes().get(0)).getLegs().get(0)).getSteps();
+                            steps = routingResult.getRoutes().get(0).getLegs().get(0).getSteps();
 
                             for (final RoutingResult.Step step : steps) {
                                 markerOptions = new MarkerOptions();
@@ -2460,7 +2460,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
                         coordinates = geometry.split(" ");
 
                         final ArrayList<Integer> sizes = Routing.getRoutingStepSizes(routingContainer);
-                        int help = 0;
+                        int segmentStart = 0;
 
                         for (int j = 0; j < sizes.size(); j++) {
                             final LinkedHashSet<LatLng> latLngs = new LinkedHashSet<LatLng>();
@@ -2471,7 +2471,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                             // Same segment rule as in LoadRoutingTask: segment j runs from the
                             // previous segment's last point up to sizes[j].
-                            for (i = help; i < sizes.get(j); i++) {
+                            for (i = segmentStart; i < sizes.get(j); i++) {
                                 final String[] values = coordinates[i].split(",");
                                 latitude = Double.valueOf(values[1]);
                                 longitude = Double.valueOf(values[0]);
@@ -2483,7 +2483,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
 
                                 final LatLng latLng = new LatLng(latitude, longitude);
                                 latLngs.add(latLng);
-                                help = i;
+                                segmentStart = i;
                             }
 
                             polylineOptions.addAll(latLngs);
@@ -2773,7 +2773,7 @@ public class MapFragmentContainer extends SherlockFragment implements IDetailLis
         location.setLatitude(point.latitude);
         location.setLongitude(point.longitude);
 
-        char letter = 'A';
+        char letter = LoadRoutingTask.START_VALUE;
         // The new letter follows the last item: with 2 items the marker is 'C', which the task
         // appends as item 2.
         letter += RoutingContainer.instance().getItemsSize();

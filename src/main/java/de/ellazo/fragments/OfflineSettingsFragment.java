@@ -175,8 +175,7 @@ public class OfflineSettingsFragment extends Fragment implements View.OnClickLis
 
 		@Override
 		protected void onProgressUpdate(Long... update) {
-			long currentSizeBytes = update[0];
-			String currentSize = DownloadProgressDialog.bytesToString(currentSizeBytes);
+			String currentSize = DownloadProgressDialog.bytesToString(update[0]);
 			switch (MODE) {
 			case MODE_MAPS_SD:
 				mapsSD.setText(String.format(infoStringMapsSD, currentSize));

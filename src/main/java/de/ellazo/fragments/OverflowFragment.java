@@ -53,7 +53,7 @@ public class OverflowFragment extends Fragment implements IDetailListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		FragmentManager fManager = getChildFragmentManager();
-		Fragment listFragment = (Fragment) fManager.findFragmentByTag("overflowListFragment");
+		Fragment listFragment = fManager.findFragmentByTag("overflowListFragment");
 		if (listFragment == null) {
 			ListFragment fragment = new ListFragment();
 			fManager.beginTransaction().replace(R.id.overflowfragment_rootview, fragment, "overflowListFragment").commit();

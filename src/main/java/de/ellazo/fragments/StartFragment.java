@@ -228,14 +228,14 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			final MainActivity activity = (MainActivity) getActivity();
 			final TourenStackFragment stackFragment = (TourenStackFragment) activity.getmTabsAdapter().getItem(1);
 			if(v == this.keineBevTouren) {
-				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_EMPFEHLUNGEN_ID, "Tourenempfehlungen", true, 1, 0, null, null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_EMPFEHLUNGEN_ID, "Tourenempfehlungen", true, TourenempfehlungenFragment.PopulateListTask.SUBMENULIST, 0, null, null, false);
 			} else if(v == this.alleBevTouren) {
 				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, "Favoriten", false, DetailListTabFragment.MODE_FAVORITES, 0, CatTree.TreeType.TOUR.name(), null, false);
 			} else if(v == this.bevTour) {
 				// this.tour is set whenever bevTour is made visible in showFavoriteTours.
-				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.tour.getTitle(), false, 10, 0, this.tour.getId(), null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.tour.getTitle(), false, DetailListTabFragment.MODE_CATEGORY, 0, this.tour.getId(), null, false);
 			} else if(v == this.neuesteTour) {
-				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.randomTour.getTitle(), false, 10, 0, this.randomTour.getId(), null, false);
+				stackFragment.addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, this.randomTour.getTitle(), false, DetailListTabFragment.MODE_CATEGORY, 0, this.randomTour.getId(), null, false);
 			} else if(v == this.alleTouren) {
 				// The chosen category indices go along, so the tour tab can open the category the
 				// "Alle" text names.
@@ -246,7 +246,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			// A favourite ski resort's row opens its details, as the favourite tour card does.
 			final MainActivity activity = (MainActivity) getActivity();
 			final TourOrPoi skigebiet = this.skiresorts.get(Integer.parseInt(((String) v.getTag()).substring(9)));
-			((TourenStackFragment) activity.getmTabsAdapter().getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, skigebiet.getTitle(), false, 10, 0, skigebiet.getId(), null, false);
+			((TourenStackFragment) activity.getmTabsAdapter().getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAILS, skigebiet.getTitle(), false, DetailListTabFragment.MODE_CATEGORY, 0, skigebiet.getId(), null, false);
 			activity.getmTabsAdapter().getmViewPager().setCurrentItem(1);
 		}
 	}
@@ -421,7 +421,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			ImageView weatherSnowIcon = (ImageView) convertView.findViewById(R.id.listItemWeatherIcon);
 			title.setText(skigebiet.getTitle());
 			Skiresort skiresort = skigebiet.getSkiresort();
-			int lengthTotal = 0, snowfallTotalTop = -1, snowfallTtalBase = -1;
+			int lengthTotal = 0, snowfallTotalTop = -1, snowfallTotalBase = -1;
 			String quality = null;
 			if(skiresort != null) {
 				Skiresort.General general = skiresort.getGeneral();
@@ -430,7 +430,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 				Skiresort.Snow snow = skiresort.getSnow();
 				if(snow != null) {
 					snowfallTotalTop = snow.getSnowfallTotalTop();
-					snowfallTtalBase = snow.getSnowfallTotalBase();
+					snowfallTotalBase = snow.getSnowfallTotalBase();
 					quality = snow.getSnowQualityTop();
 				}
 			}
@@ -438,11 +438,11 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 			// A snow range is shown only when the total length is non-zero and both depths are
 			// set, with -1 meaning unset. The smaller depth comes first: base 40 and top 120 give
 			// "40-120 cm", and quality is appended after a space.
-			if(lengthTotal != 0 && snowfallTotalTop != -1 && snowfallTtalBase != -1) {
-				if(snowfallTtalBase <= snowfallTotalTop)
-					snow = new StringBuilder().append(snowfallTtalBase).append("-").append(snowfallTotalTop).append(" cm").toString();
+			if(lengthTotal != 0 && snowfallTotalTop != -1 && snowfallTotalBase != -1) {
+				if(snowfallTotalBase <= snowfallTotalTop)
+					snow = new StringBuilder().append(snowfallTotalBase).append("-").append(snowfallTotalTop).append(" cm").toString();
 				else
-					snow = new StringBuilder().append(snowfallTotalTop).append("-").append(snowfallTtalBase).append(" cm").toString();
+					snow = new StringBuilder().append(snowfallTotalTop).append("-").append(snowfallTotalBase).append(" cm").toString();
 				if(quality != null && !quality.equals("") && !snow.equals(""))
 					snow = snow.concat(new StringBuilder().append(" ").append(quality).toString());
 			}
@@ -509,9 +509,9 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 				bevorzugteTourenLayout.removeViewAt(j);
 			}
 
-			ArrayList<TourOrPoi> favoriteToursIds = oaapi.recieveMerkzettelListElements(true);
+			ArrayList<TourOrPoi> favoriteTours = oaapi.recieveMerkzettelListElements(true);
 
-			if (favoriteToursIds == null || favoriteToursIds.size() == 0) {
+			if (favoriteTours == null || favoriteTours.size() == 0) {
 				// anzeigen =  keine bevorzugten Touren
 				this.keineBevTouren.setVisibility(View.VISIBLE);
 				if(winter)
@@ -521,12 +521,12 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 				// In winter the favourites appear as up to three skiresort rows. The single-tour
 				// card, its details and its weather task are skipped.
 				if(winter) {
-					showMerkzettelSkiresorts(favoriteToursIds);
+					showMerkzettelSkiresorts(favoriteTours);
 					this.alleBevTouren.setVisibility(View.VISIBLE);
 					this.keineBevTouren.setVisibility(View.GONE);
 					return;
 				}
-				this.tour = favoriteToursIds.get(0);
+				this.tour = favoriteTours.get(0);
 				this.bevTourTitle.setText(this.tour.getTitle());
 				final String imageId = this.tour.getImageid();
 				if (imageId == null) {
@@ -784,58 +784,58 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
 			// Weather
 			final ImageView weather = (ImageView) update[1];
-			final String day = (String) update[0];
-			if(day.equals("a"))
+			final String weatherChar = (String) update[0];
+			if(weatherChar.equals("a"))
 				weather.setImageResource(R.drawable.weather_a);
-			else if(day.equals("b"))
+			else if(weatherChar.equals("b"))
 				weather.setImageResource(R.drawable.weather_b);
-			else if(day.equals("c"))
+			else if(weatherChar.equals("c"))
 				weather.setImageResource(R.drawable.weather_c);
-			else if(day.equals("d"))
+			else if(weatherChar.equals("d"))
 				weather.setImageResource(R.drawable.weather_d);
-			else if(day.equals("e"))
+			else if(weatherChar.equals("e"))
 				weather.setImageResource(R.drawable.weather_e);
-			else if(day.equals("f"))
+			else if(weatherChar.equals("f"))
 				weather.setImageResource(R.drawable.weather_f);
-			else if(day.equals("g"))
+			else if(weatherChar.equals("g"))
 				weather.setImageResource(R.drawable.weather_g);
-			else if(day.equals("h"))
+			else if(weatherChar.equals("h"))
 				weather.setImageResource(R.drawable.weather_h);
-			else if(day.equals("i"))
+			else if(weatherChar.equals("i"))
 				weather.setImageResource(R.drawable.weather_i);
-			else if(day.equals("j"))
+			else if(weatherChar.equals("j"))
 				weather.setImageResource(R.drawable.weather_j);
-			else if(day.equals("k"))
+			else if(weatherChar.equals("k"))
 				weather.setImageResource(R.drawable.weather_k);
-			else if(day.equals("l"))
+			else if(weatherChar.equals("l"))
 				weather.setImageResource(R.drawable.weather_l);
-			else if(day.equals("m"))
+			else if(weatherChar.equals("m"))
 				weather.setImageResource(R.drawable.weather_m);
-			else if(day.equals("n"))
+			else if(weatherChar.equals("n"))
 				weather.setImageResource(R.drawable.weather_n);
-			else if(day.equals("o"))
+			else if(weatherChar.equals("o"))
 				weather.setImageResource(R.drawable.weather_o);
-			else if(day.equals("p"))
+			else if(weatherChar.equals("p"))
 				weather.setImageResource(R.drawable.weather_p);
-			else if(day.equals("q"))
+			else if(weatherChar.equals("q"))
 				weather.setImageResource(R.drawable.weather_q);
-			else if(day.equals("r"))
+			else if(weatherChar.equals("r"))
 				weather.setImageResource(R.drawable.weather_r);
-			else if(day.equals("s"))
+			else if(weatherChar.equals("s"))
 				weather.setImageResource(R.drawable.weather_s);
-			else if(day.equals("t"))
+			else if(weatherChar.equals("t"))
 				weather.setImageResource(R.drawable.weather_t);
-			else if(day.equals("u"))
+			else if(weatherChar.equals("u"))
 				weather.setImageResource(R.drawable.weather_u);
-			else if(day.equals("v"))
+			else if(weatherChar.equals("v"))
 				weather.setImageResource(R.drawable.weather_v);
-			else if(day.equals("w"))
+			else if(weatherChar.equals("w"))
 				weather.setImageResource(R.drawable.weather_w);
-			else if(day.equals("x"))
+			else if(weatherChar.equals("x"))
 				weather.setImageResource(R.drawable.weather_x);
-			else if(day.equals("y"))
+			else if(weatherChar.equals("y"))
 				weather.setImageResource(R.drawable.weather_y);
-			else if(day.equals("z"))
+			else if(weatherChar.equals("z"))
 				weather.setImageResource(R.drawable.weather_z);
 			else
 				weather.setImageResource(R.drawable.no_weather);

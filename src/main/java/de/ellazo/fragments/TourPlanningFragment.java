@@ -599,7 +599,7 @@ public class TourPlanningFragment extends SherlockFragment implements View.OnCli
             if (params.length > 1) {
                 if (params[1] != null) {
                     // needBackPress stays false unless a non-null second parameter is passed.
-                    needBackPress = (boolean) ((Boolean) params[1]).booleanValue();
+                    needBackPress = ((Boolean) params[1]).booleanValue();
                 }
             }
             routingContainer = RoutingContainer.instance();

@@ -189,7 +189,7 @@ public class TourPlanningSubFragment extends SherlockFragment implements View.On
 
 			// Empty input starts no lookup. The keyboard is still hidden.
 			if (editText.getText().length() > 0)
-				new MyGeocoderTask(this.getActivity()).execute(1, editText.getText().toString());
+				new MyGeocoderTask(this.getActivity()).execute(GeocoderTask.TYPE_FROM_STRING, editText.getText().toString());
 		}
 
 		if (v == buttonDel) {

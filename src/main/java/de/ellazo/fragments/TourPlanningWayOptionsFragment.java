@@ -147,28 +147,28 @@ public class TourPlanningWayOptionsFragment extends SherlockFragment implements 
 				this.removeUnchecked(bikeNetworkCheck);
 				// costf codes are 0 for bike network, 1 for short, 2 for fast and 3 for flat.
 				// organizeLayout reads the same codes.
-				routingContainer.setCostf(0);
+				routingContainer.setCostf(Routing.NETWORK);
 			}
 		}
 
 		else if (v == shortWayLayout) {
 			if (shortWayCheck.getVisibility() == ImageView.GONE) {
 				this.removeUnchecked(shortWayCheck);
-				routingContainer.setCostf(1);
+				routingContainer.setCostf(Routing.SHORTWAY);
 			}
 		}
 
 		else if (v == fastWayLayout) {
 			if (fastWayCheck.getVisibility() == ImageView.GONE) {
 				this.removeUnchecked(fastWayCheck);
-				routingContainer.setCostf(2);
+				routingContainer.setCostf(Routing.FASTWAY);
 			}
 		}
 		
 		else if (v == flatWayLayout)  {
 			if (flatWayCheck.getVisibility() == ImageView.GONE) {
 				this.removeUnchecked(flatWayCheck);
-				routingContainer.setCostf(3);
+				routingContainer.setCostf(Routing.FLATWAY);
 			}
 		}
 		
@@ -210,10 +210,10 @@ public class TourPlanningWayOptionsFragment extends SherlockFragment implements 
 		speed.setText(routingContainer.getSpeed() + " km/h");
 		
 		// Only VISIBLE is set here. Callers must hide the marks first, as the reset handler does.
-		if (routingContainer.getCostf() == 0) bikeNetworkCheck.setVisibility(ImageView.VISIBLE);
-		if (routingContainer.getCostf() == 1) shortWayCheck.setVisibility(ImageView.VISIBLE);
-		if (routingContainer.getCostf() == 2) fastWayCheck.setVisibility(ImageView.VISIBLE);
-		if (routingContainer.getCostf() == 3) flatWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == Routing.NETWORK) bikeNetworkCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == Routing.SHORTWAY) shortWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == Routing.FASTWAY) fastWayCheck.setVisibility(ImageView.VISIBLE);
+		if (routingContainer.getCostf() == Routing.FLATWAY) flatWayCheck.setVisibility(ImageView.VISIBLE);
 		
 		if (routingContainer.isRoundTour()) roundTourCheck.setVisibility(ImageView.VISIBLE);
 	}

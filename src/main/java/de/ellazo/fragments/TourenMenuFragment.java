@@ -39,9 +39,7 @@ public class TourenMenuFragment extends Fragment implements View.OnClickListener
 
 	public static TourenMenuFragment newInstance() {
 
-		TourenMenuFragment f = new TourenMenuFragment();
-
-		return f;
+		return new TourenMenuFragment();
 	}
 
 	@Override

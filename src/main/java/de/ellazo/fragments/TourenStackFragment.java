@@ -53,10 +53,8 @@ public class TourenStackFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_stack_layout, container,
+		return inflater.inflate(R.layout.fragment_stack_layout, container,
 				false);
-
-		return v;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -105,10 +104,10 @@ public class TourenempfehlungenFragment extends Fragment implements
 		// The header takes list position 0, so a row's position is one higher than its element
 		// index, hence the "position - 1" further down.
 		listView.addHeaderView(top_space, null, false);
-		TextView bottom_spack = (TextView) inflater.inflate(
+		TextView bottom_space = (TextView) inflater.inflate(
 				R.layout.child_bottom_space, null);
 	
-		listView.addFooterView(bottom_spack, null, false);
+		listView.addFooterView(bottom_space, null, false);
 
 		// set the list adapter and corresponding elements list
 		mListAdapter = new MyTourenListAdapter(this.getActivity(), elements);
@@ -155,7 +154,7 @@ public class TourenempfehlungenFragment extends Fragment implements
 	
 		// The list's adapter includes the header, so getItem(position) returns the element for
 		// that row.
-		String text = (String) ((Adapter) parent.getAdapter()).getItem(position);	
+		String text = (String) parent.getAdapter().getItem(position);	
 		TourenStackFragment sFragment = (TourenStackFragment) this
 				.getParentFragment();
 

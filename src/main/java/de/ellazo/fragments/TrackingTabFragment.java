@@ -390,8 +390,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 		{
 			GPXWaypoint wp = new GPXWaypoint();
 			// The current time is only a temporary id; the dialog replaces it with the title.
-			String sCurrentTime = Long.toString(System.currentTimeMillis());
-			wp.setId(sCurrentTime);
+			wp.setId(Long.toString(System.currentTimeMillis()));
 			showWaypointDialog(wp);
 		}
 		else
@@ -1075,9 +1074,9 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 			String waypointID = (String) v.getTag();
 			for (int i=0; i<currentObjectData.getGpxItems().size(); i++)
 			{
-				if (((GPXWaypoint) currentObjectData.getGpxItems().get(i)).getId().equals(waypointID))
+				if (currentObjectData.getGpxItems().get(i).getId().equals(waypointID))
 				{
-					GPXWaypoint wp = (GPXWaypoint) currentObjectData.getGpxItems().remove(i);
+					GPXWaypoint wp = currentObjectData.getGpxItems().remove(i);
 					if (wp instanceof GPXImage)
 					{
 						currentObjectData.getGpxImages().remove(wp);

@@ -20,10 +20,10 @@ public class WebViewFragment extends Fragment {
      * The title is both the header text and the key that picks the asset page. The cast throws
      * ClassCastException unless the CharSequence is actually a String.
      */
-    static WebViewFragment newInstance(CharSequence position) {
+    static WebViewFragment newInstance(CharSequence title) {
     	WebViewFragment f = new WebViewFragment();
         Bundle args = new Bundle();
-        args.putString("title", (String) position);
+        args.putString("title", (String) title);
         f.setArguments(args);
         return f;
     }
