@@ -544,8 +544,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private int millisToHours(long millis) {
 		// Whole hours within the day, wrapped at 24: 7,200,000 ms gives 2, and 26 hours' worth
 		// gives 2 as well.
-		int hours = (int) ((millis / (1000 * 60 * 60)) % 24);
-		return hours;
+		return (int) ((millis / (1000 * 60 * 60)) % 24);
 	}
 	
 	private class UpdateTask extends AsyncTask<Void, Void, Void>{

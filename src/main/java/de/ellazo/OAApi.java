@@ -785,8 +785,8 @@ public class OAApi {
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
 
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
 			// RESIZE THE BIT MAP
@@ -894,8 +894,8 @@ public class OAApi {
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
 
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
 			// RESIZE THE BIT MAP
@@ -971,8 +971,8 @@ public class OAApi {
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
 
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
 			// RESIZE THE BIT MAP
@@ -1881,8 +1881,8 @@ public class OAApi {
 			newHeight = height * 1.2f;
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// CREATE A MATRIX FOR THE MANIPULATION
 			Matrix matrix = new Matrix();
 			// RESIZE THE BIT MAP

@@ -372,8 +372,7 @@ public class Routing {
 			ArrayList<Leg> legs = current.getRoutes().get(0).getLegs();
 			ArrayList<Step> steps = legs.get(0).getSteps();
 			for (Step step : steps) {
-				double value = step.getDistance().getValue();
-				route += value;
+				route += step.getDistance().getValue();
 			}
 		}
 		return route;
@@ -390,8 +389,7 @@ public class Routing {
 			ArrayList<Leg> legs = current.getRoutes().get(0).getLegs();
 			ArrayList<Step> steps = legs.get(0).getSteps();
 			for (Step step : steps) {
-				double value = step.getDistance().getValue();
-				route += value;
+				route += step.getDistance().getValue();
 			}
 		}
 
@@ -419,8 +417,7 @@ public class Routing {
 			ArrayList<Leg> legs = current.getRoutes().get(0).getLegs();
 			ArrayList<Step> steps = legs.get(0).getSteps();
 			for (Step step : steps) {
-				double value = step.getDuration().getValue();
-				route += value;
+				route += step.getDuration().getValue();
 			}
 		}
 
@@ -439,8 +436,7 @@ public class Routing {
 			ArrayList<Leg> legs = current.getRoutes().get(0).getLegs();
 			ArrayList<Step> steps = legs.get(0).getSteps();
 			for (Step step : steps) {
-				double value = step.getDuration().getValue();
-				route += value;
+				route += step.getDuration().getValue();
 			}
 		}
 
@@ -557,8 +553,7 @@ public class Routing {
 			for (Step step : steps) {
 				geometry = step.getGeom();
 				String[] geom = geometry.split(" ");
-				int length = geom.length;
-				steps_length += length;
+				steps_length += geom.length;
 				sizes.add(steps_length);
 			}
 		}

@@ -131,12 +131,12 @@ public class SSApi {
 
 			Gson gson = new Gson();
 
-			JSONArray array2 = new JSONArray(input);
+			JSONArray eventsJson = new JSONArray(input);
 			Log.d(this.getClass(), "JSON-String in JSONObject");
 			int i = 0;
-			for (; i < array2.length(); i++) {
+			for (; i < eventsJson.length(); i++) {
 				try {
-					JSONObject jObjekt = array2.getJSONObject(i);
+					JSONObject jObjekt = eventsJson.getJSONObject(i);
 					Event event = gson.fromJson(jObjekt.toString(),
 							Event.class);
 					array.add(event);
@@ -145,12 +145,12 @@ public class SSApi {
 						JSONObject obj = jObjekt.getJSONObject("eventsList");
 
 						if (obj.names() != null) {
-							JSONArray array4 = obj.optJSONArray(obj.names()
+							JSONArray startDaysJson = obj.optJSONArray(obj.names()
 									.getString(0));
-							if (array4 != null) {
+							if (startDaysJson != null) {
 								ArrayList<StartDay> arrayStartDays = new ArrayList<StartDay>();
-								for (int j = 0; j < array4.length(); j++) {
-									StartDay startday = gson.fromJson(array4
+								for (int j = 0; j < startDaysJson.length(); j++) {
+									StartDay startday = gson.fromJson(startDaysJson
 											.getJSONObject(j).toString(),
 											StartDay.class);
 									arrayStartDays.add(startday);
@@ -203,23 +203,23 @@ public class SSApi {
 
 				Gson gson = new Gson();
 
-				JSONArray array2 = new JSONArray(input);
+				JSONArray eventsJson = new JSONArray(input);
 				Log.d(this.getClass(), "JSON-String in JSONObject");
 				int i = 0;
-				for (; i < array2.length(); i++) {
+				for (; i < eventsJson.length(); i++) {
 					try {
-						JSONObject jObjekt = array2.getJSONObject(i);
+						JSONObject jObjekt = eventsJson.getJSONObject(i);
 						Event event = gson.fromJson(jObjekt.toString(),
 								Event.class);
 						array.add(event);
 						JSONObject obj = jObjekt.getJSONObject("eventsList");
 						if (obj.names() != null) {
-							JSONArray array4 = obj.optJSONArray(obj.names()
+							JSONArray startDaysJson = obj.optJSONArray(obj.names()
 									.getString(0));
-							if (array4 != null) {
+							if (startDaysJson != null) {
 								ArrayList<StartDay> arrayStartDays = new ArrayList<StartDay>();
-								for (int j = 0; j < array4.length(); j++) {
-									StartDay startday = gson.fromJson(array4
+								for (int j = 0; j < startDaysJson.length(); j++) {
+									StartDay startday = gson.fromJson(startDaysJson
 											.getJSONObject(j).toString(),
 											StartDay.class);
 									arrayStartDays.add(startday);
@@ -249,7 +249,7 @@ public class SSApi {
 	}
 
 	public Bitmap receiveBitmapWithIdFromWeb_safe(String imageId, int width, int height) {
-		Bitmap x = null;
+		Bitmap bm = null;
 
 		InputStream in = null;
 
@@ -285,11 +285,11 @@ public class SSApi {
 				o2.inPurgeable = true;
 				in = (InputStream) url.getContent();
 				if (in != null)
-					x = BitmapFactory.decodeStream(in, null, o2);
+					bm = BitmapFactory.decodeStream(in, null, o2);
 			}
 		} catch (Exception ex) {
 		}
-		return x;
+		return bm;
 	}
 
 	public Event receiveEventWithTitle(String title) {
@@ -506,8 +506,7 @@ public class SSApi {
 			if (loadCount == false) {
 				loadCount = true;
 				receiveWeatherFromWebAndSave();
-				ArrayList<WeatherObject> x = getWeather();
-				return x;
+				return getWeather();
 			} else {
 				loadCount = false;
 				return null;
@@ -925,7 +924,7 @@ public class SSApi {
 	public ArrayList<String> getTermsAndConditions(String id) {
 		String url = String.format(eventTermsAndConditionsXml, id);
 		String xml = getXmlFromWeb(url);
-		ArrayList<String> infosAndDates = new ArrayList<String>();
+		ArrayList<String> termsAndConditions = new ArrayList<String>();
 		try {
 			if (xml != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -938,19 +937,19 @@ public class SSApi {
 					if (eventType == XmlPullParser.START_TAG) {
 						if (xpp.getName().equals("text")) {
 							if (xpp.next() == XmlPullParser.TEXT) {
-								infosAndDates.add(xpp.getText());
+								termsAndConditions.add(xpp.getText());
 							}
 						}
 					}
 					eventType = xpp.next();
 				}
 				Log.d(this.getClass(), xpp.toString());
-				return infosAndDates;
+				return termsAndConditions;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return infosAndDates;
+		return termsAndConditions;
 	}
 
 	public ArrayList<Partner> getPartners(String id) {

@@ -170,7 +170,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 		}
 		headerText = getIntent().getStringExtra("headerText");
 
-		activityMode = getIntent().getIntExtra("ACTIVITY_MODE", 10);
+		activityMode = getIntent().getIntExtra("ACTIVITY_MODE", DetailListTabFragment.MODE_CATEGORY);
 		
 		// Without "positions" in the intent, falls back to the position of "Skigebiet" in the POI
 		// tree.

@@ -357,110 +357,110 @@ public class MyExpandableWeatherAdapter extends BaseExpandableListAdapter
      * Maps a single lowercase letter from a to z to its drawable. Any other text gives no_weather.
      * The argument must not be null, since equals is called on it.
      */
-    private int getWeatherId(String day)
+    private int getWeatherId(String weatherChar)
     {
         int id = 0;
-        if (day.equals("a"))
+        if (weatherChar.equals("a"))
         {
             id = R.drawable.weather_a;
         }
-        else if (day.equals("b"))
+        else if (weatherChar.equals("b"))
         {
             id = R.drawable.weather_b;
         }
-        else if (day.equals("c"))
+        else if (weatherChar.equals("c"))
         {
             id = R.drawable.weather_c;
         }
-        else if (day.equals("d"))
+        else if (weatherChar.equals("d"))
         {
             id = R.drawable.weather_d;
         }
-        else if (day.equals("e"))
+        else if (weatherChar.equals("e"))
         {
             id = R.drawable.weather_e;
         }
-        else if (day.equals("f"))
+        else if (weatherChar.equals("f"))
         {
             id = R.drawable.weather_f;
         }
-        else if (day.equals("g"))
+        else if (weatherChar.equals("g"))
         {
             id = R.drawable.weather_g;
         }
-        else if (day.equals("h"))
+        else if (weatherChar.equals("h"))
         {
             id = R.drawable.weather_h;
         }
-        else if (day.equals("i"))
+        else if (weatherChar.equals("i"))
         {
             id = R.drawable.weather_i;
         }
-        else if (day.equals("j"))
+        else if (weatherChar.equals("j"))
         {
             id = R.drawable.weather_j;
         }
-        else if (day.equals("k"))
+        else if (weatherChar.equals("k"))
         {
             id = R.drawable.weather_k;
         }
-        else if (day.equals("l"))
+        else if (weatherChar.equals("l"))
         {
             id = R.drawable.weather_l;
         }
-        else if (day.equals("m"))
+        else if (weatherChar.equals("m"))
         {
             id = R.drawable.weather_m;
         }
-        else if (day.equals("n"))
+        else if (weatherChar.equals("n"))
         {
             id = R.drawable.weather_n;
         }
-        else if (day.equals("o"))
+        else if (weatherChar.equals("o"))
         {
             id = R.drawable.weather_o;
         }
-        else if (day.equals("p"))
+        else if (weatherChar.equals("p"))
         {
             id = R.drawable.weather_p;
         }
-        else if (day.equals("q"))
+        else if (weatherChar.equals("q"))
         {
             id = R.drawable.weather_q;
         }
-        else if (day.equals("r"))
+        else if (weatherChar.equals("r"))
         {
             id = R.drawable.weather_r;
         }
-        else if (day.equals("s"))
+        else if (weatherChar.equals("s"))
         {
             id = R.drawable.weather_s;
         }
-        else if (day.equals("t"))
+        else if (weatherChar.equals("t"))
         {
             id = R.drawable.weather_t;
         }
-        else if (day.equals("u"))
+        else if (weatherChar.equals("u"))
         {
             id = R.drawable.weather_u;
         }
-        else if (day.equals("v"))
+        else if (weatherChar.equals("v"))
         {
             id = R.drawable.weather_v;
         }
-        else if (day.equals("w"))
+        else if (weatherChar.equals("w"))
         {
             id = R.drawable.weather_w;
         }
-        else if (day.equals("x"))
+        else if (weatherChar.equals("x"))
         {
             id = R.drawable.weather_x;
         }
-        else if (day.equals("y"))
+        else if (weatherChar.equals("y"))
         {
             id = R.drawable.weather_y;
         }
-        else if (day.equals("z"))
+        else if (weatherChar.equals("z"))
         {
             id = R.drawable.weather_z;
         }

@@ -20,18 +20,18 @@ public class TourOrPoiLengthComparator implements Comparator<TourOrPoi> {
         
         // NaN lengths sort last, or first when reversed. Otherwise NaN fails both < and == and
         // always lands in the greater branch.
-        double rank1 = object1.getLength();
-        double rank2 = object2.getLength();
+        double length1 = object1.getLength();
+        double length2 = object2.getLength();
         
-        if (Double.isNaN(rank1) && Double.isNaN(rank2)) {
+        if (Double.isNaN(length1) && Double.isNaN(length2)) {
             return retVal;
         }
-        if (Double.isNaN(rank1)) return reverse ? -1 : 1;
-        if (Double.isNaN(rank2)) return reverse ? 1 : -1;
+        if (Double.isNaN(length1)) return reverse ? -1 : 1;
+        if (Double.isNaN(length2)) return reverse ? 1 : -1;
         
-        if (rank1 < rank2) {
+        if (length1 < length2) {
             retVal = reverse ? 1 : -1;
-        } else if (rank1 == rank2) {
+        } else if (length1 == length2) {
             retVal = 0;
         } else {
             retVal = reverse ? -1 : 1;

@@ -1,5 +1,7 @@
 package de.ellazo.objects;
 
+import de.ellazo.Routing;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -215,7 +217,7 @@ public class RoutingContainer {
 		items.clear();
 		results.clear();
 		options.clear();
-		costf = 0;
+		costf = Routing.NETWORK;
 		speed = 0;
 		roundTour = false;
 		tourSaved = false;

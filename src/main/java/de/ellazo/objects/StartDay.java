@@ -120,14 +120,14 @@ public class StartDay {
 		int month = Integer.parseInt(sb.substring(5, 7))-1;
 		int day = Integer.parseInt(sb.substring(8, 10));
 		Calendar cal = new GregorianCalendar(year, month, day);
-		int what = cal.get(Calendar.DAY_OF_WEEK);
+		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		// Returns German weekday names. The final else can only be Saturday.
-		if(what==Calendar.SUNDAY)weekday="Sonntag";
-		else if(what==Calendar.MONDAY)weekday="Montag";
-		else if(what==Calendar.TUESDAY)weekday="Dienstag";
-		else if(what==Calendar.WEDNESDAY)weekday="Mittwoch";
-		else if(what==Calendar.THURSDAY)weekday="Donnerstag";
-		else if(what==Calendar.FRIDAY)weekday="Freitag";
+		if(dayOfWeek==Calendar.SUNDAY)weekday="Sonntag";
+		else if(dayOfWeek==Calendar.MONDAY)weekday="Montag";
+		else if(dayOfWeek==Calendar.TUESDAY)weekday="Dienstag";
+		else if(dayOfWeek==Calendar.WEDNESDAY)weekday="Mittwoch";
+		else if(dayOfWeek==Calendar.THURSDAY)weekday="Donnerstag";
+		else if(dayOfWeek==Calendar.FRIDAY)weekday="Freitag";
 		else weekday="Samstag";
 		return weekday;
 	}
