@@ -68,16 +68,16 @@ public class QuadTreeNode {
 		
 		// create a marker with the average position of its clusterables
 		
-		MarkerOptions latLng = new MarkerOptions();
+		MarkerOptions markerOptions = new MarkerOptions();
 		LatLng position = getClusterCenter();
-		latLng.position(position);
+		markerOptions.position(position);
 		
 		if (mClusterables.size() == 1) {
 			
 			// A single-item node must hold a TourOrPoi; any other IClusterable throws
 			// ClassCastException here.
 			TourOrPoi item = (TourOrPoi)mClusterables.get(0);
-			latLng.title(item.getTitle());
+			markerOptions.title(item.getTitle());
 			
             // For one item the cluster center is the item's own position, so this measures
             // distance to the item.
@@ -85,17 +85,17 @@ public class QuadTreeNode {
             tourOrPoiLoc.setLatitude(position.latitude);
             tourOrPoiLoc.setLongitude(position.longitude);
             String distanceString = GMapFragment.getRoundedDistanceString(LocationManagement.instance().getLastKnownLocation(), tourOrPoiLoc);
-			latLng.snippet(context.getString(R.string.Entfernung__).concat(" ".concat(distanceString)));
-			latLng.icon(MarkerIconFactory.newCategoryMarkerIcon(item.getIconName()));
+			markerOptions.snippet(context.getString(R.string.Entfernung__).concat(" ".concat(distanceString)));
+			markerOptions.icon(MarkerIconFactory.newCategoryMarkerIcon(item.getIconName()));
 			
 			
 		} else {
 			
-			latLng.icon(MarkerIconFactory.newClusterMarkerIcon(Integer.toString(mClusterables.size())));
+			markerOptions.icon(MarkerIconFactory.newClusterMarkerIcon(Integer.toString(mClusterables.size())));
 			
 		}
 		
-		return latLng;
+		return markerOptions;
 			
 	}
 	

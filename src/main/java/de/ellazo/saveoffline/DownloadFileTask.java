@@ -173,8 +173,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 				if(isCancelled()) break;
 				currentFilePosition++;
 			}
-			String reference = MyApplication.getAppContext().getString(R.string.Download_erfolgreich_);
-			return reference;
+			return MyApplication.getAppContext().getString(R.string.Download_erfolgreich_);
 		}
 		else {
 			return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_);

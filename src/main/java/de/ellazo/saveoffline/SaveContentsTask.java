@@ -21,6 +21,7 @@ import de.ellazo.MainActivity;
 import de.ellazo.MyApplication;
 import de.ellazo.OAApi;
 import de.ellazo.maps.MapLayer;
+import de.ellazo.maps.MapLayerType;
 import de.ellazo.objects.DetailedTourOrPoi;
 import de.ellazo.objects.DetailedTourOrPoiType;
 import de.ellazo.objects.ElevationProfile;
@@ -307,7 +308,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 			
 			// Each tile is estimated at 35480 bytes. onProgressUpdate uses the same factor, so
 			// loaded bytes and bytes to load stay on one scale.
-			bytesNeeded = tilesSet.size() * 35480L;
+			bytesNeeded = tilesSet.size() * MapLayerType.tileSizeInBytes;
 			if (Util.bytesAvailableOnSdCard() < bytesNeeded) {
 				return MyApplication.getAppContext().getString(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
 			} else {
@@ -469,7 +470,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 		// update[0] is the step; case 0 is PROGRESS_RESET. For a reset, update[1] is the optional
 		// stage token.
 		switch(update[0]) {
-			case 0:
+			case PROGRESS_RESET:
 				// when we have reset for some step
 				progressDialog.resetProgressOne();
 				if(update.length > 1) {
@@ -500,7 +501,7 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 				break;
 			case PROGRESS_LOADING_TILES:
 				tilesDownloaded=update[1];
-				progressDialog.setLoadedBytes(tilesDownloaded * 35480L, update[2]);
+				progressDialog.setLoadedBytes(tilesDownloaded * MapLayerType.tileSizeInBytes, update[2]);
 				break;
 		}
 	}
@@ -603,8 +604,8 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 			
 			ti = Util.getMapTileFromCoordinates(thisLatitude, thisLongitude, z);
 			
-			for(int x = (int) ti.x - 1; x <= ti.x + 1; x++) {
-				for(int y = (int) ti.y - 1; y <= ti.y + 1; y++) {
+			for(int x = ti.x - 1; x <= ti.x + 1; x++) {
+				for(int y = ti.y - 1; y <= ti.y + 1; y++) {
 					for(MapLayer mapProv : mapLayers) {
 						tilesSet.add(new TileInfo(x, y, z, mapProv));
 					}
@@ -676,8 +677,8 @@ public class SaveContentsTask extends AsyncTask<TourOrPoi, Integer, String> {
 					for(int z = ZOOM_MIN; z <= ZOOM_MAX; z++) {
 						ti = Util.getMapTileFromCoordinates(lat, lon, z);
 						
-						for(int x = (int) ti.x - 1; x <= ti.x + 1; x++) {
-							for(int y = (int) ti.y - 1; y <= ti.y + 1; y++) {
+						for(int x = ti.x - 1; x <= ti.x + 1; x++) {
+							for(int y = ti.y - 1; y <= ti.y + 1; y++) {
 								for(MapLayer layer : mapLayers) {
 									tilesSet.add(new TileInfo(x, y, z, layer));
 								}

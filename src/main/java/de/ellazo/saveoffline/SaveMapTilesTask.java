@@ -14,6 +14,7 @@ import android.widget.Toast;
 import de.ellazo.MyApplication;
 import de.ellazo.OAApi;
 import de.ellazo.maps.MapLayer;
+import de.ellazo.maps.MapLayerType;
 import de.ellazo.outdoor.R;
 import de.ellazo.utils.CryptoUtils;
 import de.ellazo.utils.DownloadProgressDialog;
@@ -99,7 +100,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 			int expectedFileCount = queue.size();
 			// A fixed per-tile byte figure, also used for progress. For example, 500 tiles give
 			// 17,740,000 bytes.
-			long bytesToLoad = 35480L * expectedFileCount;
+			long bytesToLoad = MapLayerType.tileSizeInBytes * expectedFileCount;
 
 			Log.v("SaveMapTiles->ExpectedFilecount", "Count "+expectedFileCount);
 
@@ -233,7 +234,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 				int doneFileCount = progress[1];
 				// Scales by the same per-tile figure as bytesToLoad, so the bar reaches the total
 				// set earlier.
-				progressDialog.setLoadedBytes(doneFileCount * 35480L, 1);
+				progressDialog.setLoadedBytes(doneFileCount * MapLayerType.tileSizeInBytes, 1);
 				break;
 		}
 	}
@@ -284,8 +285,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 			for (int x = upperLeft.x; x <= lowerRight.x; x++) {
 				for (int y = upperLeft.y; y <= lowerRight.y; y++) {
 					for (MapLayer mapLayer : mapLayers) {
-						TileInfo ti = new TileInfo(x, y, zoom, mapLayer);
-						queue.add(ti);
+						queue.add(new TileInfo(x, y, zoom, mapLayer));
 					}
 				}
 			}

@@ -219,9 +219,7 @@ public abstract class TemplateBase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteFormat = baos.toByteArray();
 
-        String imgBase64 = Base64.encodeToString(byteFormat, Base64.DEFAULT);
-
-        return imgBase64;
+        return Base64.encodeToString(byteFormat, Base64.DEFAULT);
     }
 
 
@@ -266,9 +264,7 @@ public abstract class TemplateBase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteFormat = baos.toByteArray();
 
-        String imgBase64 = Base64.encodeToString(byteFormat, Base64.DEFAULT);
-
-        return imgBase64;
+        return Base64.encodeToString(byteFormat, Base64.DEFAULT);
     }
 
 

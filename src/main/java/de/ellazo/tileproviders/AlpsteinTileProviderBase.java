@@ -198,15 +198,13 @@ public abstract class AlpsteinTileProviderBase implements TileProvider, Closeabl
     private LatLng tileToLatLng(int x, int y, int z) {
         double latitude, longitude;
 
-        longitude = ((double) (x + 0.5) / Math.pow(2.0, z) * 360.0 - 180);
+        longitude = ((x + 0.5) / Math.pow(2.0, z) * 360.0 - 180);
 
-        double n = Math.PI - ((2.0 * Math.PI * ((double) (y + 0.5))) / Math.pow(2.0, z));
+        double n = Math.PI - ((2.0 * Math.PI * (y + 0.5)) / Math.pow(2.0, z));
 
         latitude = Math.toDegrees(Math.atan(Math.sinh(n)));
 
-        LatLng latLng = new LatLng(latitude, longitude);
-
-        return latLng;
+        return new LatLng(latitude, longitude);
     }
 
     /**

@@ -14,7 +14,7 @@ public class OAWinterTileProvider extends AlpsteinTileProviderBase {
     public OAWinterTileProvider() {
         // Tiles are 256x256. BASE_URL has four integer placeholders, the first inside the host
         // name.
-        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+        super(new AlpsteinUrlTileProvider(TILE_SIZE, TILE_SIZE, BASE_URL));
     }
 
     @Override

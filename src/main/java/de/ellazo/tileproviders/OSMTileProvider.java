@@ -13,7 +13,7 @@ public class OSMTileProvider extends AlpsteinTileProviderBase {
 
     public OSMTileProvider() {
         // Tiles are 256x256. BASE_URL has four integer placeholders, the first in the host name.
-        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+        super(new AlpsteinUrlTileProvider(TILE_SIZE, TILE_SIZE, BASE_URL));
     }
 
     @Override

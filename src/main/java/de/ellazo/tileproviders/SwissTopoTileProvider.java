@@ -16,7 +16,7 @@ public class SwissTopoTileProvider extends AlpsteinTileProviderBase {
 
     public SwissTopoTileProvider() {
         // Tiles are 256x256. BASE_URL has four integer placeholders, the first in the host name.
-        super(new AlpsteinUrlTileProvider(256, 256, BASE_URL));
+        super(new AlpsteinUrlTileProvider(TILE_SIZE, TILE_SIZE, BASE_URL));
     }
 
     @Override

@@ -48,8 +48,7 @@ public class GPXUtils {
 		File data = new File(exportFolder,"tour");
 		GPXTrack tour = null;
 		try {
-			OAApi apiInstance = OAApi.instance(context);
-			apiInstance.cacheGPXTrackToFile(tourOrPoi, data);
+			OAApi.instance(context).cacheGPXTrackToFile(tourOrPoi, data);
 			
 		} catch (Exception e) {
 			if (data != null)
@@ -355,8 +354,8 @@ public class GPXUtils {
 					// A cached track is read directly. Otherwise the gpx file is parsed, and
 					// importTour writes the cache that later calls will read.
 					if(folder.exists() && folder.isDirectory() && data.exists() && data.isFile()) {
-						GPXTrack importTour = OAApi.instance(context).receiveGPXGsonFromFile(data);
-						List<GPXImage> gpxImages = importTour.getGpxImages();
+						GPXTrack cachedTrack = OAApi.instance(context).receiveGPXGsonFromFile(data);
+						List<GPXImage> gpxImages = cachedTrack.getGpxImages();
 
 						if(gpxImages != null) {
 							for(GPXImage gpxImage : gpxImages) {
@@ -368,7 +367,7 @@ public class GPXUtils {
 							}
 						}
 
-						elements.add(importTour);
+						elements.add(cachedTrack);
 						Log.e(GPXUtils.class, "File added to list");
 					} else {
 						//Converting old tour to new format

@@ -436,7 +436,7 @@ public class TrackRecorder implements LocationManagement.OnNewLocationListener {
 		mRecordingTimeInSeconds = track.getRecordingTime();
 		mMovementTimeInSeconds = track.getMovementTime();
 		// The track's max speed is in km/h and is stored back as m/s.
-		mMaxSpeed = (float) track.getMaxSpeed() / 3.6f;
+		mMaxSpeed = track.getMaxSpeed() / 3.6f;
 		
 		if(track.getGeometry() != null){
 			// Geometry is space-separated points, each "lon,lat[,alt[,time]]". An unparsable

@@ -274,8 +274,7 @@ public abstract class DetailsMenuHelper {
 
             TemplateBase template = new TrackStatisticTemplate(fragment.getActivity());
             template.populateTemplate(track, null, null, null, null);
-            final String outputstring = template.getGeneratedContent();
-            bWriter.write(outputstring);
+            bWriter.write(template.getGeneratedContent());
             bWriter.flush();
             bWriter.close();
           } catch (IOException e){

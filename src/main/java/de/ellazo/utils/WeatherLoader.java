@@ -39,7 +39,7 @@ public class WeatherLoader {
 	/**
 	 * Symbol appended after every shown temperature.
 	 */
-	private final char c = '\u2103';
+	private final char degreeCelsius = '\u2103';
 
     public WeatherLoader(Context activity){
 		ssapi = SSApi.instance();
@@ -73,13 +73,13 @@ public class WeatherLoader {
 			
 			if(reference != null){
 				
-				int tmp = reference[0];
-				int tmpTmp = reference[1];
+				int weatherId = reference[0];
+				int temperature = reference[1];
 				// A drawable id of 0 marks a lookup that returned no data. It is dropped and
 				// requested again instead of being shown.
-				if (tmp != 0){
-					imageView.setImageResource(tmp);
-                    textView.setText(tmpTmp + " " + c);
+				if (weatherId != 0){
+					imageView.setImageResource(weatherId);
+                    textView.setText(temperature + " " + degreeCelsius);
 				}
 				else {
 					// No weather has been retrieved -> reload
@@ -309,13 +309,13 @@ public class WeatherLoader {
                             final WeatherValues wv = getWeatherValues(imageId);
 
 							// The int cast truncates toward zero: 3.7 becomes 3, -2.6 becomes -2.
-							final int[] bmpArray = new int[2];
-							bmpArray[0] = (int) wv.weatherId;
-							bmpArray[1] = (int) wv.temperature;
+							final int[] cachedValues = new int[2];
+							cachedValues[0] = wv.weatherId;
+							cachedValues[1] = (int) wv.temperature;
 							
                             // Stored even when the id is 0, so the next showPreview sees the
                             // failure and requeues.
-                            synchronized (cache) { cache.put(queueItem.imageId, bmpArray); }
+                            synchronized (cache) { cache.put(queueItem.imageId, cachedValues); }
                             // The view's tag must still equal imageId. If the view was reused for
                             // another key meanwhile, the result is only cached, not shown.
                             if (((String) queueItem.imageView.getTag()) != null && ((String) queueItem.imageView.getTag()).equals(queueItem.imageId)){
@@ -329,7 +329,7 @@ public class WeatherLoader {
 										if (wv.weatherId != 0){
 
 											queueItem.imageView.setImageResource(wv.weatherId);
-											queueItem.textView.setText((int)wv.temperature + " " + c);
+											queueItem.textView.setText((int)wv.temperature + " " + degreeCelsius);
 										}
 										else{
 											queueItem.imageView.setImageResource(defaultWeather);
