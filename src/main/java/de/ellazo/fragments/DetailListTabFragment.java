@@ -253,12 +253,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 		if (mLoadElementsTask != null) {
 			mLoadElementsTask.cancel(true);
 			if (mLoadElementsTask.progressTimer != null) {
-				synchronized (mLoadElementsTask.progressTimer) {
-					mLoadElementsTask.progressTimer.cancel();
-					if (mLoadElementsTask.progressDialog != null && mLoadElementsTask.progressDialog.isShowing()) {
-						mLoadElementsTask.progressDialog.dismiss();
-					}
-				}
+				mLoadElementsTask.stopProgress();
 			}
 		}
 		super.onDestroyView();
@@ -886,15 +881,20 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 			return null;
 		}
 
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void onProgressUpdate(ArrayList<TourOrPoi>... toAdd) {
+		/** Stops the delayed progress dialog, or closes it if it is already showing. */
+		void stopProgress() {
 			synchronized (progressTimer) {
 				progressTimer.cancel();
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 			}
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected void onProgressUpdate(ArrayList<TourOrPoi>... toAdd) {
+			stopProgress();
 			Fragment active = getChildFragmentManager().findFragmentById(R.id.realtabcontent);
 			// A snapshot passed as argument is pushed, else the whole mElements list, and only to
 			// a resumed child. The first update also stops the delayed progress dialog.
@@ -905,12 +905,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 
 		@Override
 		protected void onPostExecute(Object o) {
-			synchronized (progressTimer) {
-				progressTimer.cancel();
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
-				}
-			}
+			stopProgress();
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 			// An empty list ends with a mode-specific message, and Ok leaves the screen. In
 			// category mode, noResult separates an empty position set from a failed load.

@@ -285,12 +285,7 @@ public class DetailsTabFragment extends SherlockFragment implements
 			// skipped.
 			mLoadElementTask.cancel(true);
 			if (mLoadElementTask.progressTimer != null) {
-				synchronized (mLoadElementTask.progressTimer) {
-					mLoadElementTask.progressTimer.cancel();
-					if (mLoadElementTask.progressDialog != null
-							&& mLoadElementTask.progressDialog.isShowing())
-						mLoadElementTask.progressDialog.dismiss();
-				}
+				mLoadElementTask.stopProgress();
 			}
 			mLoadElementTask = null;
 
@@ -595,14 +590,19 @@ public class DetailsTabFragment extends SherlockFragment implements
 			return loadedElement;
 		}
 
-		@SuppressLint("NewApi")
-		@Override
-		protected void onPostExecute(DetailedTourOrPoi result) {
+		/** Stops the delayed progress dialog, or closes it if it is already showing. */
+		void stopProgress() {
 			synchronized (progressTimer) {
 				progressTimer.cancel();
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 			}
+		}
+
+		@SuppressLint("NewApi")
+		@Override
+		protected void onPostExecute(DetailedTourOrPoi result) {
+			stopProgress();
 
 			if (result != null) {
 

@@ -344,11 +344,7 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 		if (mLoadElementTask != null)
 		{
 			mLoadElementTask.cancel(false);
-			synchronized (mLoadElementTask.progressTimer) {
-				mLoadElementTask.progressTimer.cancel();
-				if (mLoadElementTask.progressDialog != null && mLoadElementTask.progressDialog.isShowing())
-					mLoadElementTask.progressDialog.dismiss();
-			}
+			mLoadElementTask.stopProgress();
 			mLoadElementTask = null;
 		}
 		if (saveContentsTask != null)
@@ -1011,13 +1007,18 @@ public class TrackingTabFragment extends SherlockFragment implements View.OnClic
 			return objectData;
 		}
 
-		@Override
-		protected void onPostExecute(GPXTrack result) {
+		/** Stops the delayed progress dialog, or closes it if it is already showing. */
+		void stopProgress() {
 			synchronized (progressTimer) {
 				progressTimer.cancel();
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 			}
+		}
+
+		@Override
+		protected void onPostExecute(GPXTrack result) {
+			stopProgress();
 			if (result != null)
 			{
 				currentObjectData = result;
