@@ -131,13 +131,11 @@ public class ListViewPreviewLoader
 
     private void queueItem(String id, ImageView imageView, boolean tour)
     {
-        // Drops earlier requests for this same view, so a recycled row only loads its newest id.
-        synchronized (queue.queueItems) {
-            queue.removeTasks(imageView);
-        }
         QueueItem p = new QueueItem(id, imageView, tour);
         // Offer and notifyAll happen under the queue lock that the loader thread waits on.
         synchronized (queue.queueItems) {
+            // Drops earlier requests for this same view, so a recycled row only loads its newest id.
+            queue.removeTasks(imageView);
             queue.queueItems.offer(p);
             queue.queueItems.notifyAll();
         }

@@ -114,13 +114,13 @@ public class WeatherLoader {
 
     private void queueItem(String imageId, ImageView imageView, TextView textView){
 
-		// This ImageView might have been used for other images, so we clear 
-		// the queue of old preview tasks before setting the new preview
-		synchronized (queue.queueItems) { queue.removeTasks(imageView); }
 		QueueItem queueItem = new QueueItem(imageId, imageView, textView);
 		
 		//Add the QueueItem to the queue
 		synchronized (queue.queueItems) {
+			// This ImageView might have been used for other images, so we clear 
+			// the queue of old preview tasks before setting the new preview
+			queue.removeTasks(imageView);
 			queue.queueItems.offer(queueItem);
 			// Wakes the loader thread waiting on this list.
 			queue.queueItems.notifyAll();
