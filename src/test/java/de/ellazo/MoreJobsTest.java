@@ -187,7 +187,7 @@ public class MoreJobsTest {
 		a.onBackPressed();
 		TestApp.idle();
 		item(stack, "Weitere Apps");
-		assertEquals("http://m.outdoorshop.example/service/shop-apps", url(TestApp.shown(stack).getView(), R.id.sps_apps_webview));
+		assertEquals("https://m.outdoorshop.example/service/shop-apps", url(TestApp.shown(stack).getView(), R.id.sps_apps_webview));
 		assertFalse(a.getSupportActionBar().isShowing());
 		a.onBackPressed();
 		TestApp.idle();

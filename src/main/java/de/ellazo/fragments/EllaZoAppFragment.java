@@ -78,7 +78,7 @@ public class EllaZoAppFragment extends SherlockFragment {
 				alertDialog.show();
 			}
 		});
-		mWebView.loadUrl("http://m.outdoorshop.example/service/shop-apps");
+		mWebView.loadUrl("https://m.outdoorshop.example/service/shop-apps");
 		super.onResume();
 	}
 
