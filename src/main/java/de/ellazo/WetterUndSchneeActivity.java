@@ -216,7 +216,7 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 			btnFavoriten.setEnabled(true);
 			
 		} else {
-			Intent intent = new Intent(this, DetailListTabFragment.class);
+			Intent intent = new Intent(this, MainActivity.class);
 			String[] regions = new String[1];
 			
 			intent.putExtra("ACTIVITY_MODE", activityMode);
@@ -253,6 +253,8 @@ public class WetterUndSchneeActivity extends Activity implements View.OnClickLis
 				regions[0] = "1037953";
 				header += "Schweiz";
 			}
+			// MainActivity (singleTask) shows the country's ski resorts on its Touren tab.
+			startActivity(intent.putExtra("regions", regions).putExtra("positions", positions).putExtra("headerText", header));
 		}
 	}
 

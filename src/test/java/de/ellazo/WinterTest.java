@@ -171,6 +171,16 @@ public class WinterTest {
 		assertArrayEquals(new String[] { "301" }, list.getArguments().getStringArray("objectIds"));
 		TestApp.waitFor(() -> list.getCurrentListElements().size() == 1);
 		assertEquals("Skigebiet Hochalm", list.getCurrentListElements().get(0).getTitle());
+		// a country lists the category's ski resorts in its region
+		w.findViewById(R.id.skiresortBtnDeutschland).performClick();
+		a.onNewIntent(shadowOf(w).getNextStartedActivity());
+		DetailListTabFragment country = (DetailListTabFragment) touren(a);
+		contains(TestApp.texts(country.getView()), "Skigebiete - Deutschland");
+		TestApp.waitFor(() -> country.getCurrentListElements().size() == 1);
+		w.findViewById(R.id.skiresortBtnItalien).performClick();
+		a.onNewIntent(shadowOf(w).getNextStartedActivity());
+		TestApp.waitFor(() -> a.getString(R.string.In_Ihrer_Umgebung_konnte_keine_Tour_der_gewaehlten_Aktivitaet_gefunden_werden__Versuchen_Sie_es_bitte_mit_einer_anderen_Aktivitaet_)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		w.onBackPressed();
 		assertTrue(w.isFinishing());
 	}

@@ -18,10 +18,9 @@ public class TourOrPoiGsonAdapter extends TypeAdapter<TourOrPoi>
 {
 
     /**
-     * This starts as false and nothing in this class changes it, so regions are skipped on read
-     * and left out on write.
+     * Regions are read and written, so the cached lists keep them for the filter by country.
      */
-    private boolean mParseRegions = false;
+    private boolean mParseRegions = true;
 
     public TourOrPoiGsonAdapter()
     {

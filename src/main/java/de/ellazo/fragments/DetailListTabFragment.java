@@ -678,8 +678,8 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 			Collection<Integer> mSetWithPositions;
 			String categoryID;
 			mode = (Integer) p[0];
-			boolean skigebiete = false;
-			String[] bundeslaender = null;
+			boolean skigebiete = getArguments().getBoolean("isSkigebiete");
+			String[] bundeslaender = getArguments().getStringArray("regions");
 			
 			try {
 				categoryID = null;
@@ -1013,7 +1013,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 	 * needs at least two entries.
 	 */
 	static DetailListTabFragment newInstance(String headerText, int[] positions, int mode, String[] selected, String treeType,
-			boolean skigebiete) {
+			boolean skigebiete, String[] regions) {
 
 		DetailListTabFragment f = new DetailListTabFragment();
 		Bundle bundle = new Bundle();
@@ -1023,6 +1023,7 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 		bundle.putStringArray("objectIds", selected);
 		bundle.putString("treeType", treeType);
 		bundle.putBoolean("isSkigebiete", skigebiete);
+		bundle.putStringArray("regions", regions);
 		f.setArguments(bundle);
 
 		return f;

@@ -64,19 +64,22 @@ public class TourenStackFragment extends SherlockFragment {
 	public void addFragmentToStack(int type, String title, boolean touren,
 			int CASE, int position, String treeType, int[] positions,
 			boolean track) {
-		addFragmentToStack(type, title, touren, CASE, position, treeType, positions, track, null);
+		addFragmentToStack(type, title, touren, CASE, position, treeType, positions, track, null, null);
 	}
 
-	/** selected: the ids a detail list is narrowed to, or null for all. */
+	/**
+	 * selected: the ids a detail list is narrowed to, or null for all. regions: the region ids a
+	 * ski-resort list (touren true) is narrowed to.
+	 */
 	public void addFragmentToStack(int type, String title, boolean touren,
 			int CASE, int position, String treeType, int[] positions,
-			boolean track, String[] selected) {
+			boolean track, String[] selected, String[] regions) {
 		Fragment mFragment = null;
 		String tag = null;
 		switch (type) {
 		case TOUREN_DETAIL_LIST:
 			mFragment = DetailListTabFragment.newInstance(title, positions, CASE, selected,
-					treeType, touren);
+					treeType, touren, regions);
 			tag = "DetailListTabFragment";
 			break;
 		case TOUREN_EMPFEHLUNGEN_ID:
