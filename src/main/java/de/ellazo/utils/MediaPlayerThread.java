@@ -30,10 +30,11 @@ public class MediaPlayerThread extends Thread{
 		super.start();
 	}
 
-	public void stopMe()
+	public synchronized void stopMe()
 	{
 		running = false;
 		paused = false;
+		notify();
 	}
 	
 	public void pauseMe()
@@ -41,9 +42,10 @@ public class MediaPlayerThread extends Thread{
 		paused = true;
 	}
 	
-	public void resumeMe()
+	public synchronized void resumeMe()
 	{
 		paused = false;
+		notify();
 	}
 	
 	@Override
@@ -59,7 +61,7 @@ public class MediaPlayerThread extends Thread{
 				{
 					while(paused)
 					{
-						// Waits on this thread object; leaving the wait needs a notify on it.
+						// Waits on this thread object until resumeMe or stopMe notifies it.
 						wait();
 					}
 					if(!running)
