@@ -29,8 +29,10 @@ public class TourOrPoiAlphabetComparator implements Comparator<TourOrPoi> {
 			return sortReverse ? -1 : 1;
 		}
 		
-		// Lengths are checked before trim, so a whitespace-only title trims to empty and charAt(0)
-		// below throws.
+		s1 = s1.trim();
+		s2 = s2.trim();
+		
+		// Blank titles sort first, or last when reversed.
 		if (s1.length() == 0 && s2.length() == 0)
 			return 0;
 		
@@ -39,9 +41,6 @@ public class TourOrPoiAlphabetComparator implements Comparator<TourOrPoi> {
 		
 		if (s2.length() == 0)
 			return sortReverse ? -1 : 1;
-		
-		s1 = s1.trim();
-		s2 = s2.trim();
 		
 		// Created once per comparator on first use. SECONDARY strength ignores case but still
 		// tells accents apart.

@@ -60,6 +60,10 @@ public class ComparatorsTest {
 		List<TourOrPoi> tours = Arrays.asList(tour("\u00DCberschreitung", 47.9, 10.3, 12000, 0, 3, 40),
 				tour("Almweg", 47.51, 10.3, 3000, 90, 1, 80), tour("Bergsee", 0, 0, 8000, 240, 2, 60));
 		assertEquals("Almweg Bergsee \u00DCberschreitung", order(tours, new TourOrPoiAlphabetComparator(false)));
+		List<TourOrPoi> blank = new ArrayList<TourOrPoi>(tours);
+		blank.add(tour(" ", 0, 0, 0, 0, 0, 0));
+		Collections.sort(blank, new TourOrPoiAlphabetComparator(false));
+		assertEquals(" ", blank.get(0).getTitle());
 		assertEquals("Almweg \u00DCberschreitung Bergsee", order(tours, new TourOrPoiDistanceComparator(false)));
 		assertEquals("Almweg Bergsee \u00DCberschreitung", order(tours, new TourOrPoiLengthComparator(false)));
 		assertEquals("\u00DCberschreitung Bergsee Almweg", order(tours, new TourOrPoiLengthComparator(true)));
