@@ -21,6 +21,10 @@ public class SessionEvents {
 		sLogoutListeners.add(listener);
 	}
 
+	public static void removeLogoutListener(LogoutListener listener) {
+		sLogoutListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : sAuthListeners)
 			listener.onAuthSucceed();

@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
+import com.facebook.android.SessionStore;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -257,6 +258,12 @@ public class DetailsTest {
 		contains(mail.getStringExtra(Intent.EXTRA_TEXT), "Über Forstwege", "/de/102/");
 		share(1);
 		TestApp.waitFor(() -> "Tour geteilt.".equals(ShadowToast.getTextOfLatestToast()));
+		// signed out, the next share's login is heard by its own connector alone
+		SessionStore.clear(a);
+		ShadowToast.reset();
+		share(1);
+		TestApp.waitFor(() -> "Tour geteilt.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, ShadowToast.shownToastCount());
 		contains(share(2).getDataString(), "twitter.com/intent/tweet", "Almwanderung%20zur%20Sonnenalm");
 	}
 

@@ -57,13 +57,8 @@ public class FacebookConnector {
 
         facebook = new Facebook(facebookId);
         sessionListener = new SessionListener();
-        // Restore before registering listeners. The restore itself is not reported as an auth
-        // event, so nothing is saved back here.
+        // The restore itself is not reported as an auth event, so nothing is saved back here.
         SessionStore.restore(facebook, context);
-        // The listener is registered with the static SessionEvents. A successful login from any
-        // source saves the session, and a finished logout clears it.
-        SessionEvents.addAuthListener(sessionListener);
-        SessionEvents.addLogoutListener(sessionListener);
 
         this.context = context;
         this.permissions = permissions;
@@ -82,6 +77,9 @@ public class FacebookConnector {
         // Does nothing when a valid session exists. In that case no auth event fires, so listeners
         // waiting for one are not called.
         if (!facebook.isSessionValid()) {
+            // Registered with the static SessionEvents only until this login's outcome, so a
+            // successful login saves the session and the listener then lets go of this connector.
+            SessionEvents.addAuthListener(sessionListener);
             // FORCE_DIALOG_AUTH makes the authorization use the dialog flow. Every outcome is
             // reported through SessionEvents, so all registered AuthListeners hear it.
             facebook.authorize(activity, permissions, Facebook.FORCE_DIALOG_AUTH, new BaseDialogListener() {
@@ -120,7 +118,8 @@ public class FacebookConnector {
      */
     public void logout() {
         // Listeners get onLogoutBegin before the request starts. onLogoutFinish only comes after
-        // the server call completes.
+        // the server call completes. A finished logout clears the session and removes the listener.
+        SessionEvents.addLogoutListener(sessionListener);
         SessionEvents.onLogoutBegin();
         AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
         asyncRunner.logout(context, new BaseRequestListener() {
@@ -539,11 +538,13 @@ public class FacebookConnector {
          * constructor.
          */
         public void onAuthSucceed() {
+            removeAuthListenerLater(this);
             SessionStore.save(facebook, context);
             Toast.makeText(context, "Erfolgreich eingeloggt.", Toast.LENGTH_SHORT).show();
         }
 
         public void onAuthFail(String error) {
+            removeAuthListenerLater(this);
             Toast.makeText(context, error, Toast.LENGTH_LONG).show();
         }
 
@@ -555,6 +556,12 @@ public class FacebookConnector {
          */
         public void onLogoutFinish() {
             SessionStore.clear(context);
+            handler.post(new Runnable() {
+
+                public void run() {
+                    SessionEvents.removeLogoutListener(SessionListener.this);
+                }
+            });
         }
     }
 
