@@ -1,18 +1,21 @@
 package de.ellazo.utils;
 
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
 import de.ellazo.MyApplication;
 
 /**
- * AES-GCM for offline tiles and contents. The key is derived from the package name, so what one
- * install stores it can read back. Each blob is a random 12-byte IV followed by the ciphertext.
+ * AES-GCM for offline tiles and contents. The key is drawn at random on first use and kept in the
+ * app's private preferences, so what one install stores it alone can read back. Each blob is a
+ * random 12-byte IV followed by the ciphertext.
  */
 public class CryptoUtils {
 
@@ -23,9 +26,15 @@ public class CryptoUtils {
 	private final SecureRandom mRandom = new SecureRandom();
 
 	private CryptoUtils() throws Exception {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-				MyApplication.getAppContext().getPackageName().getBytes("UTF-8"));
-		mKey = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+		SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("crypto", Context.MODE_PRIVATE);
+		String key = prefs.getString("key", null);
+		if (key == null) {
+			byte[] random = new byte[16];
+			mRandom.nextBytes(random);
+			key = Base64.encodeToString(random, Base64.NO_WRAP);
+			prefs.edit().putString("key", key).commit();
+		}
+		mKey = new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES");
 	}
 
 	public static synchronized CryptoUtils getInstance() throws Exception {
