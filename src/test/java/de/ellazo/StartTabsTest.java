@@ -86,7 +86,7 @@ public class StartTabsTest {
 
 		TestApp.tab(a, 1).getView().findViewById(R.id.btn_touren).performClick();
 		TestApp.waitFor(() -> shown(a, 1) instanceof TourenempfehlungenFragment
-				&& ((ListView) shown(a, 1).getView().findViewById(R.id.tourenempfehlungen_listview)).getCount() > 0);
+				&& ((ListView) shown(a, 1).getView().findViewById(R.id.tourenempfehlungen_listview)).getCount() > 2);
 		((ListView) shown(a, 1).getView().findViewById(R.id.tourenempfehlungen_listview)).performItemClick(null, 1, 1);
 		TestApp.idle();
 		assertEquals(2, a.getAdapter().getItem(1).getChildFragmentManager().getBackStackEntryCount());
