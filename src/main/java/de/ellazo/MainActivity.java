@@ -465,7 +465,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			mTabsAdapter.getmViewPager().setCurrentItem(1);
 		}else if((intent.getStringArrayExtra("objectIds") != null || intent.getStringArrayExtra("regions") != null) && mTabsAdapter != null){
 			// The ski resorts a search or a country in "Wetter & Schnee" found, as the list of their category on the Touren tab.
-			((TourenStackFragment)mTabsAdapter.getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, intent.getStringExtra("headerText"), intent.getStringArrayExtra("regions") != null,
+			((TourenStackFragment)mTabsAdapter.getItem(1)).addFragmentToStack(TourenStackFragment.TOUREN_DETAIL_LIST, intent.getStringExtra("headerText"), false,
 					intent.getIntExtra("ACTIVITY_MODE", DetailListTabFragment.MODE_CATEGORY), 0, CatTree.TreeType.POI.name(), intent.getIntArrayExtra("positions"), false,
 					intent.getStringArrayExtra("objectIds"), intent.getStringArrayExtra("regions"));
 			mTabsAdapter.getmViewPager().setCurrentItem(1);

@@ -678,8 +678,8 @@ public class DetailListTabFragment extends SherlockFragment implements MapFragme
 			Collection<Integer> mSetWithPositions;
 			String categoryID;
 			mode = (Integer) p[0];
-			boolean skigebiete = getArguments().getBoolean("isSkigebiete");
 			String[] bundeslaender = getArguments().getStringArray("regions");
+			boolean skigebiete = bundeslaender != null;
 			
 			try {
 				categoryID = null;

@@ -69,7 +69,7 @@ public class TourenStackFragment extends SherlockFragment {
 
 	/**
 	 * selected: the ids a detail list is narrowed to, or null for all. regions: the region ids a
-	 * ski-resort list (touren true) is narrowed to.
+	 * ski-resort list is narrowed to, or null for all.
 	 */
 	public void addFragmentToStack(int type, String title, boolean touren,
 			int CASE, int position, String treeType, int[] positions,

@@ -130,6 +130,7 @@ public class FacebookConnector {
 
                     public void run() {
                         SessionEvents.onLogoutFinish();
+                        SessionEvents.removeLogoutListener(sessionListener);
                     }
                 });
 
@@ -556,12 +557,6 @@ public class FacebookConnector {
          */
         public void onLogoutFinish() {
             SessionStore.clear(context);
-            handler.post(new Runnable() {
-
-                public void run() {
-                    SessionEvents.removeLogoutListener(SessionListener.this);
-                }
-            });
         }
     }
 
