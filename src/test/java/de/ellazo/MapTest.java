@@ -289,7 +289,7 @@ public class MapTest {
 	private Fragment row(int position) throws Exception {
 		Fragment f = TestApp.shown(a.getAdapter().getItem(1));
 		ListView list = find(f.getView(), ListView.class);
-		TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() > position);
 		list.performItemClick(list.getChildAt(position), position, position);
 		TestApp.idle();
 		return TestApp.shown(a.getAdapter().getItem(1));
